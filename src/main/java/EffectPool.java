@@ -6,15 +6,15 @@ final class EffectPool {
 	public int[][][] slots;
 	public int[] activeCounts;
 
-	public AnimatedSprite[] items;
+	public AnimController[] items;
 	public int[][] records;
 
 	EffectPool() {
 		this.activeCounts = new int[2];
 		this.slots = new int[2][100][18];
-		this.items = new AnimatedSprite[200];
+		this.items = new AnimController[200];
 		for (int i = 0; i < this.items.length; ++i) {
-			this.items[i] = new AnimatedSprite(Assets.effectFrames);
+			this.items[i] = new AnimController(GameConfig.effectAttackAnim);
 		}
 		this.records = new int[200][10];
 	}
@@ -96,7 +96,7 @@ final class EffectPool {
 		if ((allocateRecord = this.allocateRecord()) == 0) {
 			return;
 		}
-		this.items[allocateRecord].setAnimation(anim);
+		this.items[allocateRecord].setFrame(anim);
 		this.records[allocateRecord][0] = this.slots[side][index][6];
 		this.records[allocateRecord][1] = side;
 		this.records[allocateRecord][2] = index;
@@ -109,9 +109,9 @@ final class EffectPool {
 		this.slots[side][index][12] = allocateRecord;
 		this.slots[side][index][13] = d;
 		if (d == 3) {
-			this.items[allocateRecord].playMode = 0;
+			this.items[allocateRecord].flip = 0;
 		} else {
-			this.items[allocateRecord].playMode = 1;
+			this.items[allocateRecord].flip = 1;
 		}
 	}
 
@@ -120,7 +120,7 @@ final class EffectPool {
 		if (allocateRecord == 0) {
 			return;
 		}
-		this.items[allocateRecord].setAnimation(anim);
+		this.items[allocateRecord].setFrame(anim);
 		this.records[allocateRecord][0] = this.slots[side][index][6];
 		this.records[allocateRecord][1] = side;
 		this.records[allocateRecord][2] = index;
@@ -219,7 +219,7 @@ final class EffectPool {
 								}
 								// While alive, type 4 spawns an animation at a random point in its
 								// rectangle every tick, chosen by the variant.
-								this.scheduleAction(i, j, anim, GameUtil.randomRange(this.slots[i][j][1], this.slots[i][j][1] + this.slots[i][j][3]), GameUtil.randomRange(this.slots[i][j][2], this.slots[i][j][2] + this.slots[i][j][4]), this.slots[i][j][14]);
+								this.scheduleAction(i, j, anim, UiRenderer.randomRange(this.slots[i][j][1], this.slots[i][j][1] + this.slots[i][j][3]), UiRenderer.randomRange(this.slots[i][j][2], this.slots[i][j][2] + this.slots[i][j][4]), this.slots[i][j][14]);
 							}
 						}
 					}

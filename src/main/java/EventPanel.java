@@ -106,7 +106,7 @@ final class EventPanel {
 			count = 1;
 		} else if (count > 30 && startToMove == 0) {
 			// 随机选择停止前还要走的步数
-			startToMove = Util.randomRange(20, 45);
+			startToMove = UiRenderer.randomRange(20, 45);
 		}
 	}
 
@@ -115,31 +115,31 @@ final class EventPanel {
 	}
 
 	public final void draw() {
-        Util.fillScreen(0x000000);
+        UiRenderer.fillScreen(0x000000);
 		// (30 - 17) / 2 = 6 pixels of inset for each cell's digit.
 		int padding = (cellSize - 17) / 2;
         // Centers the seven columns horizontally.
-        int offsetX = (Globals.screenWidth - 7 * cellSize) / 2;
+        int offsetX = (GameConfig.screenWidth - 7 * cellSize) / 2;
 		int offsetY = 10;
 		
         for (int i = 0; i < 24; i++) {
 			// The selected cell is filled orange, other cells with a positive value are filled
 			// grey, and every cell gets a white outline.
 			if (i == displayIndex) {
-				Util.graphics.setColor(0xFFEF7300);
-				Util.graphics.fillRect(offsetX + cells[i][1], offsetY + cells[i][2], cellSize, cellSize);
+				UiRenderer.graphics.setColor(0xFFEF7300);
+				UiRenderer.graphics.fillRect(offsetX + cells[i][1], offsetY + cells[i][2], cellSize, cellSize);
 			} else if (cells[i][0] > 0) {
-				Util.graphics.setColor(0xFF455247);
-				Util.graphics.fillRect(offsetX + cells[i][1], offsetY + cells[i][2], cellSize, cellSize);
+				UiRenderer.graphics.setColor(0xFF455247);
+				UiRenderer.graphics.fillRect(offsetX + cells[i][1], offsetY + cells[i][2], cellSize, cellSize);
 			}
-			Util.graphics.setColor(0xFFFFFFFF);
-			Util.graphics.drawRect(offsetX + cells[i][1], offsetY + cells[i][2], cellSize, cellSize);
+			UiRenderer.graphics.setColor(0xFFFFFFFF);
+			UiRenderer.graphics.drawRect(offsetX + cells[i][1], offsetY + cells[i][2], cellSize, cellSize);
 			
 			if (cells[i][0] > 0) {
-                Util.drawDigitSprite(cells[i][0], offsetX + cells[i][1] + padding, offsetY + cells[i][2] + padding, 0);
+                UiRenderer.drawDigitSprite(cells[i][0], offsetX + cells[i][1] + padding, offsetY + cells[i][2] + padding, 0);
             }
 		}
 		// The scroll box fills the screen below y 240.
-		Util.drawScrollBox(Globals.scrollBoxContent, 10, 240, Globals.screenWidth - 20, Globals.screenHeight - 240, 0, 0xFFEFC500, 0);
+		UiRenderer.drawScrollBox(GameConfig.scrollBoxContent, 10, 240, GameConfig.screenWidth - 20, GameConfig.screenHeight - 240, 0, 0xFFEFC500, 0);
 	}
 }

@@ -93,7 +93,7 @@ final class GameCanvas
         gfxHelper = new UiRenderer();
 
         sceneManager = new SceneManager();
-        GameCanvas.sceneManager.init();
+        GameCanvas.sceneManager.start();
 
         saveData = new AchievementTable();
 
@@ -281,11 +281,11 @@ final class GameCanvas
         GameConfig.skillAnims[3].setImage(0, GameConfig.skillAnimImage);
 
         (GameConfig.skillAnimators = new AnimController[4])[1] = new AnimController(GameConfig.skillAnims[1]);
-        GameConfig.skillAnimators[1].play(0);
+        GameConfig.skillAnimators[1].setFrame(0);
         GameConfig.skillAnimators[2] = new AnimController(GameConfig.skillAnims[2]);
-        GameConfig.skillAnimators[2].play(0);
+        GameConfig.skillAnimators[2].setFrame(0);
         GameConfig.skillAnimators[3] = new AnimController(GameConfig.skillAnims[3]);
-        GameConfig.skillAnimators[3].play(0);
+        GameConfig.skillAnimators[3].setFrame(0);
 
         (GameConfig.tipAnim = new Anim()).load("/anim/skilltip.anu");
         GameConfig.tipAnim.setImage(0, UiRenderer.loadImage("/anim/skilltip.png"));
@@ -364,7 +364,7 @@ final class GameCanvas
         switch (key)
         {
             case 0:
-                if (state == 18 && !player.dialog.isOpen())
+                if (state == 18 && !player.dialog.isRunning())
                 {
                     state = 20;
                     GameConfig.flags[16] = 1;
@@ -391,7 +391,7 @@ final class GameCanvas
             case 2:
                 if (state == 19)
                 {
-                    player.selector.open(player.army);
+                    player.selector.advanceAction(player.army);
                     GameConfig.dialogState = 0;
                     GameConfig.flags[11] = 1;
                     return;
@@ -416,7 +416,7 @@ final class GameCanvas
                 if (Sms.pendingCount > 0)
                 {
                     Sms.pendingCount = 0;
-                    GameCanvas.sceneManager.changeScene(GameCanvas.sceneManager.returnScene);
+                    GameCanvas.sceneManager.playTrack(GameCanvas.sceneManager.currentTrack);
                     return;
                 }
                 if (GameConfig.netState == 2)
@@ -439,10 +439,10 @@ final class GameCanvas
                                 setState((short) 9);
                                 break;
                             case 2:
-                                Sms.network.request(1, 10);
+                                Sms.network.setCounter(1, 10);
                                 break;
                             case 3:
-                                Sms.network.request(1, 12);
+                                Sms.network.setCounter(1, 12);
                                 break;
                             case 4:
                                 setState((short) 5);
@@ -503,33 +503,33 @@ final class GameCanvas
                         // branch ran.
                         if (menuIndex == 0)
                         {
-                            player.units[GameConfig.currentUnitId].stats[19]++;
-                            Player.recalcStats(player.units[GameConfig.currentUnitId]);
+                            player.actors[GameConfig.currentUnitId].stats[19]++;
+                            Player.refreshStats(player.actors[GameConfig.currentUnitId]);
                         }
                         else if (menuIndex == 1)
                         {
-                            player.units[GameConfig.currentUnitId].stats[20]++;
-                            Player.recalcStats(player.units[GameConfig.currentUnitId]);
+                            player.actors[GameConfig.currentUnitId].stats[20]++;
+                            Player.refreshStats(player.actors[GameConfig.currentUnitId]);
                         }
                         else if (menuIndex == 2)
                         {
-                            player.units[GameConfig.currentUnitId].stats[21]++;
-                            Player.recalcStats(player.units[GameConfig.currentUnitId]);
+                            player.actors[GameConfig.currentUnitId].stats[21]++;
+                            Player.refreshStats(player.actors[GameConfig.currentUnitId]);
                         }
                         else if (menuIndex == 3)
                         {
-                            player.units[GameConfig.currentUnitId].stats[22]++;
-                            Player.recalcStats(player.units[GameConfig.currentUnitId]);
+                            player.actors[GameConfig.currentUnitId].stats[22]++;
+                            Player.refreshStats(player.actors[GameConfig.currentUnitId]);
                         }
-                        player.units[GameConfig.currentUnitId].stats[34] = player.units[GameConfig.currentUnitId].stats[44];
-                        player.units[GameConfig.currentUnitId].stats[35] = player.units[GameConfig.currentUnitId].stats[45];
+                        player.actors[GameConfig.currentUnitId].stats[34] = player.actors[GameConfig.currentUnitId].stats[44];
+                        player.actors[GameConfig.currentUnitId].stats[35] = player.actors[GameConfig.currentUnitId].stats[45];
                         setState((short) 18);
                         break;
 
                     case 18:
-                        if (player.dialog.isOpen())
+                        if (player.dialog.isRunning())
                         {
-                            player.dialog.advance(key);
+                            player.dialog.onKey(key);
                         }
                         else
                         {
@@ -538,14 +538,14 @@ final class GameCanvas
                         break;
 
                     case 19:
-                        if (player.selector.active)
+                        if (player.selector.paused)
                         {
-                            player.selector.close();
-                            player.selector.active = false;
+                            player.selector.applyUnitModes();
+                            player.selector.paused = false;
                         }
-                        else if (player.selector.leader.traits[36] != 4 && player.selector.leader.traits[36] != 9)
+                        else if (player.selector.player.state[36] != 4 && player.selector.player.state[36] != 9)
                         {
-                            player.selector.issueOrder(player.selector.leader);
+                            player.selector.startAction(player.selector.player);
                         }
                         else if (GameConfig.arrowCount <= 0)
                         {
@@ -554,7 +554,7 @@ final class GameCanvas
                         else
                         {
                             GameConfig.arrowCount--;
-                            player.selector.issueOrder(player.selector.leader);
+                            player.selector.startAction(player.selector.player);
                         }
                         break;
 
@@ -606,7 +606,7 @@ final class GameCanvas
                     }
 
                     case 24:
-                        eventPanel.activate();
+                        eventPanel.start();
                         break;
 
                     case 25:
@@ -756,7 +756,7 @@ final class GameCanvas
             case 7:
                 if (state == 19)
                 {
-                    player.selector.select(player.army, 1);
+                    player.selector.tryUseSkill(player.army, 1);
                     return;
                 }
                 break;
@@ -764,7 +764,7 @@ final class GameCanvas
             case 8:
                 if (state == 19)
                 {
-                    player.selector.select(player.army, 2);
+                    player.selector.tryUseSkill(player.army, 2);
                     return;
                 }
                 break;
@@ -772,7 +772,7 @@ final class GameCanvas
             case 9:
                 if (state == 19)
                 {
-                    player.selector.select(player.army, 3);
+                    player.selector.tryUseSkill(player.army, 3);
                     return;
                 }
                 break;
@@ -797,7 +797,7 @@ final class GameCanvas
 
                     case 5:
                     case 6:
-                        GameCanvas.sceneManager.moveCursor(-1);
+                        GameCanvas.sceneManager.changeVolume(-1);
                         break;
 
                     case 18:
@@ -805,9 +805,9 @@ final class GameCanvas
 
                     case 19:
                         // Each selector entry count stays within 0..2.
-                        if (player.selector.active && player.selector.counts[player.selector.cursor] > 0)
+                        if (player.selector.paused && player.selector.unitModes[player.selector.selectedIndex] > 0)
                         {
-                            player.selector.counts[player.selector.cursor]--;
+                            player.selector.unitModes[player.selector.selectedIndex]--;
                         }
                         break;
 
@@ -865,16 +865,16 @@ final class GameCanvas
 
                     case 5:
                     case 6:
-                        GameCanvas.sceneManager.moveCursor(1);
+                        GameCanvas.sceneManager.changeVolume(1);
                         break;
 
                     case 18:
                         break;
 
                     case 19:
-                        if (player.selector.active && player.selector.counts[player.selector.cursor] < 2)
+                        if (player.selector.paused && player.selector.unitModes[player.selector.selectedIndex] < 2)
                         {
-                            player.selector.counts[player.selector.cursor]++;
+                            player.selector.unitModes[player.selector.selectedIndex]++;
                         }
                         break;
 
@@ -942,16 +942,16 @@ final class GameCanvas
                         break;
 
                     case 18:
-                        if (player.dialog.isOpen())
+                        if (player.dialog.isRunning())
                         {
-                            player.dialog.advance(key);
+                            player.dialog.onKey(key);
                         }
                         break;
 
                     case 19:
-                        if (player.selector.active && player.selector.cursor > 0)
+                        if (player.selector.paused && player.selector.selectedIndex > 0)
                         {
-                            player.selector.cursor--;
+                            player.selector.selectedIndex--;
                         }
                         break;
 
@@ -1040,16 +1040,16 @@ final class GameCanvas
                         break;
 
                     case 18:
-                        if (player.dialog.isOpen())
+                        if (player.dialog.isRunning())
                         {
-                            player.dialog.advance(key);
+                            player.dialog.onKey(key);
                         }
                         break;
 
                     case 19:
-                        if (player.selector.active && player.selector.cursor < 4)
+                        if (player.selector.paused && player.selector.selectedIndex < 4)
                         {
-                            player.selector.cursor++;
+                            player.selector.selectedIndex++;
                         }
                         break;
 
@@ -1124,7 +1124,7 @@ final class GameCanvas
                 if (Sms.pendingCount > 0)
                 {
                     Sms.pendingCount = 0;
-                    GameCanvas.sceneManager.changeScene(GameCanvas.sceneManager.returnScene);
+                    GameCanvas.sceneManager.playTrack(GameCanvas.sceneManager.currentTrack);
                     return;
                 }
                 if (GameConfig.netState == 2)
@@ -1135,7 +1135,7 @@ final class GameCanvas
                 switch (state)
                 {
                     case 0:
-                        GameCanvas.sceneManager.moveCursor(5);
+                        GameCanvas.sceneManager.changeVolume(5);
                         setState((short) 2);
                         break;
 
@@ -1149,7 +1149,7 @@ final class GameCanvas
                         break;
 
                     case 18:
-                        if (!player.dialog.isOpen())
+                        if (!player.dialog.isRunning())
                         {
                             uiPanel.enter(1);
                             setState((short) 22);
@@ -1161,14 +1161,14 @@ final class GameCanvas
                         // longer be opened or closed.
                         if (!player.selector.locked)
                         {
-                            if (player.selector.active)
+                            if (player.selector.paused)
                             {
-                                player.selector.close();
-                                player.selector.active = false;
+                                player.selector.applyUnitModes();
+                                player.selector.paused = false;
                             }
                             else
                             {
-                                player.selector.active = true;
+                                player.selector.paused = true;
                                 GameConfig.flags[13] = 1;
                             }
                         }
@@ -1254,14 +1254,14 @@ final class GameCanvas
                     // offsets before returning to state 19.
                     case 26:
                         player.selector.locked = true;
-                        player.selector.setCount(0, 5, 3);
-                        player.selector.setCount(0, 1, 3);
-                        player.selector.setCount(0, 2, 3);
-                        player.selector.setCount(0, 3, 3);
-                        player.selector.setCount(0, 4, 3);
-                        player.selector.offsetX = 0;
-                        player.selector.offsetY = 0;
-                        player.selector.offsetZ = 0;
+                        player.selector.setCommand(0, 5, 3);
+                        player.selector.setCommand(0, 1, 3);
+                        player.selector.setCommand(0, 2, 3);
+                        player.selector.setCommand(0, 3, 3);
+                        player.selector.setCommand(0, 4, 3);
+                        player.selector.playerAttackBonus = 0;
+                        player.selector.playerDefenseBonus = 0;
+                        player.selector.playerExtraBonus = 0;
                         GameConfig.flags[14] = 1;
                         state = 19;
                         break;
@@ -1360,7 +1360,7 @@ final class GameCanvas
                     {
                         String empty = "";
                         String achievementText = new StringBuffer().append("1:").append(GameConfig.achievementDb[0]).toString();
-                        Sms.network.upload(progress.counters[8], "", 0, 0, empty, empty, achievementText);
+                        Sms.network.showMessage(progress.counters[8], "", 0, 0, empty, empty, achievementText);
                         GameConfig.sendingMessage = "\u6570\u636e\u53d1\u9001\u4e2d...";
                         state = 41;
                         break;
@@ -1369,14 +1369,14 @@ final class GameCanvas
                     case 40:
                     {
                         String empty = "";
-                        Sms.network.upload(progress.counters[8], "", 0, 0, empty, empty, "");
+                        Sms.network.showMessage(progress.counters[8], "", 0, 0, empty, empty, "");
                         GameConfig.sendingMessage = "\u6570\u636e\u53d1\u9001\u4e2d...";
                         state = 41;
                         break;
                     }
 
                     case 41:
-                        Sms.network.request(1, 10);
+                        Sms.network.setCounter(1, 10);
                         state = 18;
                         break;
 
@@ -1514,7 +1514,7 @@ final class GameCanvas
                 switch (state)
                 {
                     case 0:
-                        GameCanvas.sceneManager.moveCursor(-5);
+                        GameCanvas.sceneManager.changeVolume(-5);
                         setState((short) 2);
                         return;
 
@@ -1540,7 +1540,7 @@ final class GameCanvas
                         return;
 
                     case 18:
-                        if (!player.dialog.isOpen())
+                        if (!player.dialog.isRunning())
                         {
                             tabIndex = 0;
                             detailOpen = 0;
@@ -1550,7 +1550,7 @@ final class GameCanvas
                         break;
 
                     case 19:
-                        if (!player.selector.active && !player.selector.locked)
+                        if (!player.selector.paused && !player.selector.locked)
                         {
                             state = 26;
                             return;
@@ -1950,42 +1950,42 @@ final class GameCanvas
                                 unitAttrs[i3] = stream1.readShort();
                             }
 
-                            player.units[i2] = player.createUnit(unitAttrs);
+                            player.actors[i2] = player.createUnit(unitAttrs);
 
                             for (int i3 = 0; i3 < 24; i3++)
                             {
-                                player.units[i2].attrs[i3] = unitAttrs[i3];
+                                player.actors[i2].attrs[i3] = unitAttrs[i3];
                             }
 
-                            if (Player.needsExtras(player.units[i2]))
+                            if (Player.needsExtras(player.actors[i2]))
                             {
                                 for (int i3 = 0; i3 < 50; i3++)
                                 {
-                                    player.units[i2].stats[i3] = stream1.readShort();
+                                    player.actors[i2].stats[i3] = stream1.readShort();
                                 }
 
-                                if (player.units[i2].attrs[16] == 2 || player.units[i2].attrs[16] == 3)
+                                if (player.actors[i2].attrs[16] == 2 || player.actors[i2].attrs[16] == 3)
                                 {
                                     for (int i3 = 0; i3 < 12; i3++)
                                     {
-                                        player.units[i2].equipIds[i3] = stream1.readByte();
+                                        player.actors[i2].equipIds[i3] = stream1.readByte();
                                     }
 
                                     for (int i3 = 0; i3 < 14; i3++)
                                     {
-                                        player.units[i2].skillIds[i3] = stream1.readByte();
+                                        player.actors[i2].skillIds[i3] = stream1.readByte();
                                     }
 
-                                    player.units[i2].skillCount = stream1.readByte();
+                                    player.actors[i2].skillCount = stream1.readByte();
 
-                                    player.units[i2].items.size = stream1.readByte();
+                                    player.actors[i2].items.size = stream1.readByte();
 
-                                    int itemCount = player.units[i2].items.size;
+                                    int itemCount = player.actors[i2].items.size;
                                     for (int i3 = 0; i3 < itemCount; i3++)
                                     {
                                         for (int i4 = 0; i4 < 23; i4++)
                                         {
-                                            player.units[i2].items.rows[i3][i4] = stream1.readShort();
+                                            player.actors[i2].items.rows[i3][i4] = stream1.readShort();
                                         }
                                     }
                                 }
@@ -2024,13 +2024,13 @@ final class GameCanvas
                         }
 
                         player.army.cols = stream1.readShort();
-                        player.army.rows = stream1.readShort();
+                        player.army.slotCount = stream1.readShort();
 
-                        for (int i2 = 0; i2 < player.army.rows; i2++)
+                        for (int i2 = 0; i2 < player.army.slotCount; i2++)
                         {
                             for (int i3 = 0; i3 < 12; i3++)
                             {
-                                player.army.rowData[i2][i3] = stream1.readShort();
+                                player.army.cells[i2][i3] = stream1.readShort();
                             }
                         }
 
@@ -2038,13 +2038,13 @@ final class GameCanvas
                         // must already exist before any link refers to one.
                         for (int i2 = 1; i2 < player.unitCount; i2++)
                         {
-                            if (Player.needsExtras(player.units[i2]))
+                            if (Player.needsExtras(player.actors[i2]))
                             {
-                                player.units[i2].rank = stream1.readByte();
-                                player.units[i2].linkCount = stream1.readByte();
-                                for (int i3 = 0; i3 < player.units[i2].linkCount; i3++)
+                                player.actors[i2].rank = stream1.readByte();
+                                player.actors[i2].subCount = stream1.readByte();
+                                for (int i3 = 0; i3 < player.actors[i2].subCount; i3++)
                                 {
-                                    player.units[i2].links[i3] = player.units[stream1.readShort()];
+                                    player.actors[i2].subUnits[i3] = player.actors[stream1.readShort()];
                                 }
                             }
                         }
@@ -2057,15 +2057,15 @@ final class GameCanvas
                         player.progressByte0 = stream1.readByte();
                         player.progressByte1 = stream1.readByte();
 
-                        for (int i2 = 0; i2 < player.layout.count; i2++)
+                        for (int i2 = 0; i2 < player.questLog.count; i2++)
                         {
-                            player.layout.cells[i2][3] = stream1.readByte();
-                            player.layout.cells[i2][8] = stream1.readByte();
+                            player.questLog.entries[i2][3] = stream1.readByte();
+                            player.questLog.entries[i2][8] = stream1.readByte();
                         }
 
-                        for (int i2 = 0; i2 < player.dialog.entries.length; i2++)
+                        for (int i2 = 0; i2 < player.dialog.scriptDefs.length; i2++)
                         {
-                            player.dialog.entries[i2][1] = stream1.readByte();
+                            player.dialog.scriptDefs[i2][1] = stream1.readByte();
                         }
 
                         // powerDef appears twice in the stream, first as ints here and later as
@@ -2196,7 +2196,7 @@ final class GameCanvas
 
                 System.gc();
                 UiRenderer.reloadTitleImages();
-                GameCanvas.sceneManager.changeScene(0);
+                GameCanvas.sceneManager.playTrack(0);
 
                 GameConfig.timer = 0;
                 GameConfig.menuSelect = 0;
@@ -2422,13 +2422,13 @@ final class GameCanvas
                     if (GameConfig.timer <= 40)
                     {
                         UiRenderer.fillScreen(-27136);
-                        UiRenderer.drawCentered(UiRenderer.bannerA);
+                        UiRenderer.drawCentered(UiRenderer.spriteImage);
                         break;
                     }
                     if (GameConfig.timer > 40 && GameConfig.timer <= 80)
                     {
                         UiRenderer.fillScreen(-1);
-                        UiRenderer.drawCentered(UiRenderer.bannerB);
+                        UiRenderer.drawCentered(UiRenderer.digitImage);
                         break;
                     }
                     if (GameConfig.timer > 80)
@@ -2452,7 +2452,7 @@ final class GameCanvas
                 case 6:
                     UiRenderer.drawPanel(0, 0, GameConfig.screenWidth, GameConfig.screenHeight, -12234169);
                     UiRenderer.drawArrowLeft(30, 103);
-                    UiRenderer.drawGauge(60, 100, GameCanvas.sceneManager.gauge);
+                    UiRenderer.drawGauge(60, 100, GameCanvas.sceneManager.volume);
                     UiRenderer.drawArrowRight(100, 103);
                     UiRenderer.drawReturnButton(i1, i2);
                     break;
@@ -2533,13 +2533,13 @@ final class GameCanvas
                         UiRenderer.graphics.setColor(-4473925);
                         UiRenderer.graphics.drawLine(15, 170 + UiRenderer.fontHeight, 210, 170 + UiRenderer.fontHeight);
                         UiRenderer.drawText(GameConfig.fieldLabel5, 20, 170, -1, 1);
-                        UiRenderer.drawNumber(GameConfig.digitImage1, 110, 170, (long) Palette.fontColor, 0);
+                        UiRenderer.drawNumber(GameConfig.digitImage1, 110, 170, (long) Palette.rewardExp, 0);
                     }
                     if (storyStep > 60)
                     {
                         UiRenderer.drawText(GameConfig.footerNote0, 20, 210, -1, 1);
 
-                        for (int i3 = 0; i3 < player.selector.count; i3++)
+                        for (int i3 = 0; i3 < player.selector.starRating; i3++)
                         {
                             UiRenderer.graphics.drawImage(GameConfig.starImage, 20 + i3 * 40, 230, 0);
                         }
@@ -2606,7 +2606,7 @@ final class GameCanvas
                 case 18:
                     player.update();
 
-                    if (!player.dialog.isOpen())
+                    if (!player.dialog.isRunning())
                     {
                         UiRenderer.drawMenuButton(0, i2);
                         UiRenderer.drawMapButton((GameConfig.screenWidth - 60) / 2, i2);
@@ -3177,7 +3177,7 @@ final class GameCanvas
         // least four entries.
         for (int i = GameConfig.menuScroll; i < GameConfig.menuRows.length; i++)
         {
-            UiRenderer.drawText(GameConfig.menuTexts[i], 8, 120 + i1 * 30, UiRenderer.menuOffsets[i1], 1);
+            UiRenderer.drawText(GameConfig.menuTexts[i], 8, 120 + i1 * 30, UiRenderer.grayPalette[i1], 1);
             i1++;
             if (i1 > 3)
             {
@@ -3188,7 +3188,7 @@ final class GameCanvas
         i1 = 0;
         for (int i = GameConfig.menuScroll; i >= 0; i--)
         {
-            UiRenderer.drawText(GameConfig.menuTexts[i], 8, 120 - i1 * 30, UiRenderer.menuOffsets[i1], 1);
+            UiRenderer.drawText(GameConfig.menuTexts[i], 8, 120 - i1 * 30, UiRenderer.grayPalette[i1], 1);
             i1++;
             if (i1 > 3)
             {
@@ -3223,7 +3223,7 @@ final class GameCanvas
             }
         }
 
-        UiRenderer.drawFrame(0, 0);
+        UiRenderer.drawTopBar(0, 0);
 
         if (state == 28)
         {
@@ -3309,44 +3309,44 @@ final class GameCanvas
 
             for (int i1 = 1; i1 < player.unitCount; i1++)
             {
-                if (player.units[i1] == null)
+                if (player.actors[i1] == null)
                 {
                     System.out.print("\n保存进度出错，NPC为空。SID：");
                     System.out.print(i1);
                 }
                 for (int i2 = 0; i2 < 24; i2++)
                 {
-                    stream1.writeShort((short) player.units[i1].attrs[i2]);
+                    stream1.writeShort((short) player.actors[i1].attrs[i2]);
                 }
 
-                if (Player.needsExtras(player.units[i1]))
+                if (Player.needsExtras(player.actors[i1]))
                 {
                     for (int i2 = 0; i2 < 50; i2++)
                     {
-                        stream1.writeShort((short) player.units[i1].stats[i2]);
+                        stream1.writeShort((short) player.actors[i1].stats[i2]);
                     }
 
-                    if (player.units[i1].attrs[16] == 2 || player.units[i1].attrs[16] == 3)
+                    if (player.actors[i1].attrs[16] == 2 || player.actors[i1].attrs[16] == 3)
                     {
                         for (int i2 = 0; i2 < 12; i2++)
                         {
-                            stream1.writeByte((byte) player.units[i1].equipIds[i2]);
+                            stream1.writeByte((byte) player.actors[i1].equipIds[i2]);
                         }
 
                         for (int i2 = 0; i2 < 14; i2++)
                         {
-                            stream1.writeByte((byte) player.units[i1].skillIds[i2]);
+                            stream1.writeByte((byte) player.actors[i1].skillIds[i2]);
                         }
 
-                        stream1.writeByte((byte) player.units[i1].skillCount);
-                        int itemCount = player.units[i1].items.size;
+                        stream1.writeByte((byte) player.actors[i1].skillCount);
+                        int itemCount = player.actors[i1].items.size;
                         stream1.writeByte((byte) itemCount);
 
                         for (int i2 = 0; i2 < itemCount; i2++)
                         {
                             for (int i3 = 0; i3 < 23; i3++)
                             {
-                                stream1.writeShort((short) player.units[i1].items.rows[i2][i3]);
+                                stream1.writeShort((short) player.actors[i1].items.rows[i2][i3]);
                             }
                         }
                     }
@@ -3379,22 +3379,22 @@ final class GameCanvas
             }
 
             stream1.writeShort((short) player.army.cols);
-            stream1.writeShort((short) player.army.rows);
+            stream1.writeShort((short) player.army.slotCount);
 
-            for (int i1 = 0; i1 < player.army.rows; i1++)
+            for (int i1 = 0; i1 < player.army.slotCount; i1++)
             {
                 for (int i2 = 0; i2 < 12; i2++)
                 {
-                    stream1.writeShort(player.army.rowData[i1][i2]);
+                    stream1.writeShort(player.army.cells[i1][i2]);
                 }
             }
 
             for (int i1 = 1; i1 < player.unitCount; i1++)
             {
-                if (Player.needsExtras(player.units[i1]))
+                if (Player.needsExtras(player.actors[i1]))
                 {
-                    stream1.writeByte((byte) player.units[i1].rank);
-                    int linkCount = player.units[i1].linkCount;
+                    stream1.writeByte((byte) player.actors[i1].rank);
+                    int linkCount = player.actors[i1].subCount;
 
                     stream1.writeByte((byte) linkCount);
                     for (int i2 = 0; i2 < linkCount; i2++)
@@ -3402,7 +3402,7 @@ final class GameCanvas
                         // A link is saved as the linked unit's attrs[0]. On load that number is
                         // used as an index into units, so attrs[0] must equal the unit's own
                         // index.
-                        stream1.writeShort((short) player.units[i1].links[i2].attrs[0]);
+                        stream1.writeShort((short) player.actors[i1].subUnits[i2].attrs[0]);
                     }
                 }
             }
@@ -3415,15 +3415,15 @@ final class GameCanvas
             stream1.writeByte((byte) player.progressByte0);
             stream1.writeByte((byte) player.progressByte1);
 
-            for (int i1 = 0; i1 < player.layout.count; i1++)
+            for (int i1 = 0; i1 < player.questLog.count; i1++)
             {
-                stream1.writeByte((byte) player.layout.cells[i1][3]);
-                stream1.writeByte((byte) player.layout.cells[i1][8]);
+                stream1.writeByte((byte) player.questLog.entries[i1][3]);
+                stream1.writeByte((byte) player.questLog.entries[i1][8]);
             }
 
-            for (int i1 = 0; i1 < player.dialog.entries.length; i1++)
+            for (int i1 = 0; i1 < player.dialog.scriptDefs.length; i1++)
             {
-                stream1.writeByte((byte) player.dialog.entries[i1][1]);
+                stream1.writeByte((byte) player.dialog.scriptDefs[i1][1]);
             }
 
             for (int i1 = 0; i1 < GameConfig.powerDef.length; i1++)

@@ -202,6 +202,8 @@ final class Palette
 	private int bannerTimer;
 	
 	public boolean finished = false;
+	// Set by the full charge: the command menu stays closed until the next battle.
+	public boolean locked = false;
 	private int lastEvent = 0;
 	
 	// === 战局状态追踪 ===
@@ -296,7 +298,7 @@ final class Palette
 		this.helper = helper;
 		background = null;
 		// Background image path is built from the stage id and the configured image suffix.
-		background = UiRenderer.loadImage("/sence/img" + String.valueOf(stageId) + GameConfig.imageSuffix);
+		background = UiRenderer.loadImage("/sence/img" + String.valueOf(stageId) + GameConfig.assetSuffix);
 		
 		padAttackImage = UiRenderer.loadImage("/pic/padachm.png");
 		padSelectImage = UiRenderer.loadImage("/pic/padsel.png");
@@ -311,7 +313,7 @@ final class Palette
 		effects = new EffectTable();
 		
 		// Indexed by a unit's info[4], so there is one slot per unitTable row.
-		animations = new Anim[GameConfig.unitTable.length];
+		animations = new Anim[GameConfig.npcDef.length];
 		
 		viewRect[2] = GameConfig.screenWidth;
 		viewRect[3] = GameConfig.screenHeight;
@@ -334,7 +336,7 @@ final class Palette
 
 		player = unitA;
 		enemy = unitB;
-		GameConfig.enemyId = enemy.info[0];
+		GameConfig.enemyId = enemy.attrs[0];
 		// Slot 0 is never filled: occupancy uses 0 for an empty cell, so unit indices start at 1.
 		units = new Unit[400];
 		baseStats = new int[2][6];
@@ -360,10 +362,10 @@ final class Palette
 		// column 15 of the state; player values are doubled attributes (attrs[37] = 5 gives 10),
 		// enemy values are the default level doubled.
 		baseStats[0][0] = 0;
-		baseStats[0][1] = player.attrs[37] << 1;
-		baseStats[0][2] = player.attrs[36] << 1;
-		baseStats[0][3] = player.attrs[39] << 1;
-		baseStats[0][4] = player.attrs[34] << 1;
+		baseStats[0][1] = player.skillLevels[37] << 1;
+		baseStats[0][2] = player.skillLevels[36] << 1;
+		baseStats[0][3] = player.skillLevels[39] << 1;
+		baseStats[0][4] = player.skillLevels[34] << 1;
 		baseStats[1][0] = 0;
 		baseStats[1][1] = GameConfig.defaultLevel << 1;
 		baseStats[1][2] = GameConfig.defaultLevel << 1;
@@ -375,9 +377,9 @@ final class Palette
 		enemyMorale = 100;
 
 		// Only the unit with info[0] 19 gets extra starting morale, twice attrs[35].
-		if (player.info[0] == 19)
+		if (player.attrs[0] == 19)
 		{
-			playerMorale += player.attrs[35] << 1;
+			playerMorale += player.skillLevels[35] << 1;
 		}
 
 		// Duel: only the two leaders, at the first slot of each formation.
@@ -474,7 +476,7 @@ final class Palette
 				specialIndex = unitCount;
 				// Max HP grows by ten times itemTable[heroId][13] and current HP is set to match,
 				// so the ship starts full.
-				shipUnit.state[10] += GameConfig.itemTable[helper.heroId][13] * 10;
+				shipUnit.state[10] += GameConfig.cityDef[helper.heroId][13] * 10;
 				shipUnit.state[9] = shipUnit.state[10];
 				unitCount++;
 			}
@@ -488,7 +490,7 @@ final class Palette
 				// Player-side ship at column 0; resetBattle fills the first column with its index.
 				placeUnit(unitCount, 0, 0, 0, shipUnit);
 				specialIndex = unitCount;
-				shipUnit.state[10] += GameConfig.itemTable[helper.heroId][13] * 10;
+				shipUnit.state[10] += GameConfig.cityDef[helper.heroId][13] * 10;
 				shipUnit.state[9] = shipUnit.state[10];
 				unitCount++;
 			}
@@ -508,7 +510,7 @@ final class Palette
 		// Separate animation for the shield effect that render draws while state[42] is above
 		// zero.
 		unit.effectAnim = new AnimController(GameConfig.defaultAnim);
-		int imageId = unit.info[4];
+		int imageId = unit.attrs[4];
 		units[index] = unit;
 		
 		// An existing state array is reused, so fields not written below (such as 42 to 44) keep
@@ -545,7 +547,7 @@ final class Palette
 		unit.state[15] = unit.stats[48];
 		unit.state[16] = unit.stats[49];
 		// Walking speed is the unit type's column 18 plus frameInfo[2].
-		unit.state[17] = GameConfig.unitTable[imageId][18] + unit.frameInfo[2];// 移动速度
+		unit.state[17] = GameConfig.npcDef[imageId][18] + unit.frameInfo[2];// 移动速度
 		// [18] is the alive flag: 1 while in play, 0 once removed, which frees the slot for
 		// summons.
 		unit.state[18] = 1;
@@ -576,20 +578,20 @@ final class Palette
 		{
 			int st2;
 			int st7;
-			if (unit.targets[2] < 0)
+			if (unit.equipIds[2] < 0)
 			{
 				st2 = 0x0;
 			} else
 			{
-				st2 = unit.skillTable.entries[unit.targets[2]][0];
+				st2 = unit.items.rows[unit.equipIds[2]][0];
 			}
 			
-			if (unit.targets[7] < 0)
+			if (unit.equipIds[7] < 0)
 			{
 				st7 = 0x0;
 			} else
 			{
-				st7 = unit.skillTable.entries[unit.targets[7]][0];
+				st7 = unit.items.rows[unit.equipIds[7]][0];
 			}
 			
 			unit.state[37] = st2;
@@ -598,7 +600,7 @@ final class Palette
 			int st4;
 			if ((st4 = unit.skillSlots[0][0x1]) >= 0)
 			{
-				unit.state[39] = unit.skillTable.entries[st4][0];
+				unit.state[39] = unit.items.rows[st4][0];
 			} else
 			{
 				unit.state[39] = 0x0;
@@ -606,7 +608,7 @@ final class Palette
 			int st5;
 			if ((st5 = unit.skillSlots[0][0x2]) >= 0)
 			{
-				unit.state[40] = unit.skillTable.entries[st5][0];
+				unit.state[40] = unit.items.rows[st5][0];
 			} else
 			{
 				unit.state[40] = 0x0;
@@ -614,7 +616,7 @@ final class Palette
 			// Attack type is derived from the same three ids stored in state[38..40].
 			unit.state[36] = attackType(st7, unit.state[0x27], unit.state[0x28]);
 			// The player regenerates energy faster, 5 plus attrs[38] per tick instead of 5.
-			unit.state[0x1f] = 0x5 + unit.attrs[38];
+			unit.state[0x1f] = 0x5 + unit.skillLevels[38];
 		} else
 		{
 			// Other units take their equipment ids directly from stats 14..17.
@@ -654,7 +656,7 @@ final class Palette
 		spawnData[4] = dropData[0]; // 模型
 		spawnData[5] = 0x2;
 		spawnData[6] = 1;
-		spawnData[0x10] = GameConfig.unitTable[dropData[0x0]][1];
+		spawnData[0x10] = GameConfig.npcDef[dropData[0x0]][1];
 		Unit unit = helper.createUnit(spawnData);
 		units[index] = unit;
 		int mainId = dropData[0];
@@ -681,37 +683,37 @@ final class Palette
 		unit.state[0x8] = dropData[2] * cellHeight + offsetY;// Y坐标
 		unit.state[0x9] = dropData[4];// HP
 		unit.state[0xa] = dropData[5];// 最大HP
-		unit.state[0xb] = GameConfig.unitTable[mainId][4];
-		unit.state[0xc] = GameConfig.unitTable[mainId][4];
+		unit.state[0xb] = GameConfig.npcDef[mainId][4];
+		unit.state[0xc] = GameConfig.npcDef[mainId][4];
 		// Attack = type columns 5 and 20 + value of equipment [8] + the side's baseStats[1];
 		// equipment [9] of subtype 41, 42 or 43 adds half its value as well.
-		unit.state[0xd] = GameConfig.unitTable[mainId][5]
-				+ GameConfig.unitTable[mainId][20]
-				+ GameConfig.monsterTable[dropData[8]][15]
+		unit.state[0xd] = GameConfig.npcDef[mainId][5]
+				+ GameConfig.npcDef[mainId][20]
+				+ GameConfig.itemDef[dropData[8]][15]
 				+ baseStats[side][1];
-		if (GameConfig.monsterTable[dropData[9]][1] > 0x28
-				&& GameConfig.monsterTable[dropData[9]][1] < 0x2c)
+		if (GameConfig.itemDef[dropData[9]][1] > 0x28
+				&& GameConfig.itemDef[dropData[9]][1] < 0x2c)
 		{
-			unit.state[0xd] += GameConfig.monsterTable[dropData[9]][15] / 2;
+			unit.state[0xd] += GameConfig.itemDef[dropData[9]][15] / 2;
 		}
 		
 		// Defense = type columns 6 and 22 + value of equipment [6] + baseStats[2]; equipment [9]
 		// of subtype 44 adds its full value.
-		unit.state[0xe] = GameConfig.unitTable[mainId][6]
-				+ GameConfig.unitTable[mainId][22]
-				+ GameConfig.monsterTable[dropData[6]][15] + baseStats[side][2];
-		if (GameConfig.monsterTable[dropData[9]][1] == 0x2c)
+		unit.state[0xe] = GameConfig.npcDef[mainId][6]
+				+ GameConfig.npcDef[mainId][22]
+				+ GameConfig.itemDef[dropData[6]][15] + baseStats[side][2];
+		if (GameConfig.itemDef[dropData[9]][1] == 0x2c)
 		{
-			unit.state[0xe] += GameConfig.monsterTable[dropData[9]][15];
+			unit.state[0xe] += GameConfig.itemDef[dropData[9]][15];
 		}
 		
-		unit.state[0xf] = GameConfig.unitTable[mainId][7]
+		unit.state[0xf] = GameConfig.npcDef[mainId][7]
 				+ baseStats[side][3];
-		unit.state[0x10] = GameConfig.unitTable[mainId][8];
+		unit.state[0x10] = GameConfig.npcDef[mainId][8];
 		// Speed adds the value of equipment [7] to the type's base speed.
-		unit.state[0x11] = GameConfig.unitTable[mainId][0x12] + GameConfig.monsterTable[dropData[7]][15];// 移动速度
+		unit.state[0x11] = GameConfig.npcDef[mainId][0x12] + GameConfig.itemDef[dropData[7]][15];// 移动速度
 		unit.state[0x12] = 0x1;
-		unit.state[0x13] = GameConfig.unitTable[mainId][0xa];
+		unit.state[0x13] = GameConfig.npcDef[mainId][0xa];
 		unit.state[0x14] = 0x0;
 		unit.state[0x15] = 0x0;
 		unit.state[0x16] = 0x0;
@@ -752,14 +754,14 @@ final class Palette
 		int[] dropData = new int[0xc];
 		dropData[0x0] = id;
 		dropData[0x3] = 0x0;
-		dropData[0x4] = GameConfig.unitTable[id][3];
+		dropData[0x4] = GameConfig.npcDef[id][3];
 		dropData[0x5] = dropData[0x4];
-		dropData[0x6] = GameConfig.unitTable[id][0xe];
-		dropData[0x7] = GameConfig.unitTable[id][0xf];
-		dropData[0x8] = GameConfig.unitTable[id][0x10];
-		dropData[0x9] = GameConfig.unitTable[id][0x11];
+		dropData[0x6] = GameConfig.npcDef[id][0xe];
+		dropData[0x7] = GameConfig.npcDef[id][0xf];
+		dropData[0x8] = GameConfig.npcDef[id][0x10];
+		dropData[0x9] = GameConfig.npcDef[id][0x11];
 		dropData[0xa] = 0x64;
-		dropData[0xb] = GameConfig.unitTable[id][0x1e];
+		dropData[0xb] = GameConfig.npcDef[id][0x1e];
 		boolean flag = false;
 		if (side == 0x0)
 		{
@@ -851,8 +853,8 @@ final class Palette
 	private static int attackType(int skill0, int skill1, int skill2)
 	{
 		int type = 0;
-		int subType1 = GameConfig.monsterTable[skill1][1];
-		int subType2 = GameConfig.monsterTable[skill2][1];
+		int subType1 = GameConfig.itemDef[skill1][1];
+		int subType2 = GameConfig.itemDef[skill2][1];
 		if (skill0 == 0)
 		{
 			if (subType1 == 41 && subType2 == 0)
@@ -909,37 +911,37 @@ final class Palette
 	 */
 	private void updateDamageStats(Unit unit)
 	{
-		if (unit.info[0] == player.info[0])
+		if (unit.attrs[0] == player.attrs[0])
 		{
 			unit.state[0xd] = unit.stats[46];
 			unit.state[0xe] = unit.stats[47];
 			int modeType = unit.skillSlots[unit.skillIndex][0];
-			int value1 = unit.skillTable.bonusOf(unit.skillSlots[unit.skillIndex][0x1]);
+			int value1 = unit.items.bonusOf(unit.skillSlots[unit.skillIndex][0x1]);
 			unit.state[0xd] += value1;
 			if (modeType == 0x1 || modeType == 0x6)
 			{
-				int value2 = unit.skillTable.bonusOf(unit.skillSlots[unit.skillIndex][0x2]);
+				int value2 = unit.items.bonusOf(unit.skillSlots[unit.skillIndex][0x2]);
 				unit.state[0xd] += value2 / 0x2;
 			}
 			if (modeType == 0x2 || modeType == 0x7)
 			{
-				int value2 = unit.skillTable.bonusOf(unit.skillSlots[unit.skillIndex][0x2]);
+				int value2 = unit.items.bonusOf(unit.skillSlots[unit.skillIndex][0x2]);
 				unit.state[0xe] += value2;
 			}
 		} else
 		{
 			unit.state[0xd] = unit.stats[46];
 			unit.state[0xe] = unit.stats[47];
-			int value1 = GameConfig.monsterTable[unit.state[0x27]][15];
+			int value1 = GameConfig.itemDef[unit.state[0x27]][15];
 			unit.state[0xd] += value1;
 			if (unit.state[36] == 0x1 || unit.state[36] == 0x5)
 			{
-				int value2 = GameConfig.monsterTable[unit.state[0x28]][15];
+				int value2 = GameConfig.itemDef[unit.state[0x28]][15];
 				unit.state[0xd] += value2 / 0x2;
 			}
 			if (unit.state[36] == 0x2 || unit.state[36] == 0x7)
 			{
-				int value2 = GameConfig.monsterTable[unit.state[0x28]][15];
+				int value2 = GameConfig.itemDef[unit.state[0x28]][15];
 				unit.state[0xe] += value2;
 			}
 		}
@@ -1195,7 +1197,7 @@ final class Palette
 	public final void advanceAction(Unit unit)
 	{
 		unit.skillIndex++;
-		if (unit.skillIndex >= unit.skillCount)
+		if (unit.skillIndex >= unit.skillSlots.length)
 		{
 			unit.skillIndex = 0;
 		}
@@ -1203,7 +1205,7 @@ final class Palette
 		int f1;
 		if ((f1 = unit.skillSlots[unit.skillIndex][0x1]) >= 0)
 		{
-			unit.state[0x27] = unit.skillTable.entries[f1][0];
+			unit.state[0x27] = unit.items.rows[f1][0];
 		} else
 		{
 			unit.state[0x27] = 0;
@@ -1211,7 +1213,7 @@ final class Palette
 		int f2;
 		if ((f2 = unit.skillSlots[unit.skillIndex][0x2]) >= 0)
 		{
-			unit.state[0x28] = unit.skillTable.entries[f2][0];
+			unit.state[0x28] = unit.items.rows[f2][0];
 		} else
 		{
 			unit.state[0x28] = 0;
@@ -1222,7 +1224,7 @@ final class Palette
 		
 		if (unit != null)
 		{
-			int j = unit.info[4];
+			int j = unit.attrs[4];
 			switch (unit.stats[12])
 			{
 				case 1:
@@ -1231,36 +1233,36 @@ final class Palette
 					int slot5 = 0;
 					int slot6 = 0;
 					int slot7 = 0;
-					if (GameConfig.monsterTable[unit.state[0x27]][1] == 41)
+					if (GameConfig.itemDef[unit.state[0x27]][1] == 41)
 					{
 						slot4 = unit.state[0x27];
-					} else if (GameConfig.monsterTable[unit.state[0x27]][1] == 42)
+					} else if (GameConfig.itemDef[unit.state[0x27]][1] == 42)
 					{
 						slot6 = unit.state[0x27];
-					} else if (GameConfig.monsterTable[unit.state[0x27]][1] == 43)
+					} else if (GameConfig.itemDef[unit.state[0x27]][1] == 43)
 					{
 						slot7 = unit.state[0x27];
 					}
 					
-					if (GameConfig.monsterTable[unit.state[0x28]][1] == 44)
+					if (GameConfig.itemDef[unit.state[0x28]][1] == 44)
 					{
 						slot5 = unit.state[0x28];
 					}
 					if (slot4 > 0)
 					{
-						animations[j].setImage(0x4, loadWeaponImage(GameConfig.monsterTable[slot4][0xc]));
+						animations[j].setImage(0x4, loadWeaponImage(GameConfig.itemDef[slot4][0xc]));
 					}
 					if (slot5 > 0)
 					{
-						animations[j].setImage(0x5, loadWeaponImage(GameConfig.monsterTable[slot5][0xc]));
+						animations[j].setImage(0x5, loadWeaponImage(GameConfig.itemDef[slot5][0xc]));
 					}
 					if (slot6 > 0)
 					{
-						animations[j].setImage(0x6, loadWeaponImage(GameConfig.monsterTable[slot6][0xc]));
+						animations[j].setImage(0x6, loadWeaponImage(GameConfig.itemDef[slot6][0xc]));
 					}
 					if (slot7 > 0)
 					{
-						animations[j].setImage(0x7, loadWeaponImage(GameConfig.monsterTable[slot7][0xc]));
+						animations[j].setImage(0x7, loadWeaponImage(GameConfig.itemDef[slot7][0xc]));
 					}
 					break;
 				}
@@ -1341,7 +1343,7 @@ final class Palette
 				return 1;
 			}
 			// Energy cost is skillTable column 4, compared with state[11].
-			int mana = GameConfig.skillTable[skillId][4];
+			int mana = GameConfig.skillDef[skillId][4];
 			if (unit.state[0xb] < mana)
 			{
 				if (unit == player)
@@ -1371,11 +1373,11 @@ final class Palette
 			// Action comes from skillTable column 7 and speed from column 13, where values above
 			// 100 mean backwards: 130 gives -30. A positive speed turns the heading to the facing
 			// so the unit lunges forward.
-			unit.state[0x2] = GameConfig.skillTable[skillId][7];
+			unit.state[0x2] = GameConfig.skillDef[skillId][7];
 			applyAnimState(unit);
 			unit.state[0x18] = skillId;
 			int value12;
-			if ((value12 = GameConfig.skillTable[skillId][13]) > 100)
+			if ((value12 = GameConfig.skillDef[skillId][13]) > 100)
 			{
 				value12 -= 100;
 				value12 = -value12;
@@ -1402,10 +1404,10 @@ final class Palette
 				|| unit.state[0x2] == 0x7)
 		{
 			unit.state[0x3] = unit.state[0x4];
-			if (GameConfig.monsterTable[unit.state[0x27]][9] == 0x2)
+			if (GameConfig.itemDef[unit.state[0x27]][9] == 0x2)
 			{
 				unit.state[0x2] = 0xd;
-			} else if (GameConfig.monsterTable[unit.state[0x27]][9] == 0x3)
+			} else if (GameConfig.itemDef[unit.state[0x27]][9] == 0x3)
 			{
 				unit.state[0x2] = 0xe;
 			} else
@@ -1439,12 +1441,12 @@ final class Palette
 		int lockOnMode = unit.attackArea[0x7];
 		if (effectMode == 0)
 		{
-			effectMode = GameConfig.skillTable[skillId][8];
+			effectMode = GameConfig.skillDef[skillId][8];
 		}
 		int level3;
 		if (unit == player)
 		{
-			level3 = unit.attrs[skillId];
+			level3 = unit.skillLevels[skillId];
 		} else
 		{
 			level3 = GameConfig.defaultLevel;
@@ -1454,7 +1456,7 @@ final class Palette
 		if (skillId == 0x2b)
 		{
 			unit.effectAnim.setFrame(0);
-			unit.state[0x2a] = GameConfig.skillTable[skillId][9] + GameConfig.skillTable[skillId][0xa] * level3;
+			unit.state[0x2a] = GameConfig.skillDef[skillId][9] + GameConfig.skillDef[skillId][0xa] * level3;
 			return;
 		}
 		
@@ -1463,14 +1465,14 @@ final class Palette
 		{
 			if (unit.state[0x1] == 0x0)
 			{
-				playerMorale += GameConfig.skillTable[skillId][9] + GameConfig.skillTable[skillId][0xa] * level3;
+				playerMorale += GameConfig.skillDef[skillId][9] + GameConfig.skillDef[skillId][0xa] * level3;
 				if (playerMorale > 0xc8)
 				{
 					playerMorale = 0xc8;
 				}
 			} else
 			{
-				enemyMorale += GameConfig.skillTable[skillId][9] + GameConfig.skillTable[skillId][0xa] * level3;
+				enemyMorale += GameConfig.skillDef[skillId][9] + GameConfig.skillDef[skillId][0xa] * level3;
 				if (enemyMorale > 0xc8)
 				{
 					enemyMorale = 0xc8;
@@ -1482,7 +1484,7 @@ final class Palette
 		// 8.
 		if (skillId == 0x2f)
 		{
-			unit.state[0x9] += (GameConfig.skillTable[skillId][9] + GameConfig.skillTable[skillId][0xa] * level3) / 40;
+			unit.state[0x9] += (GameConfig.skillDef[skillId][9] + GameConfig.skillDef[skillId][0xa] * level3) / 40;
 			if (unit.state[0x9] > unit.state[0xa])
 			{
 				unit.state[0x9] = unit.state[0xa];
@@ -1492,7 +1494,7 @@ final class Palette
 		// Skill 0x30 queues that many summons for updateUnit.
 		if (skillId == 0x30)
 		{
-			unit.state[43] = GameConfig.skillTable[skillId][9] + GameConfig.skillTable[skillId][0xa] * level3;
+			unit.state[43] = GameConfig.skillDef[skillId][9] + GameConfig.skillDef[skillId][0xa] * level3;
 			return;
 		}
 		
@@ -1527,7 +1529,7 @@ final class Palette
 		} else if (effectType == 3)
 		{
 			proj = projectiles.addEffect(unit.state[0x1], 0x4, unit.attackArea[1], unit.attackArea[2], unit.attackArea[3], unit.attackArea[4], unit.state[0], 0x28, skillId);
-			projectiles.setPower(unit.state[0x1], proj, GameConfig.skillTable[skillId][0xb] + GameConfig.skillTable[skillId][0xc] * level3);
+			projectiles.setPower(unit.state[0x1], proj, GameConfig.skillDef[skillId][0xb] + GameConfig.skillDef[skillId][0xc] * level3);
 		} else
 		{
 			proj = projectiles.addEffect(unit.state[0x1], 0x1, unit.attackArea[1], unit.attackArea[2], unit.attackArea[3], unit.attackArea[4], unit.state[0], 0x2, skillId);
@@ -1555,12 +1557,12 @@ final class Palette
 				projectiles.setOffsets(unit.state[0x1], proj, effectMode, unit.state[7]);
 			} else if (effectMode == 0x10)
 			{
-				stunTimer = GameConfig.skillTable[skillId][9] + GameConfig.skillTable[skillId][0xa] * level3;
+				stunTimer = GameConfig.skillDef[skillId][9] + GameConfig.skillDef[skillId][0xa] * level3;
 			} else if (effectMode > 0)
 			{
-				projectiles.setOffsets(unit.state[0x1], proj, effectMode, GameConfig.skillTable[skillId][9] + GameConfig.skillTable[skillId][0xa] * level3);
+				projectiles.setOffsets(unit.state[0x1], proj, effectMode, GameConfig.skillDef[skillId][9] + GameConfig.skillDef[skillId][0xa] * level3);
 			}
-			projectiles.setPower(unit.state[0x1], proj, GameConfig.skillTable[skillId][0xb] + GameConfig.skillTable[skillId][0xc] * level3);
+			projectiles.setPower(unit.state[0x1], proj, GameConfig.skillDef[skillId][0xb] + GameConfig.skillDef[skillId][0xc] * level3);
 		}
 		
 	}
@@ -1676,59 +1678,59 @@ final class Palette
 						int value2 = 0;
 						if (weaponId == 81 || weaponId == 115 || weaponId == 118)
 						{
-							value2 = player.attrs[11] * 5;
+							value2 = player.skillLevels[11] * 5;
 						}
 						if (weaponId == 82 || weaponId == 107 || weaponId == 108)
 						{
-							value2 = player.attrs[12] * 5;
+							value2 = player.skillLevels[12] * 5;
 						}
 						if (weaponId == 83 || weaponId == 88 || weaponId == 117)
 						{
-							value2 = player.attrs[13] * 5;
+							value2 = player.skillLevels[13] * 5;
 						}
 						if (weaponId == 85 || weaponId == 122)
 						{
-							value2 = player.attrs[14] * 5;
+							value2 = player.skillLevels[14] * 5;
 						}
 						if (weaponId == 84 || weaponId == 86 || weaponId == 109 || weaponId == 110 || weaponId == 113 || weaponId == 114)
 						{
-							value2 = player.attrs[15] * 5;
+							value2 = player.skillLevels[15] * 5;
 						}
 						if (weaponId == 87 || weaponId == 89)
 						{
-							value2 = player.attrs[16] * 5;
+							value2 = player.skillLevels[16] * 5;
 						}
 						if (weaponId == 90 || weaponId == 121)
 						{
-							value2 = player.attrs[17] * 5;
+							value2 = player.skillLevels[17] * 5;
 						}
 						if (weaponId == 119 || weaponId == 120)
 						{
-							value2 = player.attrs[18] * 5;
+							value2 = player.skillLevels[18] * 5;
 						}
 						if (weaponId == 91 || weaponId == 92 || weaponId == 116)
 						{
-							value2 = player.attrs[19] * 5;
+							value2 = player.skillLevels[19] * 5;
 						}
 						if (kind == 0 || kind == 5)
 						{
-							value2 += player.attrs[21] * 5;
+							value2 += player.skillLevels[21] * 5;
 						}
 						if (kind == 1 || kind == 6)
 						{
-							value2 += player.attrs[22] * 5;
+							value2 += player.skillLevels[22] * 5;
 						}
 						if (kind == 2 || kind == 7)
 						{
-							value2 += player.attrs[23] * 5;
+							value2 += player.skillLevels[23] * 5;
 						}
 						if (kind == 3 || kind == 8)
 						{
-							value2 += player.attrs[24] * 5;
+							value2 += player.skillLevels[24] * 5;
 						}
 						if (kind == 4 || kind == 9)
 						{
-							value2 += player.attrs[25] * 5;
+							value2 += player.skillLevels[25] * 5;
 						}
 						bonus = value2;
 					}
@@ -1771,7 +1773,7 @@ final class Palette
 				// 10 gives 7.
 				if (unit.state[2] == 7)
 				{
-					baseDamage = baseDamage * (30 - (units[attacker] == player ? player.attrs[29] << 1 : GameConfig.defaultDefense)) / 100;
+					baseDamage = baseDamage * (30 - (units[attacker] == player ? player.skillLevels[29] << 1 : GameConfig.defaultDefense)) / 100;
 				} else if (unit == player)
 				{
 					UiRenderer.startFlash();
@@ -2017,10 +2019,10 @@ final class Palette
 		// 2530 ticks give 2530/1200 = 2 minutes and 2530 % 1200 / 20 = 16 seconds.
 		int minutes = elapsedTicks / 1200;
 		int seconds = elapsedTicks % 1200 / 20;
-		GameConfig.timeText = String.valueOf(minutes) + "分" + String.valueOf(seconds) + "秒";
-		GameConfig.hitText = String.valueOf(hitCount);
-		GameConfig.hurtText = String.valueOf(attackCount);
-		GameConfig.killText = String.valueOf(deathCount);
+		GameConfig.fieldValue1 = String.valueOf(minutes) + "分" + String.valueOf(seconds) + "秒";
+		GameConfig.fieldValue2 = String.valueOf(hitCount);
+		GameConfig.fieldValue3 = String.valueOf(attackCount);
+		GameConfig.fieldValue4 = String.valueOf(deathCount);
 		if (GameConfig.gameState == 3)
 		{
 			starRating = 0;
@@ -2055,7 +2057,7 @@ final class Palette
 		{
 			return;
 		}
-		if (UiRenderer.pauseTimer > 0)
+		if (UiRenderer.shakeTimer > 0)
 		{
 			return;
 		}
@@ -2084,19 +2086,19 @@ final class Palette
 			if (enemyUnitCount == 0)
 			{
 				GameConfig.gameState = 2;
-				UiRenderer.onBattleOver();
+				helper.onBattleOver();
 			} else if (player.state[9] <= 0)
 			{
 				GameConfig.gameState = 3;
-				UiRenderer.onBattleOver();
+				helper.onBattleOver();
 			} else if (stageType == 4 && specialIndex > 0 && units[specialIndex].state[9] <= 0)
 			{
 				GameConfig.gameState = 2;
-				UiRenderer.onBattleOver();
+				helper.onBattleOver();
 			} else if (stageType == 5 && specialIndex > 0 && units[specialIndex].state[9] <= 0)
 			{
 				GameConfig.gameState = 3;
-				UiRenderer.onBattleOver();
+				helper.onBattleOver();
 			}
 		}
 		
@@ -2119,12 +2121,12 @@ final class Palette
 				}
 			} else if (stageType != 4)
 			{
-				int enemyType = enemy.info[4];
+				int enemyType = enemy.attrs[4];
 				// Other stages follow the enemy type's column 23: each script holds or advances
 				// first and, after its limit (400, 800, 1200 or 300 ticks), switches everyone to
 				// attack and drops the enemy bonuses. Types 3 and 4 advance group 3 first and
 				// group 1 from tick 800.
-				switch (GameConfig.unitTable[enemyType][23])
+				switch (GameConfig.npcDef[enemyType][23])
 				{
 					case 1:
 						if (elapsedTicks > 400)
@@ -2207,7 +2209,7 @@ final class Palette
 		// dash refills in 100 ticks.
 		if (GameConfig.stamina < GameConfig.maxStamina)
 		{
-			GameConfig.stamina += 6 + player.attrs[9];
+			GameConfig.stamina += 6 + player.skillLevels[9];
 		}
 		if (GameConfig.stamina > GameConfig.maxStamina)
 		{
@@ -2245,7 +2247,7 @@ final class Palette
 				player.state[11]++;
 			}
 		}
-		player.anim.tick();
+		player.anim.startBackward();
 		if (!player.anim.playing && player.state[2] == 4)
 		{
 			player.state[9] = 0;
@@ -2389,7 +2391,7 @@ final class Palette
 					{
 						if (units[n].anim != null)
 						{
-							units[n].anim.advanceFrame();
+							units[n].anim.startForward();
 						}
 					} else
 					{
@@ -2415,7 +2417,7 @@ final class Palette
 								unit.state[11]++;
 							}
 						}
-						unit.anim.tick();
+						unit.anim.startBackward();
 						if (!unit.anim.playing && unit.state[2] == 4)
 						{
 							unit.state[9] = 0;
@@ -2480,12 +2482,12 @@ final class Palette
 						int range = 50;
 						int ranged = 0;
 						int command = unit.state[35];
-						if (GameConfig.monsterTable[unit.state[39]][1] == 43)
+						if (GameConfig.itemDef[unit.state[39]][1] == 43)
 						{
 							ranged = 1;
 							range = 200;
 						}
-						if (unit.info[16] == 4)
+						if (unit.attrs[16] == 4)
 						{
 							ranged = 1;
 							range = 1200;
@@ -2503,11 +2505,11 @@ final class Palette
 						{
 							// Units with info[16] 12 never move: they fire each time their timer
 							// runs out and otherwise idle facing the other side.
-							if (unit.info[16] == 12)
+							if (unit.attrs[16] == 12)
 							{
 								if (unit.state[19] <= 0)
 								{
-									unit.state[19] = GameConfig.unitTable[unit.info[4]][10] + UiRenderer.randomBelow(10);
+									unit.state[19] = GameConfig.npcDef[unit.attrs[4]][10] + UiRenderer.randomBelow(10);
 									startAction(unit);
 									applyAnimState(unit);
 								} else if (!unit.anim.playing)
@@ -2664,26 +2666,26 @@ final class Palette
 												{
 													if (skillId == 46)
 													{
-														if (GameConfig.skillTable[skillId][4] <= unit.state[11] && enemyMorale <= 50)
+														if (GameConfig.skillDef[skillId][4] <= unit.state[11] && enemyMorale <= 50)
 														{
 															skillSlot = s;
 															break;
 														}
 													} else if (skillId == 47)
 													{
-														if (GameConfig.skillTable[skillId][4] <= unit.state[11] && unit.state[9] <= 200)
+														if (GameConfig.skillDef[skillId][4] <= unit.state[11] && unit.state[9] <= 200)
 														{
 															skillSlot = s;
 															break;
 														}
-													} else if (skillId == 48 && GameConfig.skillTable[skillId][4] <= unit.state[11])
+													} else if (skillId == 48 && GameConfig.skillDef[skillId][4] <= unit.state[11])
 													{
 														skillSlot = s;
 														break;
 													}
 												} else
 												{
-													if (GameConfig.skillTable[skillId][4] <= unit.state[11] && findAdjacentEnemy(unit) != 0)
+													if (GameConfig.skillDef[skillId][4] <= unit.state[11] && findAdjacentEnemy(unit) != 0)
 													{
 														skillSlot = s;
 														break;
@@ -2722,7 +2724,7 @@ final class Palette
 									}
 									// Next decision after unitTable column 10 plus a random 0..9
 									// ticks.
-									unit.state[19] = GameConfig.unitTable[unit.info[4]][10] + UiRenderer.randomBelow(10);
+									unit.state[19] = GameConfig.npcDef[unit.attrs[4]][10] + UiRenderer.randomBelow(10);
 								}
 							}
 						}
@@ -2733,41 +2735,41 @@ final class Palette
 				}
 			}
 		}
-		projectiles.update();
+		projectiles.tick();
 		// Every entry kind ages by one tick and is cleared when its age reaches the lifetime in
 		// field 5.
-		for (int n = 1; n < effects.entries.length; n++)
+		for (int n = 1; n < effects.table.length; n++)
 		{
-			if (effects.entries[n][0] != 0)
+			if (effects.table[n][0] != 0)
 			{
-				switch (effects.entries[n][0])
+				switch (effects.table[n][0])
 				{
 					case 1:
-						effects.entries[n][4]++;
-						if (effects.entries[n][4] >= effects.entries[n][5])
+						effects.table[n][4]++;
+						if (effects.table[n][4] >= effects.table[n][5])
 						{
-							effects.entries[n][0] = 0;
+							effects.table[n][0] = 0;
 						}
 						break;
 					case 2:
-						effects.entries[n][4]++;
-						if (effects.entries[n][4] >= effects.entries[n][5])
+						effects.table[n][4]++;
+						if (effects.table[n][4] >= effects.table[n][5])
 						{
-							effects.entries[n][0] = 0;
+							effects.table[n][0] = 0;
 						}
 						break;
 					case 3:
-						effects.entries[n][4]++;
-						if (effects.entries[n][4] >= effects.entries[n][5])
+						effects.table[n][4]++;
+						if (effects.table[n][4] >= effects.table[n][5])
 						{
-							effects.entries[n][0] = 0;
+							effects.table[n][0] = 0;
 						}
 						break;
 					case 4:
-						effects.entries[n][4]++;
-						if (effects.entries[n][4] >= effects.entries[n][5])
+						effects.table[n][4]++;
+						if (effects.table[n][4] >= effects.table[n][5])
 						{
-							effects.entries[n][0] = 0;
+							effects.table[n][0] = 0;
 						}
 						break;
 					default:
@@ -3018,7 +3020,7 @@ final class Palette
 			return;
 		}
 		
-		int imageId = unit.info[4];
+		int imageId = unit.attrs[4];
 		// The shared animation for this image id is built only once; later units of the same id
 		// reuse it.
 		if (animations[imageId] == null)
@@ -3041,7 +3043,7 @@ final class Palette
 					animations[imageId].setImage(0, loadHeadImage(unit.stats[0xd]));
 					
 					Anim anim2 = animations[imageId];
-					num3 = GameConfig.monsterTable[unit.state[0x25]][13];
+					num3 = GameConfig.itemDef[unit.state[0x25]][13];
 					
 					if (num3 <= 0)
 					{
@@ -3049,17 +3051,17 @@ final class Palette
 					}
 					if (GameConfig.bodyImages[num3] == null)
 					{
-						GameConfig.bodyImages[num3] = UiRenderer.loadImage("/man/wbd" + String.valueOf(num3) + GameConfig.imageSuffix);
+						GameConfig.bodyImages[num3] = UiRenderer.loadImage("/man/wbd" + String.valueOf(num3) + GameConfig.assetSuffix);
 					}
 					anim2.setImage(1, GameConfig.bodyImages[num3]);
 					animations[imageId].setImage(2, GameConfig.shadowImage);
 					
 					Anim anim3 = animations[imageId];
-					num3 = GameConfig.monsterTable[unit.state[0x26]][0xc];
+					num3 = GameConfig.itemDef[unit.state[0x26]][0xc];
 					if (GameConfig.hairImages[num3] == null
 							&& num3 > 0)
 					{
-						GameConfig.hairImages[num3] = UiRenderer.loadImage("/man/hr" + String.valueOf(num3) + GameConfig.imageSuffix);
+						GameConfig.hairImages[num3] = UiRenderer.loadImage("/man/hr" + String.valueOf(num3) + GameConfig.assetSuffix);
 					}
 					anim3.setImage(3, GameConfig.hairImages[num3]);
 					
@@ -3067,24 +3069,24 @@ final class Palette
 					int n41 = 96;
 					int n42 = 86;
 					int n43 = 91;
-					if (GameConfig.monsterTable[unit.state[0x27]][1] == 41)
+					if (GameConfig.itemDef[unit.state[0x27]][1] == 41)
 					{
 						n40 = unit.state[0x27];
-					} else if (GameConfig.monsterTable[unit.state[0x27]][1] == 42)
+					} else if (GameConfig.itemDef[unit.state[0x27]][1] == 42)
 					{
 						n42 = unit.state[0x27];
-					} else if (GameConfig.monsterTable[unit.state[0x27]][1] == 43)
+					} else if (GameConfig.itemDef[unit.state[0x27]][1] == 43)
 					{
 						n43 = unit.state[0x27];
 					}
-					if (GameConfig.monsterTable[unit.state[0x28]][1] == 44)
+					if (GameConfig.itemDef[unit.state[0x28]][1] == 44)
 					{
 						n41 = unit.state[0x28];
 					}
-					animations[imageId].setImage(0x4, loadWeaponImage(GameConfig.monsterTable[n40][0xc]));
-					animations[imageId].setImage(0x5, loadWeaponImage(GameConfig.monsterTable[n41][0xc]));
-					animations[imageId].setImage(0x6, loadWeaponImage(GameConfig.monsterTable[n42][0xc]));
-					animations[imageId].setImage(0x7, loadWeaponImage(GameConfig.monsterTable[n43][0xc]));
+					animations[imageId].setImage(0x4, loadWeaponImage(GameConfig.itemDef[n40][0xc]));
+					animations[imageId].setImage(0x5, loadWeaponImage(GameConfig.itemDef[n41][0xc]));
+					animations[imageId].setImage(0x6, loadWeaponImage(GameConfig.itemDef[n42][0xc]));
+					animations[imageId].setImage(0x7, loadWeaponImage(GameConfig.itemDef[n43][0xc]));
 					break;
 				
 				case 2:
@@ -3108,7 +3110,7 @@ final class Palette
 		// Images are loaded lazily and cached in GameConfig; id 0 never loads one.
 		if (GameConfig.headImages[id] == null && id > 0)
 		{
-			GameConfig.headImages[id] = UiRenderer.loadImage("/man/hd" + String.valueOf(id) + GameConfig.imageSuffix);
+			GameConfig.headImages[id] = UiRenderer.loadImage("/man/hd" + String.valueOf(id) + GameConfig.assetSuffix);
 		}
 		return GameConfig.headImages[id];
 	}
@@ -3119,7 +3121,7 @@ final class Palette
 				&& (id > 0))
 		{
 			GameConfig.weaponImages[id] = UiRenderer.loadImage(
-					"/man/wq" + String.valueOf(id) + GameConfig.imageSuffix);
+					"/man/wq" + String.valueOf(id) + GameConfig.assetSuffix);
 		}
 		return GameConfig.weaponImages[id];
 	}
@@ -3210,6 +3212,7 @@ final class Palette
 		GameConfig.gameState = 1;
 
 		finished = false;
+		locked = false;
 
 		for (i = 0; i < 10; i++)
 		{
@@ -3314,16 +3317,16 @@ final class Palette
 				visibleCells[3] = gridRows;
 			}
 			// 震屏
-			if (UiRenderer.shakeOffsets[0][0] > 0)
+			if (UiRenderer.offsetTable[0][0] > 0)
 			{
-				int step = UiRenderer.shakeOffsets[0][0];
-				cameraX += UiRenderer.shakeOffsets[step][0];
-				cameraY += UiRenderer.shakeOffsets[step][1];
-				UiRenderer.shakeOffsets[0][0]--;
+				int step = UiRenderer.offsetTable[0][0];
+				cameraX += UiRenderer.offsetTable[step][0];
+				cameraY += UiRenderer.offsetTable[step][1];
+				UiRenderer.offsetTable[0][0]--;
 			}
 			// While a flash runs, the view is filled with the flash colour instead of the
 			// background.
-			if (UiRenderer.flashColors[0] <= 0)
+			if (UiRenderer.colorTable[0] <= 0)
 			{
 				int width = background.getWidth();
 				int bx = -cameraX;
@@ -3341,10 +3344,10 @@ final class Palette
 				}
 			} else
 			{
-				int step = UiRenderer.flashColors[0];
-				UiRenderer.graphics.setColor(UiRenderer.flashColors[step]);
+				int step = UiRenderer.colorTable[0];
+				UiRenderer.graphics.setColor(UiRenderer.colorTable[step]);
 				UiRenderer.graphics.fillRect(viewRect[0], viewRect[1], viewRect[2], viewRect[3]);
-				UiRenderer.flashColors[0]--;
+				UiRenderer.colorTable[0]--;
 			}
 			// The ship is drawn first so units appear over it.
 			if (stageType == 4 || stageType == 5)
@@ -3364,12 +3367,12 @@ final class Palette
 						{
 							continue;
 						}
-						if (units[id].info[16] == 4)
+						if (units[id].attrs[16] == 4)
 						{
-							UiRenderer.graphics.drawImage(GameConfig.bigShadowImage, units[id].anim.posX - cameraX, units[id].anim.posY + groundY, 3);
+							UiRenderer.graphics.drawImage(GameConfig.shadowImage2, units[id].anim.offsetX - cameraX, units[id].anim.offsetY + groundY, 3);
 						} else
 						{
-							UiRenderer.graphics.drawImage(GameConfig.unitShadowImage, units[id].anim.posX - cameraX, units[id].anim.posY + groundY, 3);
+							UiRenderer.graphics.drawImage(GameConfig.shadowImage, units[id].anim.offsetX - cameraX, units[id].anim.offsetY + groundY, 3);
 						}
 						units[id].anim.draw(UiRenderer.graphics, cameraX, -groundY);
 						if (units[id].state[1] == 1)
@@ -3382,35 +3385,35 @@ final class Palette
 						{
 							units[id].effectAnim.setOffset(units[id].state[7], units[id].state[8]);
 							units[id].effectAnim.draw(UiRenderer.graphics, cameraX, -groundY);
-							units[id].effectAnim.advanceFrame();
+							units[id].effectAnim.startForward();
 							units[id].state[42]--;
 						}
 					}
 					if (player.state[5] == col && player.state[6] == row)
 					{
-						UiRenderer.graphics.drawImage(GameConfig.unitShadowImage, player.anim.posX - cameraX, player.anim.posY + groundY, 3);
+						UiRenderer.graphics.drawImage(GameConfig.shadowImage, player.anim.offsetX - cameraX, player.anim.offsetY + groundY, 3);
 						player.anim.draw(UiRenderer.graphics, cameraX, -groundY);
 						if (player.effectAnim != null && player.state[42] > 0)
 						{
 							player.effectAnim.setOffset(player.state[7], player.state[8]);
 							player.effectAnim.draw(UiRenderer.graphics, cameraX, -groundY);
-							player.effectAnim.advanceFrame();
+							player.effectAnim.startForward();
 							player.state[42]--;
 						}
-						UiRenderer.graphics.drawImage(GameConfig.playerMarkerImage, player.anim.posX - cameraX, player.anim.posY + groundY - 60, 33);
+						UiRenderer.graphics.drawImage(GameConfig.playerMarkerImage, player.anim.offsetX - cameraX, player.anim.offsetY + groundY - 60, 33);
 					}
 				}
 			}
 			
 			// 技能特效动画
-			for (int n = 1; n < projectiles.effectAnims.length; n++)
+			for (int n = 1; n < projectiles.items.length; n++)
 			{
 				// Effect records: [0] owner index and active flag, [1] side, [2] hitbox slot, [3]
 				// skill, [4],[5] position, [6] power, [7] follow mode; a record is freed when its
 				// animation stops playing.
 				if (projectiles.records[n][0] != 0)
 				{
-					if (!projectiles.effectAnims[n].playing)
+					if (!projectiles.items[n].playing)
 					{
 						projectiles.records[n][0] = 0;
 					} else
@@ -3427,80 +3430,80 @@ final class Palette
 						// stay at the stored position.
 						if ((follow = projectiles.records[n][7]) == 1)
 						{
-							projectiles.effectAnims[n].setOffset(projectiles.slots[side][slot][1] + projectiles.slots[side][slot][3] / 2,
+							projectiles.items[n].setOffset(projectiles.slots[side][slot][1] + projectiles.slots[side][slot][3] / 2,
 									projectiles.slots[side][slot][2] + projectiles.slots[side][slot][4] / 2);
 						} else
 						{
-							projectiles.effectAnims[n].setOffset(ex, ey);
+							projectiles.items[n].setOffset(ex, ey);
 						}
-						projectiles.effectAnims[n].draw(UiRenderer.graphics, cameraX, -groundY);
+						projectiles.items[n].draw(UiRenderer.graphics, cameraX, -groundY);
 						// Mode 2 spawns a new hitbox from marker 1 of every drawn frame, with the
 						// stored power and the marker's settings.
-						if (follow == 2 && projectiles.effectAnims[n].countMarkers() > 1)
+						if (follow == 2 && projectiles.items[n].countMarkers() > 1)
 						{
-							int hx = projectiles.effectAnims[n].getMarkerX(1) + ex;
-							int hy = projectiles.effectAnims[n].getMarkerY(1) + ey;
-							int hw = projectiles.effectAnims[n].getMarkerWidth(1);
-							int proj = projectiles.addEffect(side, 1, hx, hy, hw, projectiles.effectAnims[n].getMarkerHeight(1), owner, 2, skillId);
+							int hx = projectiles.items[n].getMarkerX(1) + ex;
+							int hy = projectiles.items[n].getMarkerY(1) + ey;
+							int hw = projectiles.items[n].getMarkerWidth(1);
+							int proj = projectiles.addEffect(side, 1, hx, hy, hw, projectiles.items[n].getMarkerHeight(1), owner, 2, skillId);
 							projectiles.setPower(side, proj, power);
-							if (projectiles.effectAnims[n].countType1or3 == 1 || projectiles.effectAnims[n].countType1or3 == 3)
+							if (projectiles.items[n].countType1or3 == 1 || projectiles.items[n].countType1or3 == 3)
 							{
 								projectiles.setActive(side, proj, 1);
 							}
-							if (projectiles.effectAnims[n].countType11or13 == 1 || projectiles.effectAnims[n].countType11or13 == 2
-									|| projectiles.effectAnims[n].countType11or13 == 3)
+							if (projectiles.items[n].countType11or13 == 1 || projectiles.items[n].countType11or13 == 2
+									|| projectiles.items[n].countType11or13 == 3)
 							{
-								projectiles.setOffsets(side, proj, projectiles.effectAnims[n].countType11or13, hx + hw / 2);
+								projectiles.setOffsets(side, proj, projectiles.items[n].countType11or13, hx + hw / 2);
 							}
 						}
-						projectiles.effectAnims[n].tick();
+						projectiles.items[n].startBackward();
 					}
 				}
 			}
 			
 			// 伤害数字
-			for (int n = 1; n < effects.entries.length; n++)
+			for (int n = 1; n < effects.table.length; n++)
 			{
-				if (effects.entries[n][0] != 0)
+				if (effects.table[n][0] != 0)
 				{
-					int drawX = effects.entries[n][1] - cameraX;
+					int drawX = effects.table[n][1] - cameraX;
 					// Numbers rise 2 pixels per tick of age.
-					int drawY = effects.entries[n][2] + groundY - (effects.entries[n][4] << 1);
-					if (effects.entries[n][0] == 1)
+					int drawY = effects.table[n][2] + groundY - (effects.table[n][4] << 1);
+					if (effects.table[n][0] == 1)
 					{
-						if (effects.entries[n][6] == 1)
+						if (effects.table[n][6] == 1)
 						{
-							if (effects.entries[n][4] < 4)
+							if (effects.table[n][4] < 4)
 							{
-								UiRenderer.drawNumber(GameConfig.enemyHitDigitsA, drawX, drawY, (long) effects.entries[n][3], 0);
+								UiRenderer.drawNumber(GameConfig.enemyHitDigitsA, drawX, drawY, (long) effects.table[n][3], 0);
 							}
-							if (effects.entries[n][4] >= 4 && effects.entries[n][4] < 7)
+							if (effects.table[n][4] >= 4 && effects.table[n][4] < 7)
 							{
-								UiRenderer.drawNumber(GameConfig.enemyHitDigitsB, drawX, drawY, (long) effects.entries[n][3], 0);
+								UiRenderer.drawNumber(GameConfig.enemyHitDigitsB, drawX, drawY, (long) effects.table[n][3], 0);
 							} else
 							{
-								UiRenderer.drawNumber(GameConfig.enemyHitDigitsB, drawX, drawY, (long) effects.entries[n][3], 0);
+								UiRenderer.drawNumber(GameConfig.enemyHitDigitsB, drawX, drawY, (long) effects.table[n][3], 0);
 							}
 						} else
 						{
-							if (effects.entries[n][4] < 4)
+							if (effects.table[n][4] < 4)
 							{
-								UiRenderer.drawNumber(GameConfig.playerHitDigitsA, drawX, drawY, (long) effects.entries[n][3], 0);
+								UiRenderer.drawNumber(GameConfig.playerHitDigitsA, drawX, drawY, (long) effects.table[n][3], 0);
 							}
-							if (effects.entries[n][4] >= 4 && effects.entries[n][4] < 7)
+							if (effects.table[n][4] >= 4 && effects.table[n][4] < 7)
 							{
-								UiRenderer.drawNumber(GameConfig.playerHitDigitsB, drawX, drawY, (long) effects.entries[n][3], 0);
+								UiRenderer.drawNumber(GameConfig.playerHitDigitsB, drawX, drawY, (long) effects.table[n][3], 0);
 							} else
 							{
-								UiRenderer.drawNumber(GameConfig.playerHitDigitsB, drawX, drawY, (long) effects.entries[n][3], 0);
+								UiRenderer.drawNumber(GameConfig.playerHitDigitsB, drawX, drawY, (long) effects.table[n][3], 0);
 							}
 						}
 					}
-					if (effects.entries[n][0] == 4)
+					if (effects.table[n][0] == 4)
 					{
-						UiRenderer.graphics.drawImage(GameConfig.missImage, drawX, drawY, 3);
+						UiRenderer.graphics.drawImage(GameConfig.dodgeImage, drawX, drawY, 3);
 					}
-					if (effects.entries[n][0] == 2)
+					if (effects.table[n][0] == 2)
 					{
 						UiRenderer.graphics.drawImage(GameConfig.critImage, drawX, drawY, 3);
 					}
@@ -3515,7 +3518,7 @@ final class Palette
 				int skillId;
 				if ((skillId = player.stats[s + 25]) > 0)
 				{
-					UiRenderer.graphics.drawImage(GameConfig.skillIcons[skillId], hudSlotPositions[s][0], hudY + hudSlotPositions[s][1], 0);
+					UiRenderer.graphics.drawImage(GameConfig.skillImages[skillId], hudSlotPositions[s][0], hudY + hudSlotPositions[s][1], 0);
 					// Remaining cooldown is shown in whole seconds rounded up: 159 ticks shows 8.
 					if (cooldowns[s + 1] > 0)
 					{
@@ -3563,8 +3566,8 @@ final class Palette
 			
 			// 状态栏
 			UiRenderer.graphics.drawImage(GameConfig.statusBarImage, 0, 0, 0);
-			UiRenderer.drawBar(GameConfig.hpBarImage, 2, 3, player.state[9], player.state[10]);
-			UiRenderer.drawBar(GameConfig.mpBarImage, 2, 11, player.state[11], player.state[12]);
+			UiRenderer.drawImageFraction(GameConfig.hpBarImage, 2, 3, player.state[9], player.state[10]);
+			UiRenderer.drawImageFraction(GameConfig.mpBarImage, 2, 11, player.state[11], player.state[12]);
 			UiRenderer.graphics.drawImage(GameConfig.goldPanelImage, 55, 0, 0);
 			UiRenderer.drawNumber(GameConfig.smallDigits, 71, 3, (long) GameConfig.money, 0);
 			UiRenderer.drawNumber(GameConfig.smallDigits, 105, 3, (long) playerAttackBonus, 1);
@@ -3574,15 +3577,15 @@ final class Palette
 				int level = GameConfig.staminaLevel;
 				// The stamina bar is stamina/50 pixels wide (5000 gives 100) and the row below
 				// shows the stamina level at 20 pixels per level.
-				UiRenderer.drawRegion(GameConfig.staminaBarImage, 0, 0, GameConfig.stamina / 50, 10, 175, 4);
-				UiRenderer.drawRegion(GameConfig.staminaBarImage, 0, 10, level * 20, 10, 175, 4);
+				UiRenderer.drawRegionAt(GameConfig.staminaBarImage, 0, 0, GameConfig.stamina / 50, 10, 175, 4);
+				UiRenderer.drawRegionAt(GameConfig.staminaBarImage, 0, 10, level * 20, 10, 175, 4);
 			}
 			UiRenderer.graphics.drawImage(GameConfig.armyPanelImage, 0, 18, 0);
 			UiRenderer.drawNumber(GameConfig.smallDigits, 15, 21, (long) playerUnitCount, 0);
 			UiRenderer.drawNumber(GameConfig.smallDigits, 53, 21, (long) playerMorale, 0);
 			// Low morale blinks with a 10-frame cycle, the player warning in the first half and
 			// the enemy warning in the second.
-			if (playerMorale <= 0 && GameConfig.frameCounter % 10 < 5)
+			if (playerMorale <= 0 && GameConfig.frameCount % 10 < 5)
 			{
 				UiRenderer.graphics.drawImage(GameConfig.lowMoraleImage, 80, 18, 0);
 			}
@@ -3590,14 +3593,14 @@ final class Palette
 			UiRenderer.graphics.drawImage(GameConfig.armyPanelImage, panelX, 18, 0);
 			UiRenderer.drawNumber(GameConfig.smallDigits, panelX + 15, 21, (long) enemyUnitCount, 0);
 			UiRenderer.drawNumber(GameConfig.smallDigits, panelX + 53, 21, (long) enemyMorale, 0);
-			if (enemyMorale <= 0 && GameConfig.frameCounter % 10 > 4)
+			if (enemyMorale <= 0 && GameConfig.frameCount % 10 > 4)
 			{
 				UiRenderer.graphics.drawImage(GameConfig.lowMoraleImage, panelX - 25, 18, 0);
 			}
 			// Ship HP shown as current over max when a ship exists.
 			if (specialIndex > 0)
 			{
-				UiRenderer.drawFraction(GameConfig.smallDigits, 90, 20, (long) units[specialIndex].state[9], (long) units[specialIndex].state[10]);
+				UiRenderer.drawNumberPair(GameConfig.smallDigits, 90, 20, (long) units[specialIndex].state[9], (long) units[specialIndex].state[10]);
 			}
 			
 			// 指令菜单
@@ -3607,7 +3610,7 @@ final class Palette
 				// column of its unitModes value.
 				int menuX = (GameConfig.screenWidth - padAttackImage.getWidth()) / 2;
 				UiRenderer.graphics.drawImage(padAttackImage, menuX, 0, 0);
-				UiRenderer.drawSelection(menuX + formationX[0], formationY[selectedIndex] - 10, formationX[2] - formationX[0], 20);
+				UiRenderer.drawFocusRect(menuX + formationX[0], formationY[selectedIndex] - 10, formationX[2] - formationX[0], 20);
 				for (int k = 0; k < 5; k++)
 				{
 					UiRenderer.graphics.drawImage(padSelectImage, menuX + formationX[unitModes[k]], formationY[k], 3);
@@ -3641,12 +3644,12 @@ final class Palette
 				}
 				if (tip > 0)
 				{
-					UiRenderer.drawPanel(panelLeft, 190, panelWidth, 75);
-					UiRenderer.drawText(GameConfig.tutorialTexts[tip], panelLeft + 5, 195, panelWidth - 10, 75, 0, -9787932, 1);
+					UiRenderer.drawTiledPanel(panelLeft, 190, panelWidth, 75);
+					UiRenderer.drawScrollBox(GameConfig.tutorialTexts[tip], panelLeft + 5, 195, panelWidth - 10, 75, 0, -9787932, 1);
 				}
 			}
-			UiRenderer.renderToast();
-			UiRenderer.renderOverlay();
+			UiRenderer.updateShake();
+			UiRenderer.drawFlash();
 			return;
 		} catch (Exception ex)
 		{

@@ -304,7 +304,7 @@ final class ScriptRunner {
             }
             case 3: {
                 // Kind 3: the hero's bag must hold at least column 6 of the item in column 5.
-                if (player.hero.bag.countOf(this.scriptDefs[id][5]) >= this.scriptDefs[id][6]) {
+                if (player.army.items.countItem(this.scriptDefs[id][5]) >= this.scriptDefs[id][6]) {
                     return 1;
                 }
                 break;
@@ -328,8 +328,8 @@ final class ScriptRunner {
                     firstOk = false;
                     // Kind 5: each nonzero actor id must match attrs[0] of some current party
                     // member.
-                    for (int i = 0; i < player.hero.memberCount; ++i) {
-                        if (player.hero.members[i].attrs[0] == this.scriptDefs[id][5]) {
+                    for (int i = 0; i < player.army.subCount; ++i) {
+                        if (player.army.subUnits[i].attrs[0] == this.scriptDefs[id][5]) {
                             firstOk = true;
                             break;
                         }
@@ -337,8 +337,8 @@ final class ScriptRunner {
                 }
                 if (this.scriptDefs[id][6] > 0) {
                     secondOk = false;
-                    for (int j = 0; j < player.hero.memberCount; ++j) {
-                        if (player.hero.members[j].attrs[0] == this.scriptDefs[id][6]) {
+                    for (int j = 0; j < player.army.subCount; ++j) {
+                        if (player.army.subUnits[j].attrs[0] == this.scriptDefs[id][6]) {
                             secondOk = true;
                             break;
                         }
@@ -351,7 +351,7 @@ final class ScriptRunner {
             }
             case 6: {
                 // Kind 6: hero flag at index column 5 must be at least column 6.
-                if (player.hero.flags[this.scriptDefs[id][5]] >= this.scriptDefs[id][6]) {
+                if (player.army.flags[this.scriptDefs[id][5]] >= this.scriptDefs[id][6]) {
                     return 1;
                 }
                 break;
@@ -367,8 +367,8 @@ final class ScriptRunner {
                 if (this.scriptDefs[id][5] > 0) {
                     // Kind 8: some party member with the actor id in column 5 must have attrs[21]
                     // at least column 6; a zero id fails.
-                    for (int k = 0; k < player.hero.memberCount; ++k) {
-                        if (player.hero.members[k].attrs[0] == this.scriptDefs[id][5] && player.hero.members[k].attrs[21] >= this.scriptDefs[id][6]) {
+                    for (int k = 0; k < player.army.subCount; ++k) {
+                        if (player.army.subUnits[k].attrs[0] == this.scriptDefs[id][5] && player.army.subUnits[k].attrs[21] >= this.scriptDefs[id][6]) {
                             return 1;
                         }
                     }
@@ -510,7 +510,7 @@ final class ScriptRunner {
 
     private void loadPicture(final int slot, final int picId) {
         // slot is not range checked here; it must be between 1 and the image count given to op 25.
-        this.images[slot] = UiRenderer.loadImage("/pic/" + String.valueOf(picId) + GameConfig.imageExt);
+        this.images[slot] = UiRenderer.loadImage("/pic/" + String.valueOf(picId) + GameConfig.assetSuffix);
     }
 
     private void loadAnimation(final int animSlot, final int spriteSlot, final int animId) {
@@ -523,7 +523,7 @@ final class ScriptRunner {
         if (this.anims[animSlot] == null) {
             this.anims[animSlot] = new Anim();
             this.anims[animSlot].load("/anim/am" + String.valueOf(animId) + ".anu");
-            this.anims[animSlot].setImage(0, UiRenderer.loadImage("/anim/am" + String.valueOf(animId) + GameConfig.imageExt));
+            this.anims[animSlot].setImage(0, UiRenderer.loadImage("/anim/am" + String.valueOf(animId) + GameConfig.assetSuffix));
         }
         (this.animSprites[spriteSlot] = new AnimController(this.anims[animSlot])).setOffset(-800, -800);
     }
@@ -599,7 +599,7 @@ final class ScriptRunner {
                 // The substitution is written into the loaded row, so it holds for the rest of
                 // this run; a 9999 resolves to the current actor at the moment the row first runs.
                 if (this.script[this.pc][j] == 8888) {
-                    this.script[this.pc][j] = player.hero.attrs[0];
+                    this.script[this.pc][j] = player.army.attrs[0];
                 }
                 if (this.script[this.pc][j] == 9999) {
                     this.script[this.pc][j] = player.currentActor;
@@ -611,8 +611,8 @@ final class ScriptRunner {
                     // Op 1 ends the script with the state in column 1 and clears the hero's path,
                     // then either returns 1 or carries out the sub-action in column 3.
                     this.stopScript(this.script[this.pc][1]);
-                    player.hero.path = null;
-                    player.hero.pathIndex = 0;
+                    player.army.path = null;
+                    player.army.pathIndex = 0;
                     if (this.script[this.pc][2] == 1) {
                         return 1;
                     }
@@ -732,7 +732,7 @@ final class ScriptRunner {
                     else {
                         // actorNames is indexed by the actor's attrs[4], not by the actor id
                         // itself.
-                        this.speaker = GameConfig.actorNames[player.actors[actorId].attrs[4]];
+                        this.speaker = GameConfig.npcNames[player.actors[actorId].attrs[4]];
                     }
                     this.portraitId = this.script[this.pc][2];
                     this.speakerSide = this.script[this.pc][3];
@@ -756,7 +756,7 @@ final class ScriptRunner {
                         this.speaker = null;
                     }
                     else {
-                        this.speaker = GameConfig.actorNames[defaultActor];
+                        this.speaker = GameConfig.npcNames[defaultActor];
                     }
                     if ((this.portraitId = this.script[this.pc][2]) == 0) {
                         this.portraitId = 0;
@@ -784,14 +784,14 @@ final class ScriptRunner {
                     if (this.script[this.pc][2] == 1) {
                         // Starts at member 1, so member 0 is covered only by the actor's own copy
                         // above.
-                        for (int k = 1; k < player.actors[actorId].memberCount; ++k) {
-                            player.actors[actorId].members[k].stats[34] = player.actors[actorId].members[k].stats[44];
-                            player.actors[actorId].members[k].stats[35] = player.actors[actorId].members[k].stats[45];
+                        for (int k = 1; k < player.actors[actorId].subCount; ++k) {
+                            player.actors[actorId].subUnits[k].stats[34] = player.actors[actorId].subUnits[k].stats[44];
+                            player.actors[actorId].subUnits[k].stats[35] = player.actors[actorId].subUnits[k].stats[45];
                         }
                     }
-                    if (this.script[this.pc][3] == 1 && actorId == player.hero.attrs[0]) {
-                        for (int l = 0; l < player.hero.skillCount; ++l) {
-                            player.hero.skills[l][4] = player.hero.skills[l][5];
+                    if (this.script[this.pc][3] == 1 && actorId == player.army.attrs[0]) {
+                        for (int l = 0; l < player.army.skillCount; ++l) {
+                            player.army.skills[l][4] = player.army.skills[l][5];
                         }
                         break;
                     }
@@ -837,7 +837,7 @@ final class ScriptRunner {
                     if (actorId == 0) {
                         actorId = player.currentActor;
                     }
-                    player.actors[actorId].sprite.setAction(this.script[this.pc][2]);
+                    player.actors[actorId].anim.setFrame(this.script[this.pc][2]);
                     break;
                 }
                 case 8: {
@@ -957,13 +957,13 @@ final class ScriptRunner {
                         case 10: {
                             if (this.script[this.pc][4] == 0) {
                                 // Target 10 writes a shared progress value and ignores the actor.
-                                GameCanvas.progress.values[index] = this.script[this.pc][5];
+                                GameCanvas.progress.counters[index] = this.script[this.pc][5];
                             }
                             else if (this.script[this.pc][4] == 1) {
-                                GameCanvas.progress.values[index] += this.script[this.pc][5];
+                                GameCanvas.progress.counters[index] += this.script[this.pc][5];
                             }
                             else if (this.script[this.pc][4] == 2) {
-                                GameCanvas.progress.values[index] -= this.script[this.pc][5];
+                                GameCanvas.progress.counters[index] -= this.script[this.pc][5];
                             }
                             break;
                         }
@@ -971,27 +971,27 @@ final class ScriptRunner {
                             if (this.script[this.pc][4] == 0) {
                                 // Target 11 writes column 1 of counters row index, while target 15
                                 // below writes counters[actorId][index].
-                                GameConfig.counters[index][1] = this.script[this.pc][5];
+                                GameConfig.unitStates[index][1] = this.script[this.pc][5];
                             }
                             else if (this.script[this.pc][4] == 1) {
-                                GameConfig.counters[index][1] += this.script[this.pc][5];
+                                GameConfig.unitStates[index][1] += this.script[this.pc][5];
                             }
                             else if (this.script[this.pc][4] == 2) {
-                                GameConfig.counters[index][1] -= this.script[this.pc][5];
+                                GameConfig.unitStates[index][1] -= this.script[this.pc][5];
                             }
                             break;
                         }
                         case 12: {
                             if (this.script[this.pc][4] == 0) {
-                                GameConfig.switches[index] = (byte)this.script[this.pc][5];
+                                GameConfig.flags[index] = (byte)this.script[this.pc][5];
                                 break;
                             }
                             if (this.script[this.pc][4] == 1) {
-                                GameConfig.switches[index] += (byte)this.script[this.pc][5];
+                                GameConfig.flags[index] += (byte)this.script[this.pc][5];
                                 break;
                             }
                             if (this.script[this.pc][4] == 2) {
-                                GameConfig.switches[index] -= (byte)this.script[this.pc][5];
+                                GameConfig.flags[index] -= (byte)this.script[this.pc][5];
                                 break;
                             }
                             break;
@@ -1022,13 +1022,13 @@ final class ScriptRunner {
                         }
                         case 15: {
                             if (this.script[this.pc][4] == 0) {
-                                GameConfig.counters[actorId][index] = this.script[this.pc][5];
+                                GameConfig.unitStates[actorId][index] = this.script[this.pc][5];
                             }
                             else if (this.script[this.pc][4] == 1) {
-                                GameConfig.counters[actorId][index] += this.script[this.pc][5];
+                                GameConfig.unitStates[actorId][index] += this.script[this.pc][5];
                             }
                             else if (this.script[this.pc][4] == 2) {
-                                GameConfig.counters[actorId][index] -= this.script[this.pc][5];
+                                GameConfig.unitStates[actorId][index] -= this.script[this.pc][5];
                             }
                             break;
                         }
@@ -1111,10 +1111,10 @@ final class ScriptRunner {
                     final int receiverId = this.script[this.pc][1];
                     final int giverId = this.script[this.pc][2];
                     if (receiverId > 0) {
-                        player.actors[receiverId].bag.add(this.script[this.pc][3], this.script[this.pc][4]);
+                        player.actors[receiverId].items.addItem(this.script[this.pc][3], this.script[this.pc][4]);
                     }
                     if (giverId > 0) {
-                        player.actors[giverId].bag.remove(this.script[this.pc][3], this.script[this.pc][4]);
+                        player.actors[giverId].items.selectItem(this.script[this.pc][3], this.script[this.pc][4]);
                         break;
                     }
                     break;
@@ -1157,7 +1157,7 @@ final class ScriptRunner {
                         player.noticeTimer = 40;
                     }
                     if (this.script[this.pc][3] > 0) {
-                        player.giveReward(this.script[this.pc][3], player.hero);
+                        player.giveReward(this.script[this.pc][3], player.army);
                         break;
                     }
                     break;
@@ -1207,7 +1207,7 @@ final class ScriptRunner {
                     int targetId;
                     // A target of 0 or 8888 means the hero.
                     if (this.script[this.pc][5] == 0 || this.script[this.pc][5] == 8888) {
-                        targetId = player.hero.attrs[0];
+                        targetId = player.army.attrs[0];
                     }
                     else {
                         targetId = this.script[this.pc][5];
@@ -1224,12 +1224,12 @@ final class ScriptRunner {
                         if (mode == 1) {
                             // Items always go to or come from the hero, whatever actor column 5
                             // names.
-                            player.addItem(player.hero, this.script[this.pc][3], this.script[this.pc][4]);
+                            player.addItem(player.army, this.script[this.pc][3], this.script[this.pc][4]);
                         }
                         if (mode == 2) {
                             // Removal calls removeItem once per unit, column 4 times.
                             for (int k = 0; k < this.script[this.pc][4]; ++k) {
-                                player.removeItem(player.hero, this.script[this.pc][3]);
+                                player.removeItem(player.army, this.script[this.pc][3]);
                             }
                             break;
                         }
@@ -1323,21 +1323,21 @@ final class ScriptRunner {
                     // Op 23 compares how many of the item in column 2 the actor's bag holds.
                     switch (this.script[this.pc][3]) {
                         case 0: {
-                            if (player.actors[this.script[this.pc][1]].bag.countOf(this.script[this.pc][2]) == this.script[this.pc][4]) {
+                            if (player.actors[this.script[this.pc][1]].items.countItem(this.script[this.pc][2]) == this.script[this.pc][4]) {
                                 this.pc = this.script[this.pc][5] - 1;
                                 break;
                             }
                             break;
                         }
                         case 1: {
-                            if (player.actors[this.script[this.pc][1]].bag.countOf(this.script[this.pc][2]) > this.script[this.pc][4]) {
+                            if (player.actors[this.script[this.pc][1]].items.countItem(this.script[this.pc][2]) > this.script[this.pc][4]) {
                                 this.pc = this.script[this.pc][5] - 1;
                                 break;
                             }
                             break;
                         }
                         case 2: {
-                            if (player.actors[this.script[this.pc][1]].bag.countOf(this.script[this.pc][2]) < this.script[this.pc][4]) {
+                            if (player.actors[this.script[this.pc][1]].items.countItem(this.script[this.pc][2]) < this.script[this.pc][4]) {
                                 this.pc = this.script[this.pc][5] - 1;
                                 break;
                             }
@@ -1377,19 +1377,19 @@ final class ScriptRunner {
                             case 0: {
                                 // Source 2 reads a definition's run state, through the script
                                 // runner held by the player.
-                                if (player.scripts.scriptDefs[this.script[this.pc][2]][1] == this.script[this.pc][4]) {
+                                if (player.dialog.scriptDefs[this.script[this.pc][2]][1] == this.script[this.pc][4]) {
                                     this.pc = this.script[this.pc][5] - 1;
                                 }
                                 break;
                             }
                             case 1: {
-                                if (player.scripts.scriptDefs[this.script[this.pc][2]][1] > this.script[this.pc][4]) {
+                                if (player.dialog.scriptDefs[this.script[this.pc][2]][1] > this.script[this.pc][4]) {
                                     this.pc = this.script[this.pc][5] - 1;
                                 }
                                 break;
                             }
                             case 2: {
-                                if (player.scripts.scriptDefs[this.script[this.pc][2]][1] < this.script[this.pc][4]) {
+                                if (player.dialog.scriptDefs[this.script[this.pc][2]][1] < this.script[this.pc][4]) {
                                     this.pc = this.script[this.pc][5] - 1;
                                 }
                                 break;
@@ -1400,19 +1400,19 @@ final class ScriptRunner {
                     if (this.script[this.pc][1] == 3) {
                         switch (this.script[this.pc][3]) {
                             case 0: {
-                                if (GameCanvas.progress.values[this.script[this.pc][2]] == this.script[this.pc][4]) {
+                                if (GameCanvas.progress.counters[this.script[this.pc][2]] == this.script[this.pc][4]) {
                                     this.pc = this.script[this.pc][5] - 1;
                                 }
                                 break;
                             }
                             case 1: {
-                                if (GameCanvas.progress.values[this.script[this.pc][2]] > this.script[this.pc][4]) {
+                                if (GameCanvas.progress.counters[this.script[this.pc][2]] > this.script[this.pc][4]) {
                                     this.pc = this.script[this.pc][5] - 1;
                                 }
                                 break;
                             }
                             case 2: {
-                                if (GameCanvas.progress.values[this.script[this.pc][2]] < this.script[this.pc][4]) {
+                                if (GameCanvas.progress.counters[this.script[this.pc][2]] < this.script[this.pc][4]) {
                                     this.pc = this.script[this.pc][5] - 1;
                                 }
                                 break;
@@ -1423,7 +1423,7 @@ final class ScriptRunner {
                     if (this.script[this.pc][1] == 4) {
                         // Source 4 counts the item in the hero's inventory through
                         // Player.countItem.
-                        final int itemCount = Player.countItem(player.hero, this.script[this.pc][2]);
+                        final int itemCount = Player.countItem(player.army, this.script[this.pc][2]);
                         switch (this.script[this.pc][3]) {
                             case 0: {
                                 if (itemCount == this.script[this.pc][4]) {
@@ -1447,7 +1447,7 @@ final class ScriptRunner {
                         break;
                     }
                     if (this.script[this.pc][1] == 5) {
-                        final int skillCount = player.hero.skillCount;
+                        final int skillCount = player.army.skillCount;
                         switch (this.script[this.pc][3]) {
                             case 0: {
                                 if (skillCount == this.script[this.pc][4]) {
@@ -1497,14 +1497,14 @@ final class ScriptRunner {
                     if (this.script[this.pc][1] == 7) {
                         // Sources 7, 11 and 13 ignore columns 3 and 4 and jump only when the
                         // party, the bag or the skill list is full.
-                        if (player.hero.memberCount >= player.hero.memberLimit) {
+                        if (player.army.subCount >= player.army.memberLimit) {
                             this.pc = this.script[this.pc][5] - 1;
                         }
                         break;
                     }
                     if (this.script[this.pc][1] == 8) {
                         // The hero counts as one member, so companions is memberCount - 1.
-                        final int companions = player.hero.memberCount - 1;
+                        final int companions = player.army.subCount - 1;
                         switch (this.script[this.pc][3]) {
                             case 0: {
                                 if (companions == this.script[this.pc][4]) {
@@ -1529,7 +1529,7 @@ final class ScriptRunner {
                     }
                     if (this.script[this.pc][1] == 9) {
                         // Source 9 counts the equipped copies of the item in column 2.
-                        final int equipped = Player.countEquipped(player.hero, this.script[this.pc][2]);
+                        final int equipped = Player.countEquipped(player.army, this.script[this.pc][2]);
                         switch (this.script[this.pc][3]) {
                             case 0: {
                                 if (equipped == this.script[this.pc][4]) {
@@ -1554,7 +1554,7 @@ final class ScriptRunner {
                     }
                     if (this.script[this.pc][1] == 10) {
                         // Source 10 reads a shared switch byte.
-                        final byte switchValue = GameConfig.switches[this.script[this.pc][2]];
+                        final byte switchValue = GameConfig.flags[this.script[this.pc][2]];
                         switch (this.script[this.pc][3]) {
                             case 0: {
                                 if (switchValue == this.script[this.pc][4]) {
@@ -1578,7 +1578,7 @@ final class ScriptRunner {
                         break;
                     }
                     if (this.script[this.pc][1] == 11) {
-                        if (player.hero.bag.isFull()) {
+                        if (player.army.items.isFull()) {
                             this.pc = this.script[this.pc][5] - 1;
                         }
                         break;
@@ -1609,7 +1609,7 @@ final class ScriptRunner {
                         break;
                     }
                     if (this.script[this.pc][1] == 13) {
-                        if (player.hero.skillCount >= player.hero.skillLimit) {
+                        if (player.army.skillCount >= player.army.skillLimit) {
                             this.pc = this.script[this.pc][5] - 1;
                         }
                         break;
@@ -1710,7 +1710,7 @@ final class ScriptRunner {
                     int actorId = this.script[this.pc][1];
                     if (actorId > 0 && player.actors[actorId] != null) {
                         if (actorId == 8888) {
-                            actorId = player.hero.attrs[0];
+                            actorId = player.army.attrs[0];
                         }
                         final int index = this.script[this.pc][3];
                         final int register = this.script[this.pc][4];
@@ -1952,39 +1952,39 @@ final class ScriptRunner {
                         }
                         case 10: {
                             if (this.script[this.pc][4] == 0) {
-                                GameCanvas.progress.values[index] = this.script[this.pc][5];
+                                GameCanvas.progress.counters[index] = this.script[this.pc][5];
                             }
                             else if (this.script[this.pc][4] == 1) {
-                                GameCanvas.progress.values[index] += this.script[this.pc][5];
+                                GameCanvas.progress.counters[index] += this.script[this.pc][5];
                             }
                             else if (this.script[this.pc][4] == 2) {
-                                GameCanvas.progress.values[index] -= this.script[this.pc][5];
+                                GameCanvas.progress.counters[index] -= this.script[this.pc][5];
                             }
                             break;
                         }
                         case 11: {
                             if (this.script[this.pc][4] == 0) {
-                                GameConfig.counters[index][1] = this.script[this.pc][5];
+                                GameConfig.unitStates[index][1] = this.script[this.pc][5];
                             }
                             else if (this.script[this.pc][4] == 1) {
-                                GameConfig.counters[index][1] += this.script[this.pc][5];
+                                GameConfig.unitStates[index][1] += this.script[this.pc][5];
                             }
                             else if (this.script[this.pc][4] == 2) {
-                                GameConfig.counters[index][1] -= this.script[this.pc][5];
+                                GameConfig.unitStates[index][1] -= this.script[this.pc][5];
                             }
                             break;
                         }
                         case 12: {
                             if (this.script[this.pc][4] == 0) {
-                                GameConfig.switches[index] = (byte)this.script[this.pc][5];
+                                GameConfig.flags[index] = (byte)this.script[this.pc][5];
                                 break;
                             }
                             if (this.script[this.pc][4] == 1) {
-                                GameConfig.switches[index] += (byte)this.script[this.pc][5];
+                                GameConfig.flags[index] += (byte)this.script[this.pc][5];
                                 break;
                             }
                             if (this.script[this.pc][4] == 2) {
-                                GameConfig.switches[index] -= (byte)this.script[this.pc][5];
+                                GameConfig.flags[index] -= (byte)this.script[this.pc][5];
                                 break;
                             }
                             break;

@@ -33,8 +33,8 @@ final class StatusBar {
 		bounds = new int[]{0,0,0,0};
 		bounds[0] = 0;
 		bounds[1] = 0;
-		bounds[2] = Globals.screenWidth;
-		bounds[3] = Globals.screenHeight;
+		bounds[2] = GameConfig.screenWidth;
+		bounds[3] = GameConfig.screenHeight;
 
 		// 初始化风格
 		mode = 0;
@@ -43,7 +43,7 @@ final class StatusBar {
 		// 初始化生成速率
 		spawnRate = 0;
 
-		image = Util.loadImage(path);
+		image = UiRenderer.loadImage(path);
 	}
 	
 	/**
@@ -92,7 +92,7 @@ final class StatusBar {
 						particles[i][5]--;
 						if (particles[i][5] == 0) {
 							particles[i][5] = 16;
-							int n = Util.randomBelow(velocities.length);
+							int n = UiRenderer.randomBelow(velocities.length);
 							particles[i][3] = velocities[n][0];
 							particles[i][4] = velocities[n][1];
 						}
@@ -117,22 +117,22 @@ final class StatusBar {
 				switch (mode) {
 					case 1:
 						// 初始化雪花粒子的位置和速度
-						particles[i][1] = Util.randomRange(bounds[0], bounds[0] + bounds[2]);//起始 X 坐标
+						particles[i][1] = UiRenderer.randomRange(bounds[0], bounds[0] + bounds[2]);//起始 X 坐标
 						particles[i][2] = 1; // 起始 Y 坐标
 						particles[i][3] = 0; // 水平速度
-						particles[i][4] = 13 + Util.randomBelow(10); // 垂直下落速度
+						particles[i][4] = 13 + UiRenderer.randomBelow(10); // 垂直下落速度
 						particles[i][5] = 0;
-						particles[i][6] = Util.randomBelow(3);
+						particles[i][6] = UiRenderer.randomBelow(3);
 						break;
 					case 2:
 						// 初始化落叶粒子的位置和速度
-						particles[i][1] = Util.randomRange(bounds[0], bounds[0] + bounds[2]);
+						particles[i][1] = UiRenderer.randomRange(bounds[0], bounds[0] + bounds[2]);
 						particles[i][2] = 1;
-						int n = Util.randomBelow(velocities.length);
+						int n = UiRenderer.randomBelow(velocities.length);
 						particles[i][3] = velocities[n][0];
 						particles[i][4] = velocities[n][1];
 						particles[i][5] = 16;
-						particles[i][6] = Util.randomBelow(3);
+						particles[i][6] = UiRenderer.randomBelow(3);
 				}
 				if (time <= 0) {
 					break; // 完成新粒子生成
@@ -150,11 +150,11 @@ final class StatusBar {
 
 				switch (mode) {
 					case 1:
-						Util.drawRegionAt(image, spriteRects[n][0], spriteRects[n][1],
+						UiRenderer.drawRegionAt(image, spriteRects[n][0], spriteRects[n][1],
 										spriteRects[n][2], spriteRects[n][3], x, y);
 						break;
 					case 2:
-						Util.drawRegionAt(image, frameRects[n][0], frameRects[n][1],
+						UiRenderer.drawRegionAt(image, frameRects[n][0], frameRects[n][1],
 										frameRects[n][2], frameRects[n][3], x, y);
 				}
 			}

@@ -15,6 +15,8 @@ public final class UiRenderer {
     public static String[] textLines;
     public static String hintText = "";
     public static String titleText = "";
+    public static String tipText = "";
+    public static Image overlayImage;
 
     private static int scrollOffset = 0;
     private static int maxScrollOffset = 0;
@@ -144,7 +146,7 @@ public final class UiRenderer {
         mapImage = loadImage("/sys/map.png");
         shopImage = loadImage("/sys/shop.png");
         maxImage = loadImage("/sys/max.png");
-        loadImage("/sys/night.png");
+        overlayImage = loadImage("/sys/night.png");
         hitImage = loadImage("/sys/hit.png");
         soundImage = loadImage("/sys/1snd.p");
         spriteImage = loadImage("/sys/sp.png");
@@ -1085,11 +1087,11 @@ public final class UiRenderer {
      * Draw a tile from the icon sheet, optionally over tile 0.
      */
     public static void drawDigitSprite(int index, int x, int y, int hasBackground) {
-        int digitSize = GameConfig.iconSheet.getWidth() / 10;
+        int digitSize = GameConfig.itemsImage.getWidth() / 10;
         if (hasBackground == 1) {
-            drawRegionAt(GameConfig.iconSheet, 0, 0, digitSize, digitSize, x, y);
+            drawRegionAt(GameConfig.itemsImage, 0, 0, digitSize, digitSize, x, y);
         }
-        drawRegionAt(GameConfig.iconSheet, index % 10 * digitSize, index / 10 * digitSize, digitSize, digitSize, x, y);
+        drawRegionAt(GameConfig.itemsImage, index % 10 * digitSize, index / 10 * digitSize, digitSize, digitSize, x, y);
     }
 
     /**
@@ -1161,8 +1163,8 @@ public final class UiRenderer {
 
     public static void startShake(int intensity) {
         shakeTimer = 20;
-        GameConfig.screenEffect.start(intensity);
-        GameConfig.screenEffect.setPosition(GameConfig.screenWidth / 2, GameConfig.screenHeight / 2);
+        GameConfig.screenEffect.setFrame(intensity);
+        GameConfig.screenEffect.setOffset(GameConfig.screenWidth / 2, GameConfig.screenHeight / 2);
     }
 
     public static int updateShake() {
@@ -1170,8 +1172,8 @@ public final class UiRenderer {
             return 0;
         }
         --shakeTimer;
-        GameConfig.screenEffect.update();
-        GameConfig.screenEffect.paint(graphics, 0, 0);
+        GameConfig.screenEffect.startBackward();
+        GameConfig.screenEffect.draw(graphics, 0, 0);
         // Returns 1 only on the frame the shake ends, so callers can react once.
         return shakeTimer == 0 ? 1 : 0;
     }
