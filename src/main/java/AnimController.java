@@ -367,9 +367,9 @@ final class AnimController {
 					}
 
 					if (fill) {
-						g.fillRect(x + offsetX, y + offsetY, w, h);
+						g.fillRect(x + offsetX - screenX, y + offsetY - screenY, w, h);
 					} else {
-						g.drawRect(x + offsetX, y + offsetY, w, h);
+						g.drawRect(x + offsetX - screenX, y + offsetY - screenY, w, h);
 					}
 				}
             }

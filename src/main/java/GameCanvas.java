@@ -814,7 +814,7 @@ final class GameCanvas
                     case 20:
                         // The map pans in 10-pixel steps. The offset stays negative or zero and
                         // moves only while the image still extends past the screen edge.
-                        if (player.mapOffsetX + 10 + GameConfig.mapImage.getWidth() > GameConfig.screenWidth)
+                        if (player.mapOffsetX - 10 + GameConfig.mapImage.getWidth() >= GameConfig.screenWidth)
                         {
                             player.mapOffsetX -= 10;
                         }
@@ -956,7 +956,7 @@ final class GameCanvas
                         break;
 
                     case 20:
-                        if (player.mapOffsetY + 10 + GameConfig.mapImage.getHeight() > GameConfig.screenHeight)
+                        if (player.mapOffsetY - 10 + GameConfig.mapImage.getHeight() >= GameConfig.screenHeight)
                         {
                             player.mapOffsetY -= 10;
                         }

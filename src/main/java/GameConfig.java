@@ -14,8 +14,6 @@ final class GameConfig {
 
 	// Suffix of the images named without an extension.
 	static String assetSuffix = ".png";
-	// Replaces "%a" in every loaded text.
-	static String placeholderText = "\u66f9\u64cd";
 
 	// ========== 文本表 ==========
 	static String heData;
@@ -49,9 +47,9 @@ final class GameConfig {
 	static byte[][][] floorSpecs;
 	// Battle tables: rank bonuses {-, -, attack, defense, speed} and the animation frame of
 	// each action for each attack type.
-	static int[][] heroTable;
-	static int[][] actionFrames;
-	static String[] animPaths;
+	static int[][] heroTable = { { 0, 0, 0, 0, 0 }, { 0, 0, 10, 0, 0 }, { 0, 0, 20, 0, 0 }, { 0, 0, 10, 0, 0 }, { 0, 0, 0, 10, 0 }, { 0, 0, 0, 20, 0 }, { 0, 0, 5, 0, 0 }, { 0, 0, 0, 0, 1 }, { 0, 0, 10, 0, 0 }, { 0, 0, 10, 10, 0 }, { 0, 0, 5, 5, 0 }, { 0, 0, 0, 0, 1 }, { 0, 0, 10, 0, 0 }, { 0, 0, 10, 0, 1 }, { 0, 0, 0, 5, 1 }, { 0, 0, 10, 10, 1 } };
+	static int[][] actionFrames = { { 0, 1, 2, 3, 4, 5, 0, 6, 7, 0, 8, 0, 9, 9, 9, 10, 11, 12, 13, 14 }, { 0, 1, 2, 3, 4, 5, 0, 6, 7, 0, 8, 0, 9, 9, 9, 10, 11, 12, 13, 14 }, { 15, 16, 17, 18, 19, 20, 15, 21, 22, 15, 23, 15, 24, 24, 24, 25, 26, 27, 28, 29 }, { 30, 31, 32, 33, 34, 35, 30, 36, 37, 30, 38, 30, 39, 39, 39, 40, 41, 42, 43, 44 }, { 45, 46, 47, 48, 49, 50, 45, 51, 52, 45, 53, 45, 54, 54, 54, 55, 56, 57, 58, 59 }, { 0, 1, 2, 3, 4, 5, 0, 6, 7, 0, 8, 0, 9, 9, 9, 10, 11, 12, 13, 14 }, { 0, 1, 2, 3, 4, 5, 0, 6, 7, 0, 8, 0, 9, 9, 9, 10, 11, 12, 13, 14 }, { 15, 16, 17, 18, 19, 20, 15, 21, 22, 15, 23, 15, 24, 24, 24, 25, 26, 27, 28, 29 }, { 30, 31, 32, 33, 34, 35, 30, 36, 37, 30, 38, 30, 39, 39, 39, 40, 41, 42, 43, 44 }, { 45, 46, 47, 48, 49, 50, 45, 51, 52, 45, 53, 45, 54, 54, 54, 55, 56, 57, 58, 59 } };
+	static String[] animPaths = { null, "/man/XD1.anu", "/man/XD2.anu", "/man/XD3.anu", "/man/XD4.anu" };
 
 	// ========== 图片 ==========
 	static Image manImage, manImage2, itemsImage, mapImage, itemIcon;

@@ -474,9 +474,9 @@ final class Palette
 				// column of occupancy with its index.
 				placeUnit(unitCount, 1, gridCols - 1, 0, shipUnit);
 				specialIndex = unitCount;
-				// Max HP grows by ten times itemTable[heroId][13] and current HP is set to match,
-				// so the ship starts full.
-				shipUnit.state[10] += GameConfig.cityDef[helper.heroId][13] * 10;
+				// Max HP grows by ten times the defence of the player's city (cityDef column 13) and
+				// current HP is set to match, so the ship starts full.
+				shipUnit.state[10] += GameConfig.cityDef[helper.cityIndex][13] * 10;
 				shipUnit.state[9] = shipUnit.state[10];
 				unitCount++;
 			}
@@ -490,7 +490,7 @@ final class Palette
 				// Player-side ship at column 0; resetBattle fills the first column with its index.
 				placeUnit(unitCount, 0, 0, 0, shipUnit);
 				specialIndex = unitCount;
-				shipUnit.state[10] += GameConfig.cityDef[helper.heroId][13] * 10;
+				shipUnit.state[10] += GameConfig.cityDef[helper.cityIndex][13] * 10;
 				shipUnit.state[9] = shipUnit.state[10];
 				unitCount++;
 			}
@@ -637,8 +637,8 @@ final class Palette
 	
 	/**
 	 * Builds a unit from a 12-field record: [0] unit type, [1],[2] cell, [4],[5] HP and max HP,
-	 * [6..9] equipment ids, [10],[11] copied to state 34 and 35. For side 1 the record's column is
-	 * shifted by gridCols/2 in place, so the caller's array changes.
+	 * [6..9] equipment ids, [10],[11] copied to state 34 and 35. For side 1 the unit stands
+	 * gridCols/2 columns right of the record's column; the record itself is left as it is.
 	 */
 	private void placeUnitFromData(int index, int side, int[] dropData, int rewardIndex)
 	{
@@ -660,9 +660,10 @@ final class Palette
 		Unit unit = helper.createUnit(spawnData);
 		units[index] = unit;
 		int mainId = dropData[0];
+		int col = dropData[1];
 		if (side == 0x1)
 		{
-			dropData[1] += gridCols / 2;
+			col += gridCols / 2;
 		}
 		
 		// Always a fresh 45-field state, unlike placeUnit which reuses an existing one.
@@ -677,9 +678,9 @@ final class Palette
 			unit.state[0x3] = 0x3;
 			unit.state[0x4] = 0x3;
 		}
-		unit.state[0x5] = dropData[1];
+		unit.state[0x5] = col;
 		unit.state[0x6] = dropData[2];
-		unit.state[0x7] = dropData[1] * cellWidth + offsetX; // X坐标
+		unit.state[0x7] = col * cellWidth + offsetX; // X坐标
 		unit.state[0x8] = dropData[2] * cellHeight + offsetY;// Y坐标
 		unit.state[0x9] = dropData[4];// HP
 		unit.state[0xa] = dropData[5];// 最大HP
@@ -934,7 +935,7 @@ final class Palette
 			unit.state[0xe] = unit.stats[47];
 			int value1 = GameConfig.itemDef[unit.state[0x27]][15];
 			unit.state[0xd] += value1;
-			if (unit.state[36] == 0x1 || unit.state[36] == 0x5)
+			if (unit.state[36] == 0x1 || unit.state[36] == 0x6)
 			{
 				int value2 = GameConfig.itemDef[unit.state[0x28]][15];
 				unit.state[0xd] += value2 / 0x2;
@@ -3476,8 +3477,7 @@ final class Palette
 							if (effects.table[n][4] < 4)
 							{
 								UiRenderer.drawNumber(GameConfig.enemyHitDigitsA, drawX, drawY, (long) effects.table[n][3], 0);
-							}
-							if (effects.table[n][4] >= 4 && effects.table[n][4] < 7)
+							} else if (effects.table[n][4] >= 4 && effects.table[n][4] < 7)
 							{
 								UiRenderer.drawNumber(GameConfig.enemyHitDigitsB, drawX, drawY, (long) effects.table[n][3], 0);
 							} else
@@ -3489,8 +3489,7 @@ final class Palette
 							if (effects.table[n][4] < 4)
 							{
 								UiRenderer.drawNumber(GameConfig.playerHitDigitsA, drawX, drawY, (long) effects.table[n][3], 0);
-							}
-							if (effects.table[n][4] >= 4 && effects.table[n][4] < 7)
+							} else if (effects.table[n][4] >= 4 && effects.table[n][4] < 7)
 							{
 								UiRenderer.drawNumber(GameConfig.playerHitDigitsB, drawX, drawY, (long) effects.table[n][3], 0);
 							} else

@@ -94,8 +94,7 @@ final class Player {
 		heroId = hero;
 		army = actors[hero];
 		army.attrs[16] = 3;
-		army.attrs[13] = 1;
-		army.attrs[8] = GameConfig.startStage;
+		army.attrs[8] = 0;
 		army.subUnits[0] = army;
 		army.subCount = 1;
 		army.items = new ItemSlots(40);
@@ -200,6 +199,7 @@ final class Player {
 				GameCanvas.progress.counters[8] += 1000;
 				canvas.saveGlobal();
 				UiRenderer.hintText = GameConfig.statusText;
+				GameConfig.timer = 0;
 				canvas.setState((short) 53);
 				break;
 			case 2:
@@ -605,15 +605,42 @@ final class Player {
 	}
 
 	// ========== 战斗 ==========
+	// The battle draws with images and animations that loadAssets loads and nothing else uses:
+	// the status pad, the life and mana bars, the mount's stamina bar, the two flags over the
+	// units, the digit strips; the shield is frame 0 of the effect animation and the skill-start
+	// effect plays on the tip animator.
+	static {
+		GameConfig.statusBarImage = GameConfig.padRoleImage;
+		GameConfig.hpBarImage = GameConfig.barLeftImage;
+		GameConfig.mpBarImage = GameConfig.barMidImage;
+		GameConfig.staminaBarImage = GameConfig.hpImage;
+		GameConfig.goldPanelImage = GameConfig.frame0Image;
+		GameConfig.armyPanelImage = GameConfig.frame1Image;
+		GameConfig.lowMoraleImage = GameConfig.objImage;
+		GameConfig.enemyMarkerImage = GameConfig.flagImage;
+		GameConfig.playerMarkerImage = GameConfig.roleFlagImage;
+		GameConfig.enemyHitDigitsA = GameConfig.digitImage3;
+		GameConfig.enemyHitDigitsB = GameConfig.digitImage4;
+		GameConfig.playerHitDigitsA = GameConfig.digitImage5;
+		GameConfig.playerHitDigitsB = GameConfig.digitImage6;
+		GameConfig.smallDigits = GameConfig.digitImage0;
+		GameConfig.cooldownDigits = GameConfig.digitImage11;
+		GameConfig.keyDigits = GameConfig.digitImage12;
+		GameConfig.numberImage = GameConfig.digitImage1;
+		GameConfig.defaultAnim = GameConfig.effectAttackAnim;
+		GameConfig.screenEffect = GameConfig.tipAnimator;
+	}
+
 	/**
 	 * Starts a battle of the given type (1 duel, 2 squad, 3 and up army) against the enemy
-	 * leader on the stage of the current map.
+	 * leader on the stage of the current map. The battle's gold display starts from the hero's gold.
 	 */
 	void startBattle(int type, Unit enemy) {
 		enemy.subUnits[0] = enemy;
 		if (enemy.subCount == 0) {
 			enemy.subCount = 1;
 		}
+		GameConfig.money = gold;
 		selector = new Palette(this, GameConfig.senceDef[mapId][4]);
 		selector.initBattle(type, army, enemy);
 		selector.resetBattle();
@@ -628,16 +655,27 @@ final class Player {
 		canvas.state = 14;
 	}
 
+	/**
+	 * After the result screen: the gold taken in battle is kept; a win adds the rewards and goes
+	 * back to the field (or to the level-up screen 15 when the hero's experience reaches the next
+	 * level, 100 per level), a loss ends in game over (31).
+	 */
 	void endBattle() {
 		battleCount++;
+		gold = GameConfig.money;
+		refresh();
 		if (GameConfig.battleResult == 20) {
 			winCount++;
 			addGold(selector.rewardGold);
 			army.stats[43] += Palette.rewardExp;
 			canvas.checkAchievement(30, GameConfig.enemyId);
 			canvas.setState((short) 18);
-			refresh();
 			dialog.startScript(dialog.findTriggerOnEvent(this));
+			if (army.stats[43] >= (army.stats[36] + 1) * 100) {
+				army.stats[36]++;
+				GameConfig.currentUnitId = army.attrs[0];
+				canvas.setState((short) 15);
+			}
 		} else {
 			canvas.setState((short) 31);
 		}
@@ -648,20 +686,47 @@ final class Player {
 		return u != null && u.state != null && u.state[18] != 0;
 	}
 
+	// A kill made by the player's side adds the victim's reward to the battle's gold.
 	static void addKillReward(Unit attacker, int value) {
-		attacker.stats[43] += value;
+		if (attacker.state[1] == 0) {
+			GameConfig.money += value;
+		}
 	}
 
 	static void resetAll() {
 	}
 
 	// ========== 菜单 ==========
+	// Rows of the list menu shown: bag rows (menus 1 and 2) or skill ids (menu 3), and how many.
+	private int[] menuIds = new int[0];
+	private int menuCount;
+	// Ticks left before a finished minigame returns to the field.
+	private int minigameWait;
+
+	{
+		recruitMenu.player = this;
+	}
+
+	/**
+	 * Trade with a store (1 warehouse, 2 granary, 3 armory): its goods are on offer, and with the
+	 * granary the current actor's (the merchant's) too; goods of a trade left unsettled are put
+	 * back on offer. The other side's money is the store's stock value.
+	 */
 	private void openTrade(int target) {
+		ItemSlots store = target == 1 ? warehouse : target == 2 ? granary : armory;
+		storage.slots[0].mergeFrom(storage.slots[1]);
+		storage.slots[0].mergeFrom(store);
+		if (target == 2) {
+			storage.slots[0].mergeFrom(actors[currentActor].items);
+		}
+		storage.reserve = target == 1 ? GameConfig.stockA : target == 2 ? GameConfig.stockB : GameConfig.stockC;
+		storage.showOwn = true;
 		GameConfig.tradeTarget = target;
 		GameConfig.tradeState = 0;
 		storage.funds = gold;
 		storage.pending = 0;
 		canvas.setState((short) 25);
+		showItemDetail(storage.slots[0].getItemId(0), 0);
 	}
 
 	void openMenu(int which) {
@@ -670,16 +735,196 @@ final class Player {
 		refreshMenu();
 	}
 
+	/**
+	 * Rebuilds the rows of list menu menuSelected (1 the bag's consumables, 2 its equipment, 3 the
+	 * skills) and the details of row menuScroll.
+	 */
 	void refreshMenu() {
+		int sel = GameConfig.menuSelected;
+		ItemSlots bag = army.items;
+		menuIds = new int[sel == 3 ? GameConfig.skillDef.length : bag.size];
+		menuCount = 0;
+		for (int i = sel == 3 ? 1 : 0; i < menuIds.length; i++) {
+			if (sel == 3 || ItemSlots.isStackable(bag.rows[i][0]) == (sel == 1)) {
+				menuIds[menuCount++] = i;
+			}
+		}
+		GameConfig.menuTexts = new String[menuCount > 0 ? menuCount : 1];
+		GameConfig.menuTexts[0] = "\u65e0";
+		for (int i = 0; i < menuCount; i++) {
+			GameConfig.menuTexts[i] = sel == 3 ? GameConfig.skillDb[menuIds[i]] : GameConfig.itemNames[bag.rows[menuIds[i]][0]];
+		}
+		GameConfig.menuRows = GameConfig.menuTexts;
+		if (GameConfig.menuScroll >= GameConfig.menuTexts.length) {
+			GameConfig.menuScroll = GameConfig.menuTexts.length - 1;
+		}
+		GameConfig.statLabel0 = GameConfig.statLabel1 = GameConfig.statLabel2 = GameConfig.statLabel3 = "";
+		GameConfig.statLabel4 = "\u91d1\u94b1\uff1a" + gold;
+		GameConfig.equipLabel = "\u5df2\u88c5\u5907\uff1a";
+		GameConfig.equipIndices[7] = 0;
+		GameConfig.equipIndices[8] = 0;
+		GameConfig.equipIndices[9] = menuCount;
+		for (int i = 0; i < bag.size; i++) {
+			if (bag.rows[i][8] > 0) {
+				GameConfig.equipIndices[8]++;
+			}
+		}
+		if (menuCount == 0) {
+			return;
+		}
+		int k = menuIds[GameConfig.menuScroll];
+		if (sel == 3) {
+			GameConfig.statLabel0 = GameConfig.skillDb[k];
+			GameConfig.statLabel1 = "\u7b49\u7ea7\uff1a" + army.skillLevels[k] + "/" + GameConfig.skillDef[k][6];
+			GameConfig.statLabel2 = GameConfig.skillCondDb[k];
+			GameConfig.statLabel3 = GameConfig.skillNoteDb[k];
+			GameConfig.statLabel4 = "\u82b1\u8d39\uff1a" + skillPrice(army.skillLevels[k]) + " " + GameConfig.statLabel4;
+			return;
+		}
+		int id = bag.rows[k][0];
+		GameConfig.equipIndices[7] = k;
+		GameConfig.statLabel0 = GameConfig.itemNames[id];
+		GameConfig.statLabel1 = sel == 1 ? "\u6570\u91cf\uff1a" + bag.rows[k][1] : "\u4ef7\u503c\uff1a" + GameConfig.itemDef[id][15];
+		GameConfig.statLabel2 = "\u751f\u547d\uff1a" + army.stats[34] + "/" + army.stats[44];
+		GameConfig.statLabel3 = GameConfig.itemNotes[id];
 	}
 
+	/**
+	 * Carries out the confirmed row: a consumable restores its value in HP, an equipment piece is
+	 * put on (taking off the one in its place) or taken off, a skill is learned or raised a level
+	 * for gold up to its top level (column 6). Done, the menu's animation plays (phase 2).
+	 */
 	void confirmMenu() {
+		GameConfig.menuPhase = 0;
+		if (menuCount == 0) {
+			return;
+		}
+		int k = menuIds[GameConfig.menuScroll];
+		ItemSlots bag = army.items;
+		if (GameConfig.menuSelected == 1) {
+			army.stats[34] = Math.min(army.stats[44], army.stats[34] + GameConfig.itemDef[bag.rows[k][0]][15]);
+			bag.useItem(k, 1);
+		} else if (GameConfig.menuSelected == 2) {
+			int place = place(bag.rows[k][0]);
+			if (place < 0) {
+				return;
+			}
+			for (int i = 0; i < bag.size; i++) {
+				if (i != k && bag.rows[i][8] > 0 && place(bag.rows[i][0]) == place) {
+					bag.rows[i][8] = 0;
+				}
+			}
+			bag.rows[k][8] = bag.rows[k][8] > 0 ? 0 : 1;
+		} else if (army.skillLevels[k] >= GameConfig.skillDef[k][6]) {
+			UiRenderer.showToast("\u5df2\u5230\u4e0a\u9650");
+			return;
+		} else if (gold < skillPrice(army.skillLevels[k])) {
+			UiRenderer.showToast("\u91d1\u94b1\u4e0d\u8db3\uff01");
+			return;
+		} else {
+			gold -= skillPrice(army.skillLevels[k]);
+			if (army.skillLevels[k] == 0) {
+				learnSkill(army, k);
+			} else {
+				army.skillLevels[k]++;
+				for (int id = 24; id <= 33; id++) {
+					canvas.checkAchievement(id, army.skillLevels[k]);
+				}
+				checkAchievementScreen();
+			}
+		}
+		equip(army);
+		GameConfig.menuPhase = 2;
+		GameConfig.skillAnimators[GameConfig.menuSelected].setFrame(0);
+		refreshMenu();
 	}
 
+	// Gold to learn a skill (level 0) or raise it from the given level.
+	private static int skillPrice(int level) {
+		return 300 * (level + 1);
+	}
+
+	// Where an item is worn: 0 main hand (blade, polearm, bow), 1 off hand (shield), 2 armour,
+	// 3 mount; -1 for anything else.
+	private static int place(int itemId) {
+		int t = GameConfig.itemDef[itemId][1];
+		return t < 41 || t > 46 ? -1 : t < 44 ? 0 : t - 43;
+	}
+
+	// Points the unit's weapon set 0 and equipment slots 2 and 7, which the battle reads, at the
+	// bag rows marked as worn ([8] > 0).
+	private static void equip(Unit u) {
+		int[] worn = { -1, -1, -1, -1 };
+		for (int i = 0; i < u.items.size; i++) {
+			if (u.items.rows[i][8] > 0) {
+				worn[place(u.items.rows[i][0])] = i;
+			}
+		}
+		u.skillSlots[0][1] = worn[0];
+		u.skillSlots[0][2] = worn[1];
+		u.equipIds[2] = worn[2];
+		u.equipIds[7] = worn[3];
+	}
+
+	/**
+	 * Adds count soldiers of type 34 + level (the soldier rows of the unit table) to the army in
+	 * battle group group + 1, one cell record each as the battle reads it ({type, column, row, -,
+	 * HP, max HP, the type's four equipment ids, 100, group}), and pays for them.
+	 */
 	void recruit(int group, int level, int count) {
+		int type = 34 + level;
+		int[] def = GameConfig.npcDef[type];
+		for (int i = 0; i < count && army.slotCount < army.cells.length; i++) {
+			int n = army.slotCount++;
+			army.cells[n] = new int[] { type, 4 - n / 15, n % 15, 0, def[3], def[3], def[14], def[15], def[16], def[17], 100, group + 1 };
+			army.soldierIds[type]++;
+			gold -= RecruitMenu.price(level);
+		}
 	}
 
+	/**
+	 * Called every tick in the minigames (23 timing bars, 24 roulette) and, for their animation
+	 * (phase 2), the list menus (28..30). A minigame that ends pays its result (the timing bars:
+	 * an item for three hits, else 100 gold a hit; the roulette: 50 gold a point of the cell it
+	 * stops on), shows it on the field and returns there a second later.
+	 */
 	void updateMinigame() {
+		int gain = -1;
+		String result = null;
+		if (minigameWait > 0) {
+			if (--minigameWait == 0) {
+				canvas.setState((short) 18);
+			}
+			return;
+		}
+		if (canvas.state == 23) {
+			int hits = canvas.recruitData.tick();
+			if (hits == canvas.recruitData.rowCount) {
+				addItem(army, 3, 1);
+				result = "\u83b7\u5f97" + GameConfig.itemNames[3];
+			} else if (hits >= 0) {
+				gain = 100 * hits;
+			}
+		} else if (canvas.state == 24) {
+			if (canvas.eventPanel.tick() == 1) {
+				gain = 50 * canvas.eventPanel.getCellValue();
+			}
+		} else if (GameConfig.menuPhase == 2) {
+			AnimController anim = GameConfig.skillAnimators[GameConfig.menuSelected];
+			anim.startBackward();
+			if (!anim.playing) {
+				GameConfig.menuPhase = 0;
+			}
+		}
+		if (gain >= 0) {
+			addGold(gain);
+			result = "\u83b7\u5f97\u91d1\u94b1" + gain;
+		}
+		if (result != null) {
+			GameConfig.statusText = result;
+			noticeTimer = 60;
+			minigameWait = 20;
+		}
 	}
 
 	static void showItemDetail(int itemId, int which) {

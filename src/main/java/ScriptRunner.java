@@ -805,7 +805,7 @@ final class ScriptRunner {
                         actorId = player.currentActor;
                     }
                     if (this.script[this.pc][5] == 0) {
-                        player.moveActor(player.actors[this.script[this.pc][1]], this.script[this.pc][2], this.script[this.pc][3], this.script[this.pc][4]);
+                        player.moveActor(player.actors[actorId], this.script[this.pc][2], this.script[this.pc][3], this.script[this.pc][4]);
                         break;
                     }
                     if (this.script[this.pc][5] == 1 || this.script[this.pc][5] == 2) {

@@ -254,15 +254,15 @@ public final class UiRenderer {
 
     private static String expandPlaceholders(String text) {
         if (text != null) {
-            // Replaces each "%a" with GameConfig.placeholderText. It stops at the first '%' not
+            // Replaces each "%a" with GameConfig.currentName. It stops at the first '%' not
             // followed by 'a'. A '%' as the last character makes charAt(idx1 + 1) throw, which
-            // loadText turns into null. If placeholderText itself contains "%a", the loop does not
+            // loadText turns into null. If currentName itself contains "%a", the loop does not
             // terminate.
             for (int idx1 = 0; (idx1 = text.indexOf('%')) >= 0; ) {
                 int len = text.length();
                 if (text.charAt(idx1 + 1) == 'a') {
                     text = (new StringBuffer()).append(text.substring(0, idx1)).
-                        append(GameConfig.placeholderText).append(text.substring(idx1 + 2, len)).toString();
+                        append(GameConfig.currentName).append(text.substring(idx1 + 2, len)).toString();
                 } else {
                     break;
                 }

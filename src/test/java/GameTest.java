@@ -1,0 +1,54 @@
+import static org.junit.Assert.assertTrue;
+
+import org.junit.runner.RunWith;
+
+/**
+ * Base of the game's tests. start() starts GameMIDlet in the emulator, as a user does, then stops
+ * its timer so that the test runs the ticks itself; keys go through MainCanvas's key mapping.
+ * Test classes are loaded and rewritten by the emulator (ASM 3.1): no lambdas or method references.
+ */
+@RunWith(MidletRunner.class)
+public abstract class GameTest {
+	// MicroEmulator's key codes.
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+	GameMIDlet midlet;
+	MainCanvas canvas;
+	GameCanvas game;
+
+	void start() throws Exception {
+		midlet = (GameMIDlet) MidletRunner.startMidlet(GameMIDlet.class);
+		canvas = midlet.canvas;
+		synchronized (canvas) {
+			midlet.timer.cancel();
+		}
+		game = canvas.game;
+	}
+
+	void tick(int n) {
+		for (int i = 0; i < n; i++) {
+			canvas.tick();
+		}
+	}
+
+	/** Presses and releases a key, then runs one tick. */
+	void press(int keyCode) {
+		canvas.keyPressed(keyCode);
+		canvas.keyReleased(keyCode);
+		tick(1);
+	}
+
+	void tickUntil(int state) {
+		for (int i = 0; game.state != state; i++) {
+			assertTrue("state " + state + " not reached; state is " + game.state, i < 3000);
+			tick(1);
+		}
+	}
+
+	/** Starts the game and answers the sound prompt with no music: the title menu. */
+	void startToTitle() throws Exception {
+		start();
+		tickUntil(0);
+		press(RIGHT_SOFT);
+	}
+}
