@@ -725,14 +725,8 @@ final class GameCanvas
                         break;
 
                     case 47:
-                        if (choice == 0)
-                        {
-                            state = 48; // 提高治安
-                        }
-                        else if (choice == 1)
-                        {
-                            state = 49; // 发展商业
-                        }
+                        // 48 提高治安, 49 发展商业, 50 加强城防, 51 升级守卫, 52 招募守卫
+                        state = (short) (48 + choice);
                         break;
 
                     case 53:
@@ -1109,9 +1103,7 @@ final class GameCanvas
                         break;
 
                     case 47:
-                        // Choice is limited to 0..1 here. Other values in states 48..52 are
-                        // entered from elsewhere.
-                        if (choice <= 0)
+                        if (choice < 4)
                             choice++;
                         break;
 

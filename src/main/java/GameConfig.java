@@ -121,7 +121,7 @@ final class GameConfig {
 	static int tradeState, tradeTarget, recruitGroup, recruitLevel;
 	static String hintLine1, hintLine2;
 	static int[][] rewardTable = { { 80, 120, 100 }, { 80, 120, 100 }, { 80, 120, 100 }, { 80, 120, 100 }, { 80, 120, 100 } };
-	static String scrollBoxContent = "";
+	static String scrollBoxContent = "\u6309\u786e\u8ba4\u952e\u8f6c\u52a8\u8f6c\u76d8\uff0c\u8f6c\u52a8\u4e00\u9635\u540e\u518d\u6309\u786e\u8ba4\u952e\u505c\u4e0b\u3002";
 
 	// ========== 界面文字 ==========
 	static String[] menuLabels = { "\u65b0\u6e38\u620f", "\u7ee7\u7eed\u6e38\u620f", "QQ\u793e\u533a", "\u6392\u884c\u699c", "\u58f0\u97f3\u8bbe\u7f6e", "\u6e38\u620f\u5e2e\u52a9", "\u5173\u4e8e", "\u66f4\u591a\u6e38\u620f", "\u9000\u51fa\u6e38\u620f" };
@@ -158,7 +158,7 @@ final class GameConfig {
 	static String leftKeyLabel = "\u786e\u5b9a", rightKeyLabel = "\u8fd4\u56de";
 	static String noticeText = "\u4fdd\u5b58\u5931\u8d25\uff01";
 	static String msgLowEnergy = "\u6280\u529b\u4e0d\u8db3\uff01", msgCooldown = "\u6280\u80fd\u51b7\u5374\u4e2d\uff01";
-	static String[] headerTexts = { "\u7269\u54c1", "\u6280\u80fd", "\u88c5\u5907" };
+	static String[] headerTexts = { "\u7269\u54c1", "\u88c5\u5907", "\u6280\u80fd" };
 	static String[] tutorialTexts = { "", "\u6309 2 \u952e\u5207\u6362\u6b66\u5668", "\u6309 7/8/9 \u4f7f\u7528\u6280\u80fd", "\u5de6\u8f6f\u952e\u6253\u5f00\u519b\u56e2\u6307\u6325", "\u53f3\u8f6f\u952e\u53d1\u8d77\u5168\u519b\u51b2\u950b", "\u6280\u80fd\u4f7f\u7528\u540e\u9700\u8981\u51b7\u5374" };
 	static String[] bannerTexts = { "" };
 

@@ -43,6 +43,9 @@ final class MainCanvas extends Canvas {
 				break;
 			case 23:
 			case 24:
+			case 28:
+			case 29:
+			case 30:
 				game.player.updateMinigame();
 				break;
 		}

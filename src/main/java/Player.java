@@ -134,6 +134,8 @@ final class Player {
 			moveActor(army, stage, GameConfig.senceDef[stage][8], GameConfig.senceDef[stage][9]);
 		}
 		refresh();
+		// Snow in winter, falling leaves in autumn.
+		canvas.statusBar.setMode(GameClock.month % 12 < 3 ? 1 : GameClock.month > 8 ? 2 : 0);
 		dialog.startScript(dialog.findTriggerOnEnter(this));
 	}
 
@@ -374,6 +376,8 @@ final class Player {
 			u.anim.draw(g, -x, -y);
 			UiRenderer.drawText(GameConfig.npcNames[u.attrs[4]], x - 16, y - 34, -1, 0);
 		}
+		canvas.statusBar.update();
+		canvas.statusBar.draw();
 		if (GameConfig.statusText != null && noticeTimer > 0) {
 			UiRenderer.drawText(GameConfig.statusText, 5, 5, -1084672, 1);
 		}
@@ -597,6 +601,7 @@ final class Player {
 
 	Unit loadFormation(short id) {
 		army = actors[id];
+		equip(army);
 		army.subUnits[0] = army;
 		if (army.subCount == 0) {
 			army.subCount = 1;
@@ -700,8 +705,10 @@ final class Player {
 	// Rows of the list menu shown: bag rows (menus 1 and 2) or skill ids (menu 3), and how many.
 	private int[] menuIds = new int[0];
 	private int menuCount;
-	// Ticks left before a finished minigame returns to the field.
+	// Ticks left before a finished minigame returns to the field, and what it pays then (gold, or
+	// -1 for an item).
 	private int minigameWait;
+	private int minigameGain;
 
 	{
 		recruitMenu.player = this;
@@ -853,7 +860,7 @@ final class Player {
 
 	// Points the unit's weapon set 0 and equipment slots 2 and 7, which the battle reads, at the
 	// bag rows marked as worn ([8] > 0).
-	private static void equip(Unit u) {
+	static void equip(Unit u) {
 		int[] worn = { -1, -1, -1, -1 };
 		for (int i = 0; i < u.items.size; i++) {
 			if (u.items.rows[i][8] > 0) {
@@ -884,26 +891,27 @@ final class Player {
 
 	/**
 	 * Called every tick in the minigames (23 timing bars, 24 roulette) and, for their animation
-	 * (phase 2), the list menus (28..30). A minigame that ends pays its result (the timing bars:
-	 * an item for three hits, else 100 gold a hit; the roulette: 50 gold a point of the cell it
-	 * stops on), shows it on the field and returns there a second later.
+	 * (phase 2), the list menus (28..30). A minigame that ends shows its result, and a second later
+	 * returns to the field and pays it: the timing bars an item for three hits, else 100 gold a
+	 * hit; the roulette 50 gold a point of the cell it stops on.
 	 */
 	void updateMinigame() {
-		int gain = -1;
-		String result = null;
 		if (minigameWait > 0) {
 			if (--minigameWait == 0) {
 				canvas.setState((short) 18);
+				if (minigameGain < 0) {
+					addItem(army, 3, 1);
+				} else {
+					addGold(minigameGain);
+				}
 			}
 			return;
 		}
+		int gain = -2;
 		if (canvas.state == 23) {
 			int hits = canvas.recruitData.tick();
-			if (hits == canvas.recruitData.rowCount) {
-				addItem(army, 3, 1);
-				result = "\u83b7\u5f97" + GameConfig.itemNames[3];
-			} else if (hits >= 0) {
-				gain = 100 * hits;
+			if (hits >= 0) {
+				gain = hits == canvas.recruitData.rowCount ? -1 : 100 * hits;
 			}
 		} else if (canvas.state == 24) {
 			if (canvas.eventPanel.tick() == 1) {
@@ -916,14 +924,11 @@ final class Player {
 				GameConfig.menuPhase = 0;
 			}
 		}
-		if (gain >= 0) {
-			addGold(gain);
-			result = "\u83b7\u5f97\u91d1\u94b1" + gain;
-		}
-		if (result != null) {
-			GameConfig.statusText = result;
-			noticeTimer = 60;
+		if (gain > -2) {
+			minigameGain = gain;
 			minigameWait = 20;
+			noticeTimer = 60;
+			GameConfig.statusText = gain < 0 ? "\u83b7\u5f97" + GameConfig.itemNames[3] : gain > 0 ? "\u83b7\u5f97\u91d1\u94b1" + gain : "\u4e00\u65e0\u6240\u83b7";
 		}
 	}
 

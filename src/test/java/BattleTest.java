@@ -367,24 +367,4 @@ public class BattleTest extends GameTest {
 		assertEquals(1, battle.units[2].state[18]);
 	}
 
-	@Test
-	public void probe() throws Exception {
-		newGame();
-		player.warpTo(1, 2, 7, 11);
-		for (int i = 0; player.dialog.isRunning(); i++) { tick(5); press(FIRE); }
-		player.currentActor = 22;
-		player.dialog.startScript(8);
-		tick(40); press(FIRE); tick(40); press(FIRE); tick(2);
-		for (int i = 1; i < player.selector.units.length; i++) {
-			if (player.selector.units[i] != null && player.selector.units[i].state[1] == 1) {
-				player.selector.units[i].state[9] = 0;
-				player.selector.units[i].state[18] = 0;
-			}
-		}
-		tickUntil(14);
-		tick(70);
-		press('0');
-		for (int i = 0; i < 300 && game.state != 53; i++) { tick(1); }
-		System.out.println("PROBE " + game.state + " " + player.dialog.isRunning());
-	}
 }

@@ -163,7 +163,11 @@ public class FieldTest extends GameTest {
 		tick(70);
 		press('0');
 		assertEquals(18, game.state);
-		tickUntil(53);
+		for (int i = 0; game.state != 53; i++) {
+			assertTrue(i < 50);
+			tick(10);
+			press(FIRE);
+		}
 		assertEquals(1, GameCanvas.progress.storyDone[0]);
 		tick(600);
 		press(FIRE);

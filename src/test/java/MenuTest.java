@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 
 /**
@@ -64,8 +66,7 @@ public class MenuTest extends GameTest {
 		ItemSlots bag = player.army.items;
 		bag.size = 0;
 		bag.addItem(1, 2);
-		bag.addItem(41, 1);
-		GameConfig.itemDef[41][1] = 45;
+		bag.addItem(81, 1);
 		player.army.stats[34] = 1;
 		player.gold = 1000;
 		openEntry(3);
@@ -83,7 +84,7 @@ public class MenuTest extends GameTest {
 		press(FIRE);
 		press(LEFT_SOFT);
 		assertEquals(1, bag.rows[1][8]);
-		assertEquals(1, player.army.equipIds[2]);
+		assertEquals(1, player.army.skillSlots[0][1]);
 		assertEquals(1, GameConfig.equipIndices[8]);
 		tick(30);
 		press(RIGHT_SOFT);
@@ -238,5 +239,21 @@ public class MenuTest extends GameTest {
 		press(FIRE);
 		tick(1);
 		assertEquals(18, game.state);
+	}
+
+	@Test
+	public void snowFallsOverTheFieldInWinter() throws Exception {
+		toField();
+		assertEquals(1, GameClock.month);
+		tick(3);
+		Field field = StatusBar.class.getDeclaredField("particles");
+		field.setAccessible(true);
+		int[][] particles = (int[][]) field.get(game.statusBar);
+		assertNotNull(particles);
+		int live = 0;
+		for (int[] particle : particles) {
+			live += particle[0];
+		}
+		assertTrue(live > 0);
 	}
 }

@@ -25,14 +25,22 @@ public class SaveTest extends GameTest {
 		}
 	}
 
-	/** Talks to Xiahou Dun and picks the third option, the save. */
+	/** Walks up to Xiahou Dun, talks to him and picks the third option, the save. */
 	void openSaveFromScript() {
+		walkToXiahouDun();
+		talkAndSave();
+	}
+
+	void walkToXiahouDun() {
 		canvas.keyPressed(LEFT);
 		tick(4);
 		canvas.keyReleased(LEFT);
 		canvas.keyPressed(UP);
 		tick(20);
 		canvas.keyReleased(UP);
+	}
+
+	void talkAndSave() {
 		press(FIRE);
 		tick(40);
 		press(FIRE);
@@ -89,7 +97,7 @@ public class SaveTest extends GameTest {
 		openSaveFromScript();
 		press(FIRE);
 		press(FIRE);
-		openSaveFromScript();
+		talkAndSave();
 		press(FIRE);
 		assertEquals(12, game.state);
 		press(LEFT_SOFT);
