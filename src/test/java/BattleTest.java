@@ -56,6 +56,11 @@ public class BattleTest extends GameTest {
 		hero.stats[48] = hero.stats[49] = foe.stats[48] = foe.stats[49] = 0;
 	}
 
+	/** The enemy next to the hero holds his blows (his decision timer never runs out). */
+	void holdFoe() {
+		foe.state[19] = 100000;
+	}
+
 	/** Presses fire until the enemy general's HP changes; returns the loss. */
 	int strike(int key) {
 		int hp = foe.state[9];
@@ -105,6 +110,7 @@ public class BattleTest extends GameTest {
 		hero.stats[25] = 41;
 		fight(1);
 		closeIn();
+		holdFoe();
 		// 30 attack against 20 defense at full morale: 30 * 50 / 120.
 		assertEquals(12, strike(FIRE));
 		assertEquals(2, foe.state[2]);
@@ -292,6 +298,7 @@ public class BattleTest extends GameTest {
 		newGame();
 		fight(1);
 		closeIn();
+		holdFoe();
 		EffectTable numbers = (EffectTable) get(battle, "effects");
 		// A crit doubles the damage and shows the crit mark (kind 2).
 		hero.stats[49] = 100;
@@ -303,13 +310,15 @@ public class BattleTest extends GameTest {
 		int hp = foe.state[9];
 		tick(20);
 		press(FIRE);
-		tick(10);
-		assertEquals(hp, foe.state[9]);
 		boolean miss = false;
-		for (int[] n : numbers.table) {
-			miss |= n[0] == 4;
+		for (int t = 0; t < 15; t++) {
+			tick(1);
+			for (int[] n : numbers.table) {
+				miss |= n[0] == 4;
+			}
 		}
 		assertTrue(miss);
+		assertEquals(hp, foe.state[9]);
 		foe.stats[48] = 0;
 		// A shield blocks every hit while it lasts.
 		foe.state[42] = 100;
@@ -329,15 +338,18 @@ public class BattleTest extends GameTest {
 	@Test
 	public void aKilledUnitDiesFreesItsCellAndLowersItsSidesMorale() throws Exception {
 		newGame();
-		foe.cells[0] = soldier(0, 7, 1);
+		// The soldier in front on the hero's row (0), the general behind him on row 5.
+		foe.cells[0] = soldier(0, 0, 1);
 		foe.slotCount = 1;
+		foe.subSlots[0] = new int[] { 1, 5 };
 		fight(3);
 		Unit soldier = battle.units[3];
 		int[][] cells = (int[][]) get(battle, "occupancy");
-		assertEquals(3, cells[7][40]);
+		assertEquals(3, cells[0][40]);
 		// The soldier stands at the enemy's front line; the hero walks up to it.
 		foe = soldier;
 		closeIn();
+		holdFoe();
 		soldier.state[9] = 1;
 		strike(FIRE);
 		assertEquals(4, soldier.state[2]);
