@@ -592,6 +592,7 @@ final class Player {
 		u.stats[15] = def[15];
 		u.stats[16] = def[16];
 		u.stats[17] = def[17];
+		System.arraycopy(def, 25, u.stats, 25, 3);
 		u.stats[9] = def[9];
 		refreshStats(u);
 		u.stats[34] = u.stats[44];
@@ -638,12 +639,17 @@ final class Player {
 
 	/**
 	 * Starts a battle of the given type (1 duel, 2 squad, 3 and up army) against the enemy
-	 * leader on the stage of the current map. The battle's gold display starts from the hero's gold.
+	 * leader on the stage of the current map. The battle's gold display starts from the hero's
+	 * gold.
 	 */
 	void startBattle(int type, Unit enemy) {
 		enemy.subUnits[0] = enemy;
 		if (enemy.subCount == 0) {
 			enemy.subCount = 1;
+		}
+		if (type >= 3 && enemy.slotCount == 0) {
+			// The enemy leader's troops: NpcDef columns 28 (type) and 29 (count).
+			addSoldiers(enemy, GameConfig.npcDef[enemy.attrs[4]][28], GameConfig.npcDef[enemy.attrs[4]][29], 1);
 		}
 		GameConfig.money = gold;
 		selector = new Palette(this, GameConfig.senceDef[mapId][4]);
@@ -661,9 +667,9 @@ final class Player {
 	}
 
 	/**
-	 * After the result screen: the gold taken in battle is kept; a win adds the rewards and goes
-	 * back to the field (or to the level-up screen 15 when the hero's experience reaches the next
-	 * level, 100 per level), a loss ends in game over (31).
+	 * After the result screen: the gold taken in battle is kept; a win adds the rewards and the
+	 * score and shows the score screen (40), or the level-up screen (15) when the hero's experience
+	 * reaches the next level (100 per level); a loss ends in game over (31).
 	 */
 	void endBattle() {
 		battleCount++;
@@ -674,7 +680,9 @@ final class Player {
 			addGold(selector.rewardGold);
 			army.stats[43] += Palette.rewardExp;
 			canvas.checkAchievement(30, GameConfig.enemyId);
-			canvas.setState((short) 18);
+			// The stars add to the score, which the score screen (40) then offers to upload.
+			GameCanvas.progress.counters[8] += 100 * selector.starRating;
+			canvas.state = 40;
 			dialog.startScript(dialog.findTriggerOnEvent(this));
 			if (army.stats[43] >= (army.stats[36] + 1) * 100) {
 				army.stats[36]++;
@@ -874,19 +882,25 @@ final class Player {
 	}
 
 	/**
-	 * Adds count soldiers of type 34 + level (the soldier rows of the unit table) to the army in
-	 * battle group group + 1, one cell record each as the battle reads it ({type, column, row, -,
-	 * HP, max HP, the type's four equipment ids, 100, group}), and pays for them.
+	 * Recruits count soldiers of type 34 + level (the soldier rows of the unit table) into battle
+	 * group group + 1 of the army, and pays for them.
 	 */
 	void recruit(int group, int level, int count) {
-		int type = 34 + level;
+		gold -= addSoldiers(army, 34 + level, count, group + 1) * RecruitMenu.price(level);
+	}
+
+	// Adds up to count soldiers of the type to the unit's army records, one cell record each as
+	// the battle reads it ({type, column, row, -, HP, max HP, the type's four equipment ids, 100,
+	// group}); returns how many found room.
+	static int addSoldiers(Unit u, int type, int count, int group) {
 		int[] def = GameConfig.npcDef[type];
-		for (int i = 0; i < count && army.slotCount < army.cells.length; i++) {
-			int n = army.slotCount++;
-			army.cells[n] = new int[] { type, 4 - n / 15, n % 15, 0, def[3], def[3], def[14], def[15], def[16], def[17], 100, group + 1 };
-			army.soldierIds[type]++;
-			gold -= RecruitMenu.price(level);
+		int i = 0;
+		for (; i < count && u.slotCount < u.cells.length; i++) {
+			int n = u.slotCount++;
+			u.cells[n] = new int[] { type, 4 - n / 15, n % 15, 0, def[3], def[3], def[14], def[15], def[16], def[17], 100, group };
+			u.soldierIds[type]++;
 		}
+		return i;
 	}
 
 	/**

@@ -151,7 +151,6 @@ public class BattleTest extends GameTest {
 	@Test
 	public void guardNeedsAShieldAndADashNeedsAMount() throws Exception {
 		newGame();
-		press('1');
 		fight(1);
 		canvas.keyPressed('1');
 		tick(1);
@@ -230,7 +229,12 @@ public class BattleTest extends GameTest {
 		press('0');
 		assertEquals(14, game.state);
 		tick(70);
+		int score = GameCanvas.progress.counters[8];
 		press('0');
+		// The stars add to the score, which the score screen shows; back to the field.
+		assertEquals(40, game.state);
+		assertEquals(score + 100 * battle.starRating, GameCanvas.progress.counters[8]);
+		press(RIGHT_SOFT);
 		assertEquals(18, game.state);
 		assertNull(player.selector);
 		// 5 gold for a duel and the general's kill reward (10), which is also his experience.

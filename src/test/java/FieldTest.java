@@ -162,7 +162,8 @@ public class FieldTest extends GameTest {
 		tickUntil(14);
 		tick(70);
 		press('0');
-		assertEquals(18, game.state);
+		assertEquals(40, game.state);
+		press(RIGHT_SOFT);
 		for (int i = 0; game.state != 53; i++) {
 			assertTrue(i < 50);
 			tick(10);
