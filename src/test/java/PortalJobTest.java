@@ -48,6 +48,8 @@ public class PortalJobTest extends GameTest {
 
 	/** The portal's back key: the game's screen again. */
 	void back() throws InterruptedException {
+		// The display shows a page a moment after it is set; a user reads it first.
+		Thread.sleep(300);
 		((GameScreen) display().getCurrent()).keyPressed(RIGHT_SOFT);
 		for (int i = 0; i < 100 && display().getCurrent() != canvas; i++) {
 			Thread.sleep(50);
