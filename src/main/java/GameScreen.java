@@ -15,6 +15,7 @@ public final class GameScreen extends Canvas {
     private Image background;
 
     public GameScreen(String bgPath) {
+        setFullScreenMode(true);
         try {
             background = Image.createImage(bgPath);
         } catch (Exception e) {

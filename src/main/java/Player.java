@@ -119,7 +119,7 @@ final class Player {
 	}
 
 	/**
-	 * Enters a stage: its map layers, the hero's place on it and the script that runs on entering.
+	 * Enters a stage: its map layers and the hero's place on it.
 	 */
 	void setStage(int stage) {
 		season = mapId = stage;
@@ -136,7 +136,6 @@ final class Player {
 		refresh();
 		// Snow in winter, falling leaves in autumn.
 		canvas.statusBar.setMode(GameClock.month % 12 < 3 ? 1 : GameClock.month > 8 ? 2 : 0);
-		dialog.startScript(dialog.findTriggerOnEnter(this));
 	}
 
 	/**
@@ -161,14 +160,16 @@ final class Player {
 	}
 
 	/**
-	 * One field frame: in state 18 the script runs or the hero walks, the walkers move and the
-	 * view follows; in every state the field is drawn.
+	 * One field frame: in state 18 the script runs (or the map's entering script starts) or the
+	 * hero walks, the walkers move and the view follows; in every state the field is drawn.
 	 */
 	void update() {
 		if (canvas.state == 18) {
+			// The map's entering script starts on the field's first frame, never inside another
+			// script's step (a warp), whose next row would be skipped.
 			if (dialog.isRunning()) {
 				act(dialog.step(this));
-			} else {
+			} else if (dialog.startScript(dialog.findTriggerOnEnter(this)) == 0) {
 				walkHero();
 			}
 			walkActors();
@@ -389,7 +390,8 @@ final class Player {
 	private static final int[] TILE_COLORS = { 0x5A8A3C, 0x7A6A4A, 0x3C6AA0, 0x8A8A8A, 0x4A7A2C, 0xA08050, 0x606060, 0x30503A };
 
 	/**
-	 * Fire on the field: the actor or the marked tile in front of the hero starts its script.
+	 * Fire on the field: the actor or the marked tile in front of the hero, or the marked tile
+	 * under him, starts its script.
 	 */
 	void leaveEvent() {
 		int h = army.attrs[0];
@@ -400,6 +402,8 @@ final class Player {
 			currentActor = target;
 		} else if (tx >= 0 && ty >= 0 && ty < floorSpec.length && tx < floorSpec[0].length && floorSpec[ty][tx] > 1) {
 			target = 100 + floorSpec[ty][tx];
+		} else if (floorSpec[army.attrs[10]][army.attrs[9]] > 1) {
+			target = 100 + floorSpec[army.attrs[10]][army.attrs[9]];
 		} else {
 			return;
 		}

@@ -38,6 +38,10 @@ public class FieldTest extends GameTest {
 	@Test
 	public void newGameOpensTheFieldAndRunsTheOpening() throws Exception {
 		newGame();
+		// Every tip the loading screen may pick can be shown.
+		for (int i = 0; i < GameConfig.tipDb.length; i++) {
+			assertNotNull(GameConfig.tipDb[i]);
+		}
 		assertEquals(1, player.mapId);
 		assertSame(player.actors[19], player.army);
 		assertEquals(7, player.army.attrs[9]);
@@ -143,7 +147,9 @@ public class FieldTest extends GameTest {
 		playScript();
 		player.warpTo(1, 2, 7, 11);
 		assertEquals(2, player.mapId);
+		tick(1);
 		playScript();
+		assertEquals(1, player.actors[22].attrs[13]);
 		// The enemy general: a duel, won at once.
 		player.currentActor = 22;
 		player.dialog.startScript(8);
