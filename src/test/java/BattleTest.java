@@ -10,22 +10,12 @@ import org.junit.Test;
  * over and the revive stone; then the combat rules these rest on.
  */
 public class BattleTest extends GameTest {
-	Player player;
 	Palette battle;
 	Unit hero, foe;
 
 	/** A new game past its opening script: the hero on the field. */
-	void newGame() throws Exception {
-		startToTitle();
-		press(FIRE);
-		press(FIRE);
-		tickUntil(18);
-		player = game.player;
-		for (int i = 0; player.dialog.isRunning(); i++) {
-			assertTrue(i < 200);
-			tick(5);
-			press(FIRE);
-		}
+	void toHeroAndFoe() throws Exception {
+		toField();
 		hero = player.army;
 		foe = player.actors[22];
 	}
@@ -91,7 +81,7 @@ public class BattleTest extends GameTest {
 
 	@Test
 	public void aDuelStartsAndBothSidesAdvance() throws Exception {
-		newGame();
+		toHeroAndFoe();
 		fight(1);
 		hero = battle.player;
 		assertSame(foe, battle.enemy);
@@ -106,7 +96,7 @@ public class BattleTest extends GameTest {
 
 	@Test
 	public void fireAndSkillsHitTheEnemy() throws Exception {
-		newGame();
+		toHeroAndFoe();
 		hero.stats[25] = 41;
 		fight(1);
 		closeIn();
@@ -128,7 +118,7 @@ public class BattleTest extends GameTest {
 
 	@Test
 	public void aBowShootsArrowsUntilNoneAreLeft() throws Exception {
-		newGame();
+		toHeroAndFoe();
 		hero.skillSlots = new int[][] { { 0, -1, -1 }, { 0, give(91), -1 } };
 		fight(1);
 		assertEquals(0, hero.state[36]);
@@ -150,7 +140,7 @@ public class BattleTest extends GameTest {
 
 	@Test
 	public void guardNeedsAShieldAndADashNeedsAMount() throws Exception {
-		newGame();
+		toHeroAndFoe();
 		fight(1);
 		canvas.keyPressed('1');
 		tick(1);
@@ -179,7 +169,7 @@ public class BattleTest extends GameTest {
 
 	@Test
 	public void theCommandMenuOrdersAGroupAndTheChargeLocksIt() throws Exception {
-		newGame();
+		toHeroAndFoe();
 		hero.cells[0] = soldier(12, 3, 1);
 		hero.slotCount = 1;
 		foe.cells[0] = soldier(10, 3, 1);
@@ -215,7 +205,7 @@ public class BattleTest extends GameTest {
 
 	@Test
 	public void aWinShowsTheResultAndKeyZeroBringsTheRewards() throws Exception {
-		newGame();
+		toHeroAndFoe();
 		fight(1);
 		int gold = player.gold, exp = hero.stats[43];
 		closeIn();
@@ -245,7 +235,7 @@ public class BattleTest extends GameTest {
 
 	@Test
 	public void enoughExperienceLeadsToTheLevelUpScreen() throws Exception {
-		newGame();
+		toHeroAndFoe();
 		hero.stats[43] = 95;
 		fight(1);
 		closeIn();
@@ -266,7 +256,7 @@ public class BattleTest extends GameTest {
 
 	@Test
 	public void aLossLeadsToGameOverWhereAReviveStoneHelps() throws Exception {
-		newGame();
+		toHeroAndFoe();
 		hero.items.addItem(40, 1);
 		fight(1);
 		closeIn();
@@ -299,7 +289,7 @@ public class BattleTest extends GameTest {
 
 	@Test
 	public void hitsFollowMoraleShieldsAndTheLuckRolls() throws Exception {
-		newGame();
+		toHeroAndFoe();
 		fight(1);
 		closeIn();
 		holdFoe();
@@ -341,7 +331,7 @@ public class BattleTest extends GameTest {
 
 	@Test
 	public void aKilledUnitDiesFreesItsCellAndLowersItsSidesMorale() throws Exception {
-		newGame();
+		toHeroAndFoe();
 		// The soldier in front on the hero's row (0), the general behind him on row 5.
 		foe.cells[0] = soldier(0, 0, 1);
 		foe.slotCount = 1;
@@ -368,7 +358,7 @@ public class BattleTest extends GameTest {
 
 	@Test
 	public void theHerosDeathLosesEvenWithHisArmyStanding() throws Exception {
-		newGame();
+		toHeroAndFoe();
 		hero.cells[0] = soldier(5, 3, 1);
 		hero.slotCount = 1;
 		foe.cells[0] = soldier(30, 3, 1);

@@ -6,10 +6,8 @@ import org.junit.Test;
  * New game, field play with the story scripts, the world map, story mode 2 and the ending.
  */
 public class FieldTest extends GameTest {
-	Player player;
-
-	/** Title entry 0, story mode 1: the loading screen, then the field at the start stage. */
-	void newGame() throws Exception {
+	@Test
+	public void newGameOpensTheFieldAndRunsTheOpening() throws Exception {
 		startToTitle();
 		press(FIRE);
 		assertEquals(42, game.state);
@@ -17,27 +15,6 @@ public class FieldTest extends GameTest {
 		assertEquals(17, game.state);
 		tickUntil(18);
 		player = game.player;
-	}
-
-	/** Fire until the running script has ended. */
-	void playScript() {
-		for (int i = 0; player.dialog.isRunning(); i++) {
-			assertTrue(i < 200);
-			tick(5);
-			press(FIRE);
-		}
-	}
-
-	/** Holds a key for n ticks. */
-	void hold(int keyCode, int n) {
-		canvas.keyPressed(keyCode);
-		tick(n);
-		canvas.keyReleased(keyCode);
-	}
-
-	@Test
-	public void newGameOpensTheFieldAndRunsTheOpening() throws Exception {
-		newGame();
 		// Every tip the loading screen may pick can be shown.
 		for (int i = 0; i < GameConfig.tipDb.length; i++) {
 			assertNotNull(GameConfig.tipDb[i]);
@@ -57,8 +34,7 @@ public class FieldTest extends GameTest {
 
 	@Test
 	public void heroWalksAndTheViewFollows() throws Exception {
-		newGame();
-		playScript();
+		toField();
 		hold(RIGHT, 8);
 		assertEquals(9, player.army.attrs[9]);
 		assertEquals(9 * 32 + 16 - 120, GameConfig.cameraX);
@@ -69,8 +45,7 @@ public class FieldTest extends GameTest {
 
 	@Test
 	public void fireInFrontOfAnActorStartsItsScript() throws Exception {
-		newGame();
-		playScript();
+		toField();
 		hold(LEFT, 4);
 		hold(UP, 20);
 		assertEquals(6, player.army.attrs[10]);
@@ -90,8 +65,7 @@ public class FieldTest extends GameTest {
 
 	@Test
 	public void worldMapPansInsideTheMapImage() throws Exception {
-		newGame();
-		playScript();
+		toField();
 		press('0');
 		assertEquals(20, game.state);
 		for (int i = 0; i < 40; i++) {
@@ -143,8 +117,7 @@ public class FieldTest extends GameTest {
 
 	@Test
 	public void theStoryEndsWithTheClosingTextAndUnlocksModeTwo() throws Exception {
-		newGame();
-		playScript();
+		toField();
 		player.warpTo(1, 2, 7, 11);
 		assertEquals(2, player.mapId);
 		tick(1);

@@ -51,4 +51,37 @@ public abstract class GameTest {
 		tickUntil(0);
 		press(RIGHT_SOFT);
 	}
+
+	Player player;
+
+	/** Title entry 0, story mode 1: the loading screen, then the field at the start stage. */
+	void newGame() throws Exception {
+		startToTitle();
+		press(FIRE);
+		press(FIRE);
+		tickUntil(18);
+		player = game.player;
+	}
+
+	/** Fire until the running script has ended. */
+	void playScript() {
+		for (int i = 0; player.dialog.isRunning(); i++) {
+			assertTrue("the script does not end", i < 200);
+			tick(5);
+			press(FIRE);
+		}
+	}
+
+	/** A new game past its opening script: the hero on the field. */
+	void toField() throws Exception {
+		newGame();
+		playScript();
+	}
+
+	/** Holds a key for n ticks. */
+	void hold(int keyCode, int n) {
+		canvas.keyPressed(keyCode);
+		tick(n);
+		canvas.keyReleased(keyCode);
+	}
 }

@@ -9,23 +9,6 @@ import org.junit.Test;
  * the minigames and the animation sequence.
  */
 public class MenuTest extends GameTest {
-	Player player;
-
-	/** A new game (story mode 1), its opening played: the field. */
-	void toField() throws Exception {
-		startToTitle();
-		press(FIRE);
-		press(FIRE);
-		tickUntil(18);
-		player = game.player;
-		for (int i = 0; player.dialog.isRunning(); i++) {
-			assertTrue(i < 200);
-			tick(5);
-			press(FIRE);
-		}
-		assertEquals(18, game.state);
-	}
-
 	/** Left soft on the field, then the cursor to entry n (three rows of three). */
 	void openEntry(int n) {
 		press(LEFT_SOFT);

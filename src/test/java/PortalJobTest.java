@@ -71,16 +71,9 @@ public class PortalJobTest extends GameTest {
 
 	@Test
 	public void anUploadedAchievementShowsOnTheCommunityPage() throws Exception {
-		startWithServer();
-		press(FIRE);
-		press(FIRE);
-		tickUntil(18);
-		Player player = game.player;
-		for (int i = 0; player.dialog.isRunning(); i++) {
-			assertTrue(i < 200);
-			tick(5);
-			press(FIRE);
-		}
+		server = CommunityServer.start(0);
+		System.setProperty("portal.url", "http://localhost:" + server.getPort() + "/");
+		toField();
 		player.addItem(player.army, 134, 1);
 		player.addItem(player.army, 135, 1);
 		player.addItem(player.army, 136, 1);

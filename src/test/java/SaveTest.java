@@ -6,25 +6,6 @@ import org.junit.Test;
  * Save and load, the global record and the achievements.
  */
 public class SaveTest extends GameTest {
-	Player player;
-
-	void newGame() throws Exception {
-		startToTitle();
-		press(FIRE);
-		press(FIRE);
-		tickUntil(18);
-		player = game.player;
-		playScript();
-	}
-
-	void playScript() {
-		for (int i = 0; player.dialog.isRunning(); i++) {
-			assertTrue(i < 200);
-			tick(5);
-			press(FIRE);
-		}
-	}
-
 	/** Walks up to Xiahou Dun, talks to him and picks the third option, the save. */
 	void openSaveFromScript() {
 		walkToXiahouDun();
@@ -32,12 +13,8 @@ public class SaveTest extends GameTest {
 	}
 
 	void walkToXiahouDun() {
-		canvas.keyPressed(LEFT);
-		tick(4);
-		canvas.keyReleased(LEFT);
-		canvas.keyPressed(UP);
-		tick(20);
-		canvas.keyReleased(UP);
+		hold(LEFT, 4);
+		hold(UP, 20);
 	}
 
 	void talkAndSave() {
@@ -57,7 +34,7 @@ public class SaveTest extends GameTest {
 
 	@Test
 	public void aSaveFollowedByALoadGivesBackTheSameGame() throws Exception {
-		newGame();
+		toField();
 		openSaveFromScript();
 		int gold = player.gold;
 		int x = player.army.attrs[9];
@@ -93,7 +70,7 @@ public class SaveTest extends GameTest {
 
 	@Test
 	public void aUsedSlotAsksBeforeItIsOverwrittenAndAnEmptyOneCannotLoad() throws Exception {
-		newGame();
+		toField();
 		openSaveFromScript();
 		press(FIRE);
 		press(FIRE);
@@ -114,7 +91,7 @@ public class SaveTest extends GameTest {
 
 	@Test
 	public void theGlobalRecordOutlastsARestart() throws Exception {
-		newGame();
+		toField();
 		GameCanvas.progress.storyDone[0] = 1;
 		GameCanvas.progress.counters[8] = 1234;
 		game.saveGlobal();
@@ -125,7 +102,7 @@ public class SaveTest extends GameTest {
 
 	@Test
 	public void anEarnedAchievementShowsItsScreenAndTheScoreScreenShowsTheScore() throws Exception {
-		newGame();
+		toField();
 		int score = GameCanvas.progress.counters[8];
 		player.addItem(player.army, 134, 1);
 		player.addItem(player.army, 135, 1);

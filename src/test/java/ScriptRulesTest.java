@@ -7,25 +7,16 @@ import org.junit.Test;
  * branching ops.
  */
 public class ScriptRulesTest extends GameTest {
-	Player player;
 	ScriptRunner scripts;
 
-	void newGame() throws Exception {
-		startToTitle();
-		press(FIRE);
-		press(FIRE);
-		tickUntil(18);
-		player = game.player;
+	void toScripts() throws Exception {
+		toField();
 		scripts = player.dialog;
-		while (scripts.isRunning()) {
-			tick(5);
-			press(FIRE);
-		}
 	}
 
 	@Test
 	public void findersSkipRunRowsOtherRoutesAndUnmetPrerequisites() throws Exception {
-		newGame();
+		toScripts();
 		assertEquals(3, scripts.findTriggerByTarget(player, 21));
 		assertEquals(0, scripts.findTriggerByTarget(player, 99));
 		// The opening has run: nothing starts on entering the map again.
@@ -45,7 +36,7 @@ public class ScriptRulesTest extends GameTest {
 
 	@Test
 	public void conditionsReadTheBagPartyFlagsAndScriptStates() throws Exception {
-		newGame();
+		toScripts();
 		int[] row = scripts.scriptDefs[4];
 		row[1] = 0;
 		row[4] = 3;
@@ -79,7 +70,7 @@ public class ScriptRulesTest extends GameTest {
 
 	@Test
 	public void branchingOpsJumpOnlyWhenTheirTestHolds() throws Exception {
-		newGame();
+		toScripts();
 		int[][] defs = new int[41][];
 		System.arraycopy(scripts.scriptDefs, 0, defs, 0, scripts.scriptDefs.length);
 		for (int i = scripts.scriptDefs.length; i < 41; i++) {

@@ -116,18 +116,6 @@ public class ShopTest extends GameTest {
 		return (String) text.get(null);
 	}
 
-	private void toField() throws Exception {
-		startToTitle();
-		press(FIRE);
-		assertEquals(42, game.state);
-		press(FIRE);
-		tickUntil(18);
-		for (int i = 0; game.player.dialog.isRunning(); i++) {
-			assertTrue("the opening script does not end", i < 200);
-			press(FIRE);
-		}
-	}
-
 	// The billing stand-in answers paid from here on.
 	private static void setPaid() throws Exception {
 		Field answer = Sms.class.getDeclaredField("answer");
