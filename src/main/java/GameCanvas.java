@@ -3165,7 +3165,7 @@ final class GameCanvas
 
         int i1 = 0;
         // Draws up to four rows from the focused row downward and up to four from it upward, 30 px
-        // apart around y 120. menuOffsets supplies the color for each distance, so it needs at
+        // apart around y 120. grayPalette supplies the color for each distance, so it needs at
         // least four entries.
         for (int i = GameConfig.menuScroll; i < GameConfig.menuRows.length; i++)
         {

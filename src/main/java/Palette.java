@@ -27,7 +27,7 @@ final class Palette
 	 */
 	public Unit player;  // 玩家单位
 	/**
-	 * Enemy leader: its info[4] row picks the enemy command script in update, its levels[0] sets
+	 * Enemy leader: its attrs[4] row picks the enemy command script in update, its levels[0] sets
 	 * fleet rewards, and findTarget falls back to it for player-side units.
 	 */
 	public Unit enemy;   // 敌人单位
@@ -38,14 +38,14 @@ final class Palette
 	 */
 	private EffectPool projectiles;    // 投射物池
 	/**
-	 * Floating damage markers: entries[n] holds [0] kind (1 normal, 2 crit, 4 miss), [1],[2]
+	 * Floating damage markers: table[n] holds [0] kind (1 normal, 2 crit, 4 miss), [1],[2]
 	 * position, [3] value, [4] age, [5] lifetime, [6] side; update ages them and render draws
 	 * them.
 	 */
 	private EffectTable effects; // 战斗效果
 	
 	/**
-	 * One shared Anim per unit image id (info[4]), built once by loadUnitAnimation; each unit
+	 * One shared Anim per unit image id (attrs[4]), built once by loadUnitAnimation; each unit
 	 * draws through its own AnimController, so images swapped here change every unit of that id.
 	 */
 	private Anim[] animations;
@@ -312,7 +312,7 @@ final class Palette
 		projectiles = new EffectPool();
 		effects = new EffectTable();
 		
-		// Indexed by a unit's info[4], so there is one slot per unitTable row.
+		// Indexed by a unit's attrs[4], so there is one slot per npcDef row.
 		animations = new Anim[GameConfig.npcDef.length];
 		
 		viewRect[2] = GameConfig.screenWidth;
@@ -359,7 +359,7 @@ final class Palette
 		{ 0, 0, 0, 0, 0, 0 };
 
 		// Per-side bonus rows used by placeUnitFromData: [1] attack, [2] defense, [3] the stat in
-		// column 15 of the state; player values are doubled attributes (attrs[37] = 5 gives 10),
+		// column 15 of the state; player values are doubled attributes (skillLevels[37] = 5 gives 10),
 		// enemy values are the default level doubled.
 		baseStats[0][0] = 0;
 		baseStats[0][1] = player.skillLevels[37] << 1;
@@ -376,7 +376,7 @@ final class Palette
 		playerMorale = 100;
 		enemyMorale = 100;
 
-		// Only the unit with info[0] 19 gets extra starting morale, twice attrs[35].
+		// Only the unit with attrs[0] 19 gets extra starting morale, twice skillLevels[35].
 		if (player.attrs[0] == 19)
 		{
 			playerMorale += player.skillLevels[35] << 1;
@@ -572,7 +572,7 @@ final class Palette
 		unit.state[34] = 0x64;
 		unit.state[35] = 0x5;
 		
-		// The player's equipment comes from its skill table: targets[2], targets[7] and skill slot
+		// The player's equipment comes from its items: equipIds[2], equipIds[7] and skill slot
 		// 0's entries 1 and 2, each read as 0 when the index is negative.
 		if (unit == player)
 		{
@@ -615,7 +615,7 @@ final class Palette
 			}
 			// Attack type is derived from the same three ids stored in state[38..40].
 			unit.state[36] = attackType(st7, unit.state[0x27], unit.state[0x28]);
-			// The player regenerates energy faster, 5 plus attrs[38] per tick instead of 5.
+			// The player regenerates energy faster, 5 plus skillLevels[38] per tick instead of 5.
 			unit.state[0x1f] = 0x5 + unit.skillLevels[38];
 		} else
 		{
@@ -906,8 +906,8 @@ final class Palette
 	
 	/**
 	 * Rebuilds attack and defense from stats 46 and 47 plus the current equipment. For the
-	 * player's own info[0] the bonuses come from skillTable.bonusOf on the current skill slot;
-	 * otherwise from monsterTable column 15. Example: stats[46] = 30, first bonus 12, second bonus
+	 * player's own attrs[0] the bonuses come from items.bonusOf on the current skill slot;
+	 * otherwise from itemDef column 15. Example: stats[46] = 30, first bonus 12, second bonus
 	 * 10 with mode 1 gives attack 30 + 12 + 10/2 = 47.
 	 */
 	private void updateDamageStats(Unit unit)
@@ -1193,7 +1193,7 @@ final class Palette
 	 * Cycles to the unit's next skill slot, wrapping to 0 after skillCount, reloads the two
 	 * equipment ids from that slot, then recomputes attack type and damage. For units with
 	 * stats[12] 1 it also swaps weapon layers 4..7 of the shared Anim by equipment subtype 41, 44,
-	 * 42 and 43, which changes every unit that shares this info[4].
+	 * 42 and 43, which changes every unit that shares this attrs[4].
 	 */
 	public final void advanceAction(Unit unit)
 	{
@@ -1343,7 +1343,7 @@ final class Palette
 			{
 				return 1;
 			}
-			// Energy cost is skillTable column 4, compared with state[11].
+			// Energy cost is skillDef column 4, compared with state[11].
 			int mana = GameConfig.skillDef[skillId][4];
 			if (unit.state[0xb] < mana)
 			{
@@ -1371,7 +1371,7 @@ final class Palette
 					UiRenderer.startShake(skillId - 0x27);
 				}
 			}
-			// Action comes from skillTable column 7 and speed from column 13, where values above
+			// Action comes from skillDef column 7 and speed from column 13, where values above
 			// 100 mean backwards: 130 gives -30. A positive speed turns the heading to the facing
 			// so the unit lunges forward.
 			unit.state[0x2] = GameConfig.skillDef[skillId][7];
@@ -1423,7 +1423,7 @@ final class Palette
 	
 	/**
 	 * Runs every tick but only acts on frames whose animation carries an attack marker. Skill
-	 * values are column 9 + column 10 times level, with the player's level from attrs[skillId] and
+	 * values are column 9 + column 10 times level, with the player's level from skillLevels[skillId] and
 	 * everyone else at the default level.
 	 */
 	private void applySkillEffects(Unit unit)
@@ -1769,7 +1769,7 @@ final class Palette
 				{
 					attackCount++;
 				}
-				// A guarding defender takes (30 - x) percent, x being twice the player's attrs[29]
+				// A guarding defender takes (30 - x) percent, x being twice the player's skillLevels[29]
 				// when the attacker is the player and the default defense otherwise: 37 with x =
 				// 10 gives 7.
 				if (unit.state[2] == 7)
@@ -2206,7 +2206,7 @@ final class Palette
 			return;
 		}
 		elapsedTicks++;
-		// Stamina regains 6 + attrs[9] per tick up to the maximum; with attrs[9] = 4, a 1000-point
+		// Stamina regains 6 + skillLevels[9] per tick up to the maximum; with skillLevels[9] = 4, a 1000-point
 		// dash refills in 100 ticks.
 		if (GameConfig.stamina < GameConfig.maxStamina)
 		{
@@ -2478,7 +2478,7 @@ final class Palette
 						// AI 决策
 						int side = unit.state[1];
 						// Reach in pixels: 50 for melee, 200 with a subtype 43 main weapon, 1200
-						// when info[16] is 4; ranged units fire at findTarget instead of an
+						// when attrs[16] is 4; ranged units fire at findTarget instead of an
 						// adjacent enemy.
 						int range = 50;
 						int ranged = 0;
@@ -2504,7 +2504,7 @@ final class Palette
 						}
 						aiBlock:
 						{
-							// Units with info[16] 12 never move: they fire each time their timer
+							// Units with attrs[16] 12 never move: they fire each time their timer
 							// runs out and otherwise idle facing the other side.
 							if (unit.attrs[16] == 12)
 							{
@@ -2723,7 +2723,7 @@ final class Palette
 											startAction(unit);
 										}
 									}
-									// Next decision after unitTable column 10 plus a random 0..9
+									// Next decision after npcDef column 10 plus a random 0..9
 									// ticks.
 									unit.state[19] = GameConfig.npcDef[unit.attrs[4]][10] + UiRenderer.randomBelow(10);
 								}

@@ -717,7 +717,7 @@ final class ScriptRunner {
                     break;
                 }
                 case 3: {
-                    // Op 3 opens a dialog whose speaker name comes from actorNames through the
+                    // Op 3 opens a dialog whose speaker name comes from npcNames through the
                     // actor's attrs[4]; actor 0 gives no name.
                     this.dialogActive = 1;
                     this.boxActive = 0;
@@ -730,7 +730,7 @@ final class ScriptRunner {
                         this.speaker = null;
                     }
                     else {
-                        // actorNames is indexed by the actor's attrs[4], not by the actor id
+                        // npcNames is indexed by the actor's attrs[4], not by the actor id
                         // itself.
                         this.speaker = GameConfig.npcNames[player.actors[actorId].attrs[4]];
                     }
@@ -740,7 +740,7 @@ final class ScriptRunner {
                     break;
                 }
                 case 4: {
-                    // Op 4 is like op 3, but actorNames is indexed by the actor id directly,
+                    // Op 4 is like op 3, but npcNames is indexed by the actor id directly,
                     // falling back to defaultActor when column 1 is 0.
                     this.dialogActive = 1;
                     this.boxActive = 0;
@@ -969,8 +969,8 @@ final class ScriptRunner {
                         }
                         case 11: {
                             if (this.script[this.pc][4] == 0) {
-                                // Target 11 writes column 1 of counters row index, while target 15
-                                // below writes counters[actorId][index].
+                                // Target 11 writes column 1 of unitStates row index, while target 15
+                                // below writes unitStates[actorId][index].
                                 GameConfig.unitStates[index][1] = this.script[this.pc][5];
                             }
                             else if (this.script[this.pc][4] == 1) {
