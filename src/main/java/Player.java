@@ -25,7 +25,6 @@ final class Player {
 	int unitCount;
 	Unit army;
 	int currentActor;
-	int heroId;
 
 	// ========== 剧情 ==========
 	ScriptRunner dialog = new ScriptRunner();
@@ -57,7 +56,6 @@ final class Player {
 	Palette selector;
 
 	private GameCanvas canvas;
-	private UiRenderer gfx;
 	// Pixel position and facing (0 up, 1 down, 2 left, 3 right) of each actor on the field.
 	private int[][] pos;
 	private int cameraX;
@@ -70,7 +68,6 @@ final class Player {
 	 */
 	Player(GameCanvas canvas, UiRenderer gfx, int fresh) {
 		this.canvas = canvas;
-		this.gfx = gfx;
 		dialog.init(gfx);
 		unitCount = GameConfig.npcDef.length;
 		actors = new Unit[unitCount];
@@ -91,13 +88,9 @@ final class Player {
 	 * five base points.
 	 */
 	void init(int hero) {
-		heroId = hero;
 		army = actors[hero];
-		army.attrs[16] = 3;
-		army.attrs[8] = 0;
 		army.subUnits[0] = army;
 		army.subCount = 1;
-		army.items = new ItemSlots(40);
 		if (GameConfig.mode == 2) {
 			for (int i = 0; i < 4; i++) {
 				army.stats[19 + i] = GameConfig.rewardTable[i][2] / 10;
@@ -486,8 +479,13 @@ final class Player {
 		if (unit.skillLevels[skill] == 0) {
 			unit.skillLevels[skill] = 1;
 		}
+		checkSkillAchievements(unit.skillLevels[skill]);
+	}
+
+	// The skill achievements (24..33), with the level just reached.
+	private void checkSkillAchievements(int level) {
 		for (int id = 24; id <= 33; id++) {
-			canvas.checkAchievement(id, unit.skillLevels[skill]);
+			canvas.checkAchievement(id, level);
 		}
 		checkAchievementScreen();
 	}
@@ -845,11 +843,7 @@ final class Player {
 			if (army.skillLevels[k] == 0) {
 				learnSkill(army, k);
 			} else {
-				army.skillLevels[k]++;
-				for (int id = 24; id <= 33; id++) {
-					canvas.checkAchievement(id, army.skillLevels[k]);
-				}
-				checkAchievementScreen();
+				checkSkillAchievements(++army.skillLevels[k]);
 			}
 		}
 		equip(army);
