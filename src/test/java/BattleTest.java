@@ -86,9 +86,7 @@ public class BattleTest extends GameTest {
 		hero = battle.player;
 		assertSame(foe, battle.enemy);
 		int heroX = hero.state[7], foeX = foe.state[7];
-		canvas.keyPressed(RIGHT);
-		tick(20);
-		canvas.keyReleased(RIGHT);
+		hold(RIGHT, 20);
 		assertTrue(hero.state[7] > heroX + 50);
 		assertTrue(foe.state[7] < foeX - 50);
 		assertEquals(1, GameConfig.gameState);
@@ -152,7 +150,7 @@ public class BattleTest extends GameTest {
 
 		// Blade and shield, and a horse.
 		hero.skillSlots = new int[][] { { 0, give(81), give(96) } };
-		hero.equipIds[7] = give(105);
+		hero.equipIds[7] = give(61);
 		fight(1);
 		assertEquals(7, hero.state[36]);
 		canvas.keyPressed('1');
