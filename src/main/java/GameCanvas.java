@@ -1202,6 +1202,7 @@ final class GameCanvas
                             StorageBag storage = player.storage;
                             ItemSlots army = player.army.items;
                             StorageBag bag = storage;
+                            int settled = storage.pending;
 
                             int result;
                             // Settlement fails with result 2 only when the net amount owed
@@ -1229,9 +1230,8 @@ final class GameCanvas
                                 break;
                             }
 
-                            // pending was zeroed just above, so this message is shown only if
-                            // mergeFrom left a nonzero value.
-                            if (player.storage.pending != 0)
+                            // A settlement that moved money is confirmed with a message.
+                            if (settled != 0)
                             {
                                 UiRenderer.showScrollText(GameConfig.msgTradeDone);
                             }

@@ -142,7 +142,7 @@ final class GameConfig {
 	static String slotFilledImage = "\u8fdb\u5ea6";
 	static String slotSeparatorImage = "\u7b49\u7ea7";
 	static String headerText = "\u8bf7\u8f93\u5165\u4e3b\u89d2\u59d3\u540d";
-	static String optionA = "\u5220\u9664", optionB = "\u7ffb\u9875", optionC = "\u6e05\u7a7a";
+	static String optionA = "\u4e0a\u9875", optionB = "\u4e0b\u9875", optionC = "\u5220\u9664";
 	static String labelConfirm = "\u786e\u5b9a", labelBack = "\u8fd4\u56de";
 	static String rewardLabel1 = "\u6b66\u529b", rewardLabel2 = "\u667a\u529b", rewardLabel3 = "\u7edf\u5fa1", rewardLabel4 = "\u653f\u6cbb", rewardLabel5 = "\u9b45\u529b";
 	static String dialogTitle = "\u968f\u673a\u521d\u59cb\u80fd\u529b\uff08\u786e\u8ba4\u952e\u91cd\u63b7\uff09";

@@ -1,5 +1,5 @@
 /**
- * An item container: rows[0..size-1] hold one item each, {id, count, bonus, ..., [8] equipped}.
+ * An item container: rows[0..size-1] hold one item each, {id, count, ..., [8] equipped}.
  * Stackable items (item definitions with no equipment subtype) share one row; the others take a
  * row each. Rows are kept packed, so an emptied row is closed up.
  */
@@ -16,7 +16,7 @@ final class ItemSlots {
 	}
 
 	int getItemId(int slot) {
-		return slot < size ? rows[slot][0] : 0;
+		return slot >= 0 && slot < size ? rows[slot][0] : 0;
 	}
 
 	// Value of the item in gold, column 15 of its definition.
@@ -24,8 +24,9 @@ final class ItemSlots {
 		return GameConfig.itemDef[rows[slot][0]][15];
 	}
 
+	// Attack or defence the item adds when worn, the same column 15.
 	int bonusOf(int slot) {
-		return slot < 0 ? 0 : rows[slot][2];
+		return slot < 0 ? 0 : GameConfig.itemDef[rows[slot][0]][15];
 	}
 
 	boolean isFull() {

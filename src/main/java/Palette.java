@@ -851,7 +851,7 @@ final class Palette
 	 * anything else 0. A non-zero skill0 adds 5 to each result; types 2 and 7 are the ones update
 	 * accepts for guarding.
 	 */
-	private static int attackType(int skill0, int skill1, int skill2)
+	static int attackType(int skill0, int skill1, int skill2)
 	{
 		int type = 0;
 		int subType1 = GameConfig.itemDef[skill1][1];

@@ -166,9 +166,10 @@ final class Player {
 				walkHero();
 			}
 			walkActors();
-			if (dialog.posLockedFlag > 0) {
+			if (dialog.posLockedFlag != 0) {
+				// Arrived, the script goes on (-1) and the view stays until op 18 unlocks it.
 				if (pan(dialog.posX, dialog.posY)) {
-					dialog.posLockedFlag = 0;
+					dialog.posLockedFlag = -1;
 				}
 			} else {
 				int h = army.attrs[0];
@@ -434,8 +435,8 @@ final class Player {
 	}
 
 	void openPanel(int panel) {
-		// 1 the city, 2 the settings page, 3 the soldier page.
-		canvas.state = (short) (panel == 1 ? 47 : panel == 2 ? 45 : 46);
+		// 1 the city, 2 the settings page, 3 the soldier page, 4 the gold purchase.
+		canvas.state = (short) (panel == 1 ? 47 : panel == 2 ? 45 : panel == 4 ? 35 : 46);
 	}
 
 	void restParty() {
@@ -654,6 +655,7 @@ final class Player {
 			addSoldiers(enemy, GameConfig.npcDef[enemy.attrs[4]][28], GameConfig.npcDef[enemy.attrs[4]][29], 1);
 		}
 		GameConfig.money = gold;
+		equip(army);
 		selector = new Palette(this, GameConfig.senceDef[mapId][4]);
 		selector.initBattle(type, army, enemy);
 		selector.resetBattle();
@@ -857,26 +859,37 @@ final class Player {
 		return 300 * (level + 1);
 	}
 
-	// Where an item is worn: 0 main hand (blade, polearm, bow), 1 off hand (shield), 2 armour,
-	// 3 mount; -1 for anything else.
+	// Where an item is worn: 0 blade, 1 polearm, 2 bow, 3 shield, 4 armour, 5 mount; -1 for
+	// anything else.
 	private static int place(int itemId) {
 		int t = GameConfig.itemDef[itemId][1];
-		return t < 41 || t > 46 ? -1 : t < 44 ? 0 : t - 43;
+		return t < 41 || t > 46 ? -1 : t - 41;
 	}
 
-	// Points the unit's weapon set 0 and equipment slots 2 and 7, which the battle reads, at the
-	// bag rows marked as worn ([8] > 0).
+	// Points the unit's weapon sets {attack type, main hand, off hand}, one for each worn weapon
+	// (the shield goes with a blade) or bare hands, and equipment slots 2 and 7, which the battle
+	// reads, at the bag rows marked as worn ([8] > 0).
 	static void equip(Unit u) {
-		int[] worn = { -1, -1, -1, -1 };
+		int[] worn = { -1, -1, -1, -1, -1, -1 };
 		for (int i = 0; i < u.items.size; i++) {
 			if (u.items.rows[i][8] > 0) {
 				worn[place(u.items.rows[i][0])] = i;
 			}
 		}
-		u.skillSlots[0][1] = worn[0];
-		u.skillSlots[0][2] = worn[1];
-		u.equipIds[2] = worn[2];
-		u.equipIds[7] = worn[3];
+		u.equipIds[2] = worn[4];
+		u.equipIds[7] = worn[5];
+		int[][] sets = new int[3][];
+		int n = 0;
+		for (int p = 0; p < 3 || n == 0; p++) {
+			int main = p < 3 ? worn[p] : -1;
+			int off = p == 0 || p == 3 ? worn[3] : -1;
+			if (main >= 0 || p == 3) {
+				sets[n++] = new int[] { Palette.attackType(u.items.getItemId(worn[5]), u.items.getItemId(main), u.items.getItemId(off)), main, off };
+			}
+		}
+		u.skillSlots = new int[n][];
+		System.arraycopy(sets, 0, u.skillSlots, 0, n);
+		u.skillIndex = 0;
 	}
 
 	/**

@@ -119,7 +119,8 @@ final class ScriptRunner {
     public int posX;
     public int posY;
     /**
-     * step executes no ops while this is nonzero; op 18 sets it when it locks the camera.
+     * step executes no ops while this is positive; op 18 sets it when it locks the camera, and the
+     * field sets -1 once the view has arrived, which keeps the lock until op 18 unlocks it.
      */
     public int posLockedFlag;
     /**
@@ -1700,8 +1701,9 @@ final class ScriptRunner {
                     break;
                 }
                 case 30: {
-                    // Op 30 shows a dialog line as the status text.
+                    // Op 30 shows a dialog line as the status text on the field for 100 frames.
                     GameConfig.statusText = this.texts[this.script[this.pc][6]];
+                    player.noticeTimer = 100;
                     break;
                 }
                 case 31: {

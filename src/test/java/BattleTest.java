@@ -26,6 +26,11 @@ public class BattleTest extends GameTest {
 		return hero.items.size - 1;
 	}
 
+	/** Puts an item in the hero's bag, worn. */
+	void wear(int item) {
+		hero.items.rows[give(item)][8] = 1;
+	}
+
 	/** Starts a battle of the given type against actor 22, the enemy general. */
 	void fight(int type) {
 		player.startBattle(type, foe);
@@ -115,15 +120,21 @@ public class BattleTest extends GameTest {
 	}
 
 	@Test
-	public void aBowShootsArrowsUntilNoneAreLeft() throws Exception {
+	public void wornWeaponsAddTheirBonusAndABowShootsArrowsUntilNoneAreLeft() throws Exception {
 		toHeroAndFoe();
-		hero.skillSlots = new int[][] { { 0, -1, -1 }, { 0, give(91), -1 } };
+		wear(82);
+		wear(97);
+		wear(91);
 		fight(1);
-		assertEquals(0, hero.state[36]);
+		// Sword and shield: their bonuses add to attack and defence.
+		assertEquals(2, hero.state[36]);
+		assertEquals(hero.stats[46] + GameConfig.itemDef[82][15], hero.state[13]);
+		assertEquals(hero.stats[47] + GameConfig.itemDef[97][15], hero.state[14]);
 		// Key 2 changes to the second weapon set: the bow.
 		press('2');
 		assertEquals(91, hero.state[39]);
 		assertEquals(4, hero.state[36]);
+		assertEquals(hero.stats[46] + GameConfig.itemDef[91][15], hero.state[13]);
 		int arrows = GameConfig.arrowCount;
 		press(FIRE);
 		tick(3);
@@ -149,8 +160,9 @@ public class BattleTest extends GameTest {
 		assertEquals("\u6ca1\u6709\u5750\u9a91\uff0c\u4e0d\u80fd\u51b2\u649e!", toast());
 
 		// Blade and shield, and a horse.
-		hero.skillSlots = new int[][] { { 0, give(81), give(96) } };
-		hero.equipIds[7] = give(61);
+		wear(81);
+		wear(96);
+		wear(61);
 		fight(1);
 		assertEquals(7, hero.state[36]);
 		canvas.keyPressed('1');

@@ -23,7 +23,19 @@ public class FieldTest extends GameTest {
 		assertSame(player.actors[19], player.army);
 		assertEquals(7, player.army.attrs[9]);
 		assertTrue(player.dialog.isRunning());
+		// The view pans to the villager and stays there while he speaks.
+		for (int i = 0; player.dialog.posLockedFlag == 0; i++) {
+			assertTrue(i < 200);
+			tick(5);
+			press(FIRE);
+		}
+		tick(40);
+		assertEquals(-1, player.dialog.posLockedFlag);
+		assertEquals(player.dialog.posX, GameConfig.cameraX);
 		playScript();
+		assertEquals(0, player.dialog.posLockedFlag);
+		// The goal line shows.
+		assertTrue(player.noticeTimer > 0);
 		assertEquals(1500, player.gold);
 		assertEquals(3, player.army.items.countItem(154));
 		assertEquals(1, player.army.skillLevels[41]);

@@ -32,6 +32,9 @@ public class ScriptRulesTest extends GameTest {
 		assertEquals(0, scripts.findTriggerByTarget(player, 21));
 		// The map condition of the road scripts picks the one for this map.
 		assertEquals(6, scripts.findTriggerByTarget(player, 103));
+		assertEquals(4, scripts.findTriggerByTarget(player, 102));
+		player.mapId = 28;
+		assertEquals(0, scripts.findTriggerByTarget(player, 102));
 	}
 
 	@Test

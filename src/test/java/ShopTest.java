@@ -52,7 +52,17 @@ public class ShopTest extends GameTest {
 		press(LEFT_SOFT); // tab 1: the stat
 		assertSendsAndFails();
 		press(RIGHT_SOFT);
-		game.state = 35; // gold, entered from play
+		// Gold: the merchant's second choice.
+		hold(RIGHT, 8);
+		hold(UP, 20);
+		press(FIRE);
+		tick(40);
+		press(FIRE);
+		tick(5);
+		press(DOWN);
+		press(FIRE);
+		tick(1);
+		assertEquals(35, game.state);
 		press(LEFT_SOFT);
 		assertSendsAndFails();
 		assertEquals(18, game.state);
