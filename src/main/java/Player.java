@@ -880,15 +880,19 @@ final class Player {
 		u.equipIds[7] = worn[5];
 		int[][] sets = new int[3][];
 		int n = 0;
-		for (int p = 0; p < 3 || n == 0; p++) {
-			int main = p < 3 ? worn[p] : -1;
-			int off = p == 0 || p == 3 ? worn[3] : -1;
-			if (main >= 0 || p == 3) {
-				sets[n++] = new int[] { Palette.attackType(u.items.getItemId(worn[5]), u.items.getItemId(main), u.items.getItemId(off)), main, off };
+		for (int p = 0; p < 3; p++) {
+			if (worn[p] >= 0) {
+				sets[n++] = new int[] { 0, worn[p], p == 0 ? worn[3] : -1 };
 			}
 		}
+		if (n == 0) {
+			sets[n++] = new int[] { 0, -1, worn[3] };
+		}
 		u.skillSlots = new int[n][];
-		System.arraycopy(sets, 0, u.skillSlots, 0, n);
+		for (int k = 0; k < n; k++) {
+			sets[k][0] = Palette.attackType(u.items.getItemId(worn[5]), u.items.getItemId(sets[k][1]), u.items.getItemId(sets[k][2]));
+			u.skillSlots[k] = sets[k];
+		}
 		u.skillIndex = 0;
 	}
 
