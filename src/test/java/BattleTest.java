@@ -67,12 +67,6 @@ public class BattleTest extends GameTest {
 		return hp - foe.state[9];
 	}
 
-	static String toast() throws Exception {
-		Field f = UiRenderer.class.getDeclaredField("toastText");
-		f.setAccessible(true);
-		return (String) f.get(null);
-	}
-
 	static Object get(Object o, String name) throws Exception {
 		Field f = o.getClass().getDeclaredField(name);
 		f.setAccessible(true);

@@ -78,6 +78,17 @@ public abstract class GameTest {
 		playScript();
 	}
 
+	/** A private static field of UiRenderer, such as the toast or the scrolling message. */
+	static Object rendererField(String name) throws Exception {
+		java.lang.reflect.Field f = UiRenderer.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(null);
+	}
+
+	static String toast() throws Exception {
+		return (String) rendererField("toastText");
+	}
+
 	/** Holds a key for n ticks. */
 	void hold(int keyCode, int n) {
 		canvas.keyPressed(keyCode);

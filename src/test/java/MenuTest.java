@@ -156,9 +156,7 @@ public class MenuTest extends GameTest {
 		press(LEFT_SOFT);
 		press(LEFT_SOFT);
 		assertEquals(18, game.state);
-		java.lang.reflect.Field message = UiRenderer.class.getDeclaredField("scrollText");
-		message.setAccessible(true);
-		assertEquals(GameConfig.msgTradeDone, message.get(null));
+		assertEquals(GameConfig.msgTradeDone, rendererField("scrollText"));
 		assertEquals(1000 - price, player.gold);
 		assertEquals(had + 1, player.army.items.countItem(2));
 		assertEquals(5, player.warehouse.countItem(1));

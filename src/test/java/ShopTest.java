@@ -120,12 +120,6 @@ public class ShopTest extends GameTest {
 		press(FIRE);
 	}
 
-	private static String toast() throws Exception {
-		Field text = UiRenderer.class.getDeclaredField("toastText");
-		text.setAccessible(true);
-		return (String) text.get(null);
-	}
-
 	// The billing stand-in answers paid from here on.
 	private static void setPaid() throws Exception {
 		Field answer = Sms.class.getDeclaredField("answer");

@@ -140,8 +140,6 @@ public class TitleMenuTest extends GameTest {
 	}
 
 	private int scrollOffset() throws Exception {
-		Field offset = UiRenderer.class.getDeclaredField("scrollOffset");
-		offset.setAccessible(true);
-		return offset.getInt(null);
+		return (Integer) rendererField("scrollOffset");
 	}
 }
