@@ -223,7 +223,11 @@ final class EffectPool {
 							}
 						}
 					}
-					// A slot that expired this tick gives back its linked record.
+					// A slot that expired this tick leaves the active count and gives back its linked
+					// record.
+					if (this.slots[i][j][0] == 0) {
+						this.activeCounts[i]--;
+					}
 					if (this.slots[i][j][0] == 0 && this.slots[i][j][12] > 0) {
 						this.releaseRecord(this.slots[i][j][12]);
 					}

@@ -3276,7 +3276,7 @@ final class GameCanvas
 
     /**
      * Writes the game save into record name `slot` (1-based). It then updates row slot - 1 of the
-     * progress index and saves the global record. The index update runs even if the write threw.
+     * progress index and saves the global record. A write that threw leaves both as they were.
      */
     private void saveSlotsTo(int slot)
     {
@@ -3500,11 +3500,13 @@ final class GameCanvas
 
             stream.close();
             stream1.close();
+            store.closeRecordStore();
         }
         catch (Exception ex)
         {
             Exception copy = ex;
             ex.printStackTrace();
+            return;
         }
 
         // Slot row layout: [0] is a rising save number, [1] is the occupied flag and [2] is a copy
@@ -3581,6 +3583,7 @@ final class GameCanvas
 
             stream.close();
             stream1.close();
+            store.closeRecordStore();
         }
         catch (Exception ex)
         {

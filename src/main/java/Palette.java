@@ -1572,11 +1572,11 @@ final class Palette
 	 * Resolves hits on unit as the defender: its body box is tested against every active hitbox of
 	 * the other side, skipping slot 0. A hitbox counts when the box's top-left point lies strictly
 	 * inside it or the two rectangles overlap with edges included, and the first match in slot
-	 * order is used.
+	 * order is used. A unit playing its death (state[2] 4) is not hit again.
 	 */
 	private void resolveAttack(Unit unit)
 	{
-		if (unit.hitArea[0x0] == 0)
+		if (unit.hitArea[0x0] == 0 || unit.state[2] == 4)
 		{
 			return;
 		}
@@ -1770,11 +1770,11 @@ final class Palette
 					attackCount++;
 				}
 				// A guarding defender takes (30 - x) percent, x being twice the player's skillLevels[29]
-				// when the attacker is the player and the default defense otherwise: 37 with x =
+				// when the defender is the player and the default defense otherwise: 37 with x =
 				// 10 gives 7.
 				if (unit.state[2] == 7)
 				{
-					baseDamage = baseDamage * (30 - (units[attacker] == player ? player.skillLevels[29] << 1 : GameConfig.defaultDefense)) / 100;
+					baseDamage = baseDamage * (30 - (unit == player ? player.skillLevels[29] << 1 : GameConfig.defaultDefense)) / 100;
 				} else if (unit == player)
 				{
 					UiRenderer.startFlash();
@@ -2005,6 +2005,7 @@ final class Palette
 			if (projectiles.slots[enemySide][hitIndex][0xb] == 0)
 			{
 				projectiles.slots[enemySide][hitIndex][0] = 0x0;
+				projectiles.activeCounts[enemySide]--;
 				if (projectiles.slots[enemySide][hitIndex][0xc] > 0)
 				{
 					projectiles.releaseRecord(projectiles.slots[enemySide][hitIndex][0xc]);
@@ -2650,8 +2651,8 @@ final class Palette
 								}
 								// When the decision timer runs out, only units in command group 5
 								// consider skills, checking slots 1 to 3 for affordable ones: 41
-								// to 45 and 49 need an adjacent enemy, 46 needs enemy morale at 50
-								// or less, 47 needs HP at 200 or less, and 48 only needs energy.
+								// to 45 and 49 need an adjacent enemy, 46 needs its side's morale at
+								// 50 or less, 47 needs HP at 200 or less, and 48 only needs energy.
 								if (unit.state[19] <= 0)
 								{
 									int skillSlot = 0;
@@ -2667,7 +2668,7 @@ final class Palette
 												{
 													if (skillId == 46)
 													{
-														if (GameConfig.skillDef[skillId][4] <= unit.state[11] && enemyMorale <= 50)
+														if (GameConfig.skillDef[skillId][4] <= unit.state[11] && morale <= 50)
 														{
 															skillSlot = s;
 															break;

@@ -165,7 +165,7 @@ private byte[] buildPacket(RequestData requestData)
       byte nameBytes[] = name != null ? new byte[name.length() << 2] : null;
 
 	  int pos = 0;
-      for(int index = 0; index < name.length(); index++) {
+      for(int index = 0; name != null && index < name.length(); index++) {
 		  char ch;
           if((ch = name.charAt(index)) < 128)
           {

@@ -1847,8 +1847,10 @@ final class ScriptRunner {
                         break;
                     }
                     final int index = this.script[this.pc][3];
-                    // the value operand names a register
-                    this.script[this.pc][5] = this.registers[this.script[this.pc][5]];
+                    // the value operand names a register; its value stands in the row until the
+                    // op is done, then the register index is put back for the next run
+                    final int register = this.script[this.pc][5];
+                    this.script[this.pc][5] = this.registers[register];
                     // Targets 1 to 14 match op 8, and op 8's target 15 has no case here.
                     switch (this.script[this.pc][2]) {
                         case 1: {
@@ -2016,6 +2018,7 @@ final class ScriptRunner {
                             break;
                         }
                     }
+                    this.script[this.pc][5] = register;
                     break;
                 }
             }

@@ -16,6 +16,7 @@ public final class SoundPlayer {
 	private boolean looping = true;
 
 	SoundPlayer(String path, boolean isLoop) {
+		looping = isLoop;
 		try {
 			if (path.endsWith("mid")) {
 				player = Manager.createPlayer(getClass().getResourceAsStream(path), "audio/midi");
@@ -26,8 +27,7 @@ public final class SoundPlayer {
 			if (player != null) {
 				player.realize();
 				player.prefetch();
-				// looping starts true and nothing here changes it, so the player is set to repeat
-				// without end (-1).
+				// A looping player repeats without end (-1).
 				if (looping) {
 					player.setLoopCount(-1);
 				} else {
@@ -36,6 +36,7 @@ public final class SoundPlayer {
 			}
 		} catch (Exception e) {
 			System.out.println(e);
+			player = null;
 		}
 		if (player != null) {
 			// If several controls are VolumeControl, the last one found is kept.

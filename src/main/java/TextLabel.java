@@ -53,8 +53,9 @@ public final class TextLabel extends UiElement {
             if (this.key == GameScreen.focusedKey) {
                 graphics.setColor(UiElement.focusColor);
                 graphics.drawLine(drawX, drawY + height, drawX + width, drawY + height);
-                // The focused link gets an outline drawn at two diagonal offsets before the main
-                // text goes on top.
+                // The focused link gets an outline drawn at two diagonal offsets, in the label's
+                // font, before the main text goes on top.
+                this.applyStyle(graphics);
                 graphics.setColor(6177536);
                 graphics.drawString(this.text, drawX - 1, drawY - 1, Graphics.TOP | Graphics.LEFT);
                 graphics.drawString(this.text, drawX + 1, drawY + 1, Graphics.TOP | Graphics.LEFT);

@@ -167,6 +167,11 @@ public final class UiRenderer {
             loadedText = expandPlaceholders(loadedText);
         } catch (Exception e) {
             return null;
+        } finally {
+            try {
+                is.close();
+            } catch (Exception e) {
+            }
         }
         return loadedText;
     }
@@ -693,13 +698,13 @@ public final class UiRenderer {
 
     /**
      * Returns a value from 0 to max-1. Negating Integer.MIN_VALUE leaves it negative, so in that
-     * one case the result can be negative. max 1 returns 1, not 0.
+     * one case the result can be negative.
      */
     public static int randomBelow(int max) {
         if (max <= 0) {
             return 0;
         } else if (max < 2) {
-            return 1;
+            return 0;
         } else {
             int val = random.nextInt();
             if (val < 0) {
@@ -763,6 +768,11 @@ public final class UiRenderer {
                 return null;
             } catch (Exception e) {
                 return img;
+            } finally {
+                try {
+                    is.close();
+                } catch (Exception e) {
+                }
             }
         } else {
             try {
@@ -821,7 +831,7 @@ public final class UiRenderer {
     }
 
     public static void drawOkButton(int x, int y) {
-        graphics.drawImage(okImage, 0, y, 0);
+        graphics.drawImage(okImage, x, y, 0);
     }
 
     public static void drawReturnButton(int x, int y) {
@@ -829,7 +839,7 @@ public final class UiRenderer {
     }
 
     public static void drawMenuButton(int x, int y) {
-        graphics.drawImage(menuImage, 0, y, 0);
+        graphics.drawImage(menuImage, x, y, 0);
     }
 
     public static void drawMapButton(int x, int y) {
@@ -1111,7 +1121,7 @@ public final class UiRenderer {
         graphics.setColor(0xffcebdad);
         graphics.drawRect(x, y, width, height);
         graphics.setColor(0);
-        graphics.fillRect(x + 2, y + 2, -2, height - 3);
+        graphics.fillRect(x + 2, y + 2, width - 3, height - 3);
     }
 
     /**

@@ -67,6 +67,16 @@ public class BattleTest extends GameTest {
 		return hp - foe.state[9];
 	}
 
+	/** Runs ticks until the enemy's blow lands on the hero; returns the loss. */
+	int blow() {
+		int hp = hero.state[9];
+		for (int i = 0; hero.state[9] == hp; i++) {
+			assertTrue(i < 600);
+			tick(1);
+		}
+		return hp - hero.state[9];
+	}
+
 	static Object get(Object o, String name) throws Exception {
 		Field f = o.getClass().getDeclaredField(name);
 		f.setAccessible(true);
@@ -159,9 +169,16 @@ public class BattleTest extends GameTest {
 		wear(61);
 		fight(1);
 		assertEquals(7, hero.state[36]);
+		closeIn();
+		int full = blow();
 		canvas.keyPressed('1');
-		tick(2);
-		assertEquals(7, hero.state[2]);
+		for (int i = 0; hero.state[2] != 7; i++) {
+			assertTrue(i < 100);
+			tick(1);
+		}
+		// A guarded blow takes 30 - 2 * 10 percent, 10 being the hero's guard skill (29).
+		hero.skillLevels[29] = 10;
+		assertEquals(full * 10 / 100, blow());
 		canvas.keyReleased('1');
 		tick(2);
 		GameConfig.stamina = 1000;

@@ -71,15 +71,20 @@ public class ScriptRulesTest extends GameTest {
 		assertEquals(0, scripts.checkConditions(player, 4));
 	}
 
-	@Test
-	public void branchingOpsJumpOnlyWhenTheirTestHolds() throws Exception {
-		toScripts();
-		int[][] defs = new int[41][];
+	/** Definitions for the tests' own scripts 40 and 41 (test resources): no trigger, no condition. */
+	void addTestScripts() {
+		int[][] defs = new int[42][];
 		System.arraycopy(scripts.scriptDefs, 0, defs, 0, scripts.scriptDefs.length);
-		for (int i = scripts.scriptDefs.length; i < 41; i++) {
+		for (int i = scripts.scriptDefs.length; i < 42; i++) {
 			defs[i] = new int[] { i, 0, 9, 0, 0, 0, 0, 0, 0, 0 };
 		}
 		scripts.scriptDefs = defs;
+	}
+
+	@Test
+	public void branchingOpsJumpOnlyWhenTheirTestHolds() throws Exception {
+		toScripts();
+		addTestScripts();
 		int gold = player.gold;
 		assertEquals(1, scripts.startScript(40));
 		for (int i = 0; i < 40; i++) {
@@ -92,5 +97,21 @@ public class ScriptRulesTest extends GameTest {
 		assertEquals(gold + 1000, player.gold);
 		assertEquals(2, scripts.scriptDefs[40][1]);
 		assertEquals(0, scripts.startScript(40));
+	}
+
+	@Test
+	public void aLoopRunsRegisterOpsAgainAndOpSixMovesTheCurrentActor() throws Exception {
+		toScripts();
+		addTestScripts();
+		int gold = player.gold;
+		player.currentActor = 21;
+		// Script 41 adds register 1 (5) to the gold twice in a loop, then moves actor 0, the
+		// current actor, to tile (3, 4).
+		assertEquals(1, scripts.startScript(41));
+		tick(20);
+		assertFalse(scripts.isRunning());
+		assertEquals(gold + 10, player.gold);
+		assertEquals(3, player.actors[21].attrs[9]);
+		assertEquals(4, player.actors[21].attrs[10]);
 	}
 }
