@@ -39,6 +39,7 @@ public class SaveTest extends GameTest {
 		int gold = player.gold;
 		int x = player.army.attrs[9];
 		int y = player.army.attrs[10];
+		int stock = player.actors[21].items.size;
 		GameClock.advanceDays(40);
 		int month = GameClock.month;
 		press(FIRE);
@@ -66,6 +67,9 @@ public class SaveTest extends GameTest {
 		assertEquals(2, player.dialog.scriptDefs[1][1]);
 		assertTrue(player.questLog.isAccepted(1));
 		assertEquals(6, player.actors[20].attrs[9]);
+		// The merchant keeps his stock.
+		assertTrue(stock > 0);
+		assertEquals(stock, player.actors[21].items.size);
 	}
 
 	@Test
