@@ -727,17 +727,17 @@ final class Player {
 	}
 
 	/**
-	 * Trade with a store (1 warehouse, 2 granary, 3 armory): its goods are on offer, and with the
-	 * granary the current actor's (the merchant's) too; goods of a trade left unsettled are put
-	 * back on offer. The other side's money is the store's stock value.
+	 * Trade with a store (1 warehouse, 2 granary, 3 armory): its goods are on offer. The granary
+	 * is the current actor's (the merchant's) bag, which the save keeps. The other side's money is
+	 * the store's stock value.
 	 */
 	private void openTrade(int target) {
+		if (target == 2) {
+			granary = actors[currentActor].items;
+		}
 		ItemSlots store = target == 1 ? warehouse : target == 2 ? granary : armory;
 		storage.slots[0].mergeFrom(storage.slots[1]);
 		storage.slots[0].mergeFrom(store);
-		if (target == 2) {
-			storage.slots[0].mergeFrom(actors[currentActor].items);
-		}
 		storage.reserve = target == 1 ? GameConfig.stockA : target == 2 ? GameConfig.stockB : GameConfig.stockC;
 		storage.showOwn = true;
 		GameConfig.tradeTarget = target;

@@ -89,6 +89,16 @@ public abstract class GameTest {
 		return (String) rendererField("toastText");
 	}
 
+	/** From the start tile, walks up to the merchant and talks to him: his choice is open. */
+	void talkToMerchant() {
+		hold(RIGHT, 8);
+		hold(UP, 20);
+		press(FIRE);
+		tick(40);
+		press(FIRE);
+		tick(5);
+	}
+
 	/** Holds a key for n ticks. */
 	void hold(int keyCode, int n) {
 		canvas.keyPressed(keyCode);

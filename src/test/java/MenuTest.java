@@ -160,6 +160,13 @@ public class MenuTest extends GameTest {
 		assertEquals(1000 - price, player.gold);
 		assertEquals(had + 1, player.army.items.countItem(2));
 		assertEquals(5, player.warehouse.countItem(1));
+		// A trade left unsettled puts the goods back in the store.
+		player.openStorage();
+		press(FIRE);
+		press(RIGHT_SOFT);
+		press(LEFT_SOFT);
+		assertEquals(18, game.state);
+		assertEquals(5, player.warehouse.countItem(1));
 	}
 
 	@Test

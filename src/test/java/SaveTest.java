@@ -35,7 +35,19 @@ public class SaveTest extends GameTest {
 	@Test
 	public void aSaveFollowedByALoadGivesBackTheSameGame() throws Exception {
 		toField();
-		openSaveFromScript();
+		// A look at the merchant's goods, left without buying, then the menu's save.
+		talkToMerchant();
+		press(FIRE);
+		assertEquals(25, game.state);
+		press(FIRE);
+		press(RIGHT_SOFT);
+		press(LEFT_SOFT);
+		assertEquals(18, game.state);
+		press(LEFT_SOFT);
+		press(RIGHT);
+		press(RIGHT);
+		press(FIRE);
+		assertEquals(11, game.state);
 		int gold = player.gold;
 		int x = player.army.attrs[9];
 		int y = player.army.attrs[10];

@@ -53,12 +53,7 @@ public class ShopTest extends GameTest {
 		assertSendsAndFails();
 		press(RIGHT_SOFT);
 		// Gold: the merchant's second choice.
-		hold(RIGHT, 8);
-		hold(UP, 20);
-		press(FIRE);
-		tick(40);
-		press(FIRE);
-		tick(5);
+		talkToMerchant();
 		press(DOWN);
 		press(FIRE);
 		tick(1);
