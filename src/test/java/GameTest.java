@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.runner.RunWith;
@@ -97,6 +98,19 @@ public abstract class GameTest {
 		tick(40);
 		press(FIRE);
 		tick(5);
+	}
+
+	/** The in-game menu: left soft on the field, then the cursor to entry n (three rows of three). */
+	void openMenuEntry(int n) {
+		press(LEFT_SOFT);
+		assertEquals(22, game.state);
+		for (int i = 0; i < n / 3; i++) {
+			press(DOWN);
+		}
+		for (int i = 0; i < n % 3; i++) {
+			press(RIGHT);
+		}
+		press(FIRE);
 	}
 
 	/** Holds a key for n ticks. */

@@ -9,25 +9,12 @@ import org.junit.Test;
  * the minigames and the animation sequence.
  */
 public class MenuTest extends GameTest {
-	/** Left soft on the field, then the cursor to entry n (three rows of three). */
-	void openEntry(int n) {
-		press(LEFT_SOFT);
-		assertEquals(22, game.state);
-		for (int i = 0; i < n / 3; i++) {
-			press(DOWN);
-		}
-		for (int i = 0; i < n % 3; i++) {
-			press(RIGHT);
-		}
-		press(FIRE);
-	}
-
 	@Test
 	public void menuEntriesOpenTheirScreensAndRightSoftGoesBack() throws Exception {
 		toField();
 		int[] screens = { 4, 6, 11, 28, 29, 30, 45, 46, 47 };
 		for (int n = 0; n < 9; n++) {
-			openEntry(n);
+			openMenuEntry(n);
 			assertEquals(screens[n], game.state);
 			press(RIGHT_SOFT);
 			if (n < 2) {
@@ -52,7 +39,7 @@ public class MenuTest extends GameTest {
 		bag.addItem(81, 1);
 		player.army.stats[34] = 1;
 		player.gold = 1000;
-		openEntry(3);
+		openMenuEntry(3);
 		assertEquals("[" + GameConfig.itemNames[1] + "]", java.util.Arrays.toString(GameConfig.menuTexts));
 		press(FIRE);
 		press(LEFT_SOFT);
@@ -63,7 +50,7 @@ public class MenuTest extends GameTest {
 		assertEquals(0, GameConfig.menuPhase);
 		press(RIGHT_SOFT);
 
-		openEntry(4);
+		openMenuEntry(4);
 		press(FIRE);
 		press(LEFT_SOFT);
 		assertEquals(1, bag.rows[1][8]);
@@ -72,7 +59,7 @@ public class MenuTest extends GameTest {
 		tick(30);
 		press(RIGHT_SOFT);
 
-		openEntry(5);
+		openMenuEntry(5);
 		press(DOWN);
 		assertEquals(GameConfig.skillDb[2], GameConfig.statLabel0);
 		press(FIRE);
@@ -91,7 +78,7 @@ public class MenuTest extends GameTest {
 			before[k] = city[column[k]];
 		}
 		player.gold = 100;
-		openEntry(8);
+		openMenuEntry(8);
 		press(FIRE);
 		press(LEFT_SOFT);
 		assertEquals(before[0], city[14]);

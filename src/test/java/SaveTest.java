@@ -43,10 +43,7 @@ public class SaveTest extends GameTest {
 		press(RIGHT_SOFT);
 		press(LEFT_SOFT);
 		assertEquals(18, game.state);
-		press(LEFT_SOFT);
-		press(RIGHT);
-		press(RIGHT);
-		press(FIRE);
+		openMenuEntry(2);
 		assertEquals(11, game.state);
 		int gold = player.gold;
 		int x = player.army.attrs[9];
