@@ -1178,7 +1178,7 @@ final class GameCanvas
                         else if (GameConfig.tradeState == 2)
                         {
                             // Goods of a trade left unsettled go back to the store they came from.
-                            ItemSlots store = GameConfig.tradeTarget == 1 ? player.warehouse : GameConfig.tradeTarget == 2 ? player.granary : player.armory;
+                            ItemSlots store = player.tradeStore(GameConfig.tradeTarget);
                             store.mergeFrom(player.storage.slots[0]);
                             store.mergeFrom(player.storage.slots[1]);
                             GameConfig.tradeState = 0;

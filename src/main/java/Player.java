@@ -735,9 +735,7 @@ final class Player {
 		if (target == 2) {
 			granary = actors[currentActor].items;
 		}
-		ItemSlots store = target == 1 ? warehouse : target == 2 ? granary : armory;
-		storage.slots[0].mergeFrom(storage.slots[1]);
-		storage.slots[0].mergeFrom(store);
+		storage.slots[0].mergeFrom(tradeStore(target));
 		storage.reserve = target == 1 ? GameConfig.stockA : target == 2 ? GameConfig.stockB : GameConfig.stockC;
 		storage.showOwn = true;
 		GameConfig.tradeTarget = target;
@@ -746,6 +744,11 @@ final class Player {
 		storage.pending = 0;
 		canvas.setState((short) 25);
 		showItemDetail(storage.slots[0].getItemId(0), 0);
+	}
+
+	// The store of trade target 1 to 3.
+	ItemSlots tradeStore(int target) {
+		return target == 1 ? warehouse : target == 2 ? granary : armory;
 	}
 
 	void openMenu(int which) {
