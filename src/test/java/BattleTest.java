@@ -169,6 +169,8 @@ public class BattleTest extends GameTest {
 		wear(61);
 		fight(1);
 		assertEquals(7, hero.state[36]);
+		// His blows are all plain ones: no skills in his slots.
+		foe.stats[25] = foe.stats[26] = foe.stats[27] = 0;
 		closeIn();
 		int full = blow();
 		canvas.keyPressed('1');
