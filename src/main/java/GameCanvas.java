@@ -685,9 +685,9 @@ final class GameCanvas
                     case 32:
                         // Each reward row holds {min, max, rolled}. Fire rerolls column 2 inside
                         // [min, max] for every row, so the player can roll again before accepting.
-                        for (int i1 = 0; i1 < GameConfig.rewardTable.length; i1++)
+                        for (int i = 0; i < GameConfig.rewardTable.length; i++)
                         {
-                            GameConfig.rewardTable[i1][2] = UiRenderer.randomRange(GameConfig.rewardTable[i1][0], GameConfig.rewardTable[i1][1]);
+                            GameConfig.rewardTable[i][2] = UiRenderer.randomRange(GameConfig.rewardTable[i][0], GameConfig.rewardTable[i][1]);
                         }
                         break;
 
@@ -1354,9 +1354,8 @@ final class GameCanvas
 
                     case 39:
                     {
-                        String empty = "";
                         String achievementText = new StringBuffer().append("1:").append(GameConfig.achievementDb[0]).toString();
-                        Sms.network.showMessage(progress.counters[8], "", 0, 0, empty, empty, achievementText);
+                        Sms.network.showMessage(progress.counters[8], "", 0, 0, "", "", achievementText);
                         GameConfig.sendingMessage = "\u6570\u636e\u53d1\u9001\u4e2d...";
                         state = 41;
                         break;
@@ -1364,8 +1363,7 @@ final class GameCanvas
 
                     case 40:
                     {
-                        String empty = "";
-                        Sms.network.showMessage(progress.counters[8], "", 0, 0, empty, empty, "");
+                        Sms.network.showMessage(progress.counters[8], "", 0, 0, "", "", "");
                         GameConfig.sendingMessage = "\u6570\u636e\u53d1\u9001\u4e2d...";
                         state = 41;
                         break;
@@ -1925,63 +1923,63 @@ final class GameCanvas
 
                         ByteArrayInputStream stream = new ByteArrayInputStream(record);
 
-                        DataInputStream stream1 = new DataInputStream(stream);
+                        DataInputStream in = new DataInputStream(stream);
 
                         // Fields must be read in exactly the order and width that saveSlotsTo
                         // writes them. Any added, removed or resized field has to change in both
                         // methods together.
-                        player.season = stream1.readShort();
+                        player.season = in.readShort();
 
-                        player.unitCount = stream1.readShort();
+                        player.unitCount = in.readShort();
 
-                        short readShort = stream1.readShort();
+                        short armyId = in.readShort();
 
                         // Units start at index 1, matching the writer. Extras exist only where
                         // needsExtras is true, and attrs[16] 2 or 3 adds equipment, skills and
                         // item rows of 23 shorts each.
-                        for (int i2 = 1; i2 < player.unitCount; i2++)
+                        for (int i = 1; i < player.unitCount; i++)
                         {
-                            for (int i3 = 0; i3 < 24; i3++)
+                            for (int j = 0; j < 24; j++)
                             {
-                                unitAttrs[i3] = stream1.readShort();
+                                unitAttrs[j] = in.readShort();
                             }
 
-                            player.actors[i2] = player.createUnit(unitAttrs);
+                            player.actors[i] = player.createUnit(unitAttrs);
 
-                            for (int i3 = 0; i3 < 24; i3++)
+                            for (int j = 0; j < 24; j++)
                             {
-                                player.actors[i2].attrs[i3] = unitAttrs[i3];
+                                player.actors[i].attrs[j] = unitAttrs[j];
                             }
 
-                            if (Player.needsExtras(player.actors[i2]))
+                            if (Player.needsExtras(player.actors[i]))
                             {
-                                for (int i3 = 0; i3 < 50; i3++)
+                                for (int j = 0; j < 50; j++)
                                 {
-                                    player.actors[i2].stats[i3] = stream1.readShort();
+                                    player.actors[i].stats[j] = in.readShort();
                                 }
 
-                                if (player.actors[i2].attrs[16] == 2 || player.actors[i2].attrs[16] == 3)
+                                if (player.actors[i].attrs[16] == 2 || player.actors[i].attrs[16] == 3)
                                 {
-                                    for (int i3 = 0; i3 < 12; i3++)
+                                    for (int j = 0; j < 12; j++)
                                     {
-                                        player.actors[i2].equipIds[i3] = stream1.readByte();
+                                        player.actors[i].equipIds[j] = in.readByte();
                                     }
 
-                                    for (int i3 = 0; i3 < 14; i3++)
+                                    for (int j = 0; j < 14; j++)
                                     {
-                                        player.actors[i2].skillIds[i3] = stream1.readByte();
+                                        player.actors[i].skillIds[j] = in.readByte();
                                     }
 
-                                    player.actors[i2].skillCount = stream1.readByte();
+                                    player.actors[i].skillCount = in.readByte();
 
-                                    player.actors[i2].items.size = stream1.readByte();
+                                    player.actors[i].items.size = in.readByte();
 
-                                    int itemCount = player.actors[i2].items.size;
-                                    for (int i3 = 0; i3 < itemCount; i3++)
+                                    int itemCount = player.actors[i].items.size;
+                                    for (int j = 0; j < itemCount; j++)
                                     {
-                                        for (int i4 = 0; i4 < 23; i4++)
+                                        for (int k = 0; k < 23; k++)
                                         {
-                                            player.actors[i2].items.rows[i3][i4] = stream1.readShort();
+                                            player.actors[i].items.rows[j][k] = in.readShort();
                                         }
                                     }
                                 }
@@ -1990,154 +1988,154 @@ final class GameCanvas
 
                         // This is the short written from army.attrs[4]. It rebuilds the army
                         // before the name lookup below uses the same attribute.
-                        player.army = player.loadFormation(readShort);
+                        player.army = player.loadFormation(armyId);
 
-                        GameConfig.npcNames[player.army.attrs[4]] = stream1.readUTF();
+                        GameConfig.npcNames[player.army.attrs[4]] = in.readUTF();
 
                         GameConfig.currentName = GameConfig.npcNames[player.army.attrs[4]];
 
-                        player.gold = stream1.readInt();
+                        player.gold = in.readInt();
 
-                        player.coins = stream1.readInt();
+                        player.coins = in.readInt();
 
-                        for (int i2 = 0; i2 < player.army.grid.length; i2++)
+                        for (int i = 0; i < player.army.grid.length; i++)
                         {
-                            player.army.grid[i2] = stream1.readShort();
+                            player.army.grid[i] = in.readShort();
                         }
 
-                        short readShort1 = stream1.readShort();
+                        short levelCount = in.readShort();
 
                         // The count written before the arrays sets how many soldier ids and skill
                         // levels follow. It comes from skillLevels.length at save time.
-                        for (int i2 = 0; i2 < readShort1; i2++)
+                        for (int i = 0; i < levelCount; i++)
                         {
-                            player.army.soldierIds[i2] = stream1.readShort();
+                            player.army.soldierIds[i] = in.readShort();
                         }
 
-                        for (int i2 = 0; i2 < readShort1; i2++)
+                        for (int i = 0; i < levelCount; i++)
                         {
-                            player.army.skillLevels[i2] = stream1.readByte();
+                            player.army.skillLevels[i] = in.readByte();
                         }
 
-                        player.army.cols = stream1.readShort();
-                        player.army.slotCount = stream1.readShort();
+                        player.army.cols = in.readShort();
+                        player.army.slotCount = in.readShort();
 
-                        for (int i2 = 0; i2 < player.army.slotCount; i2++)
+                        for (int i = 0; i < player.army.slotCount; i++)
                         {
-                            for (int i3 = 0; i3 < 12; i3++)
+                            for (int j = 0; j < 12; j++)
                             {
-                                player.army.cells[i2][i3] = stream1.readShort();
+                                player.army.cells[i][j] = in.readShort();
                             }
                         }
 
                         // Links are stored as unit ids and resolved in a second pass. All units
                         // must already exist before any link refers to one.
-                        for (int i2 = 1; i2 < player.unitCount; i2++)
+                        for (int i = 1; i < player.unitCount; i++)
                         {
-                            if (Player.needsExtras(player.actors[i2]))
+                            if (Player.needsExtras(player.actors[i]))
                             {
-                                player.actors[i2].rank = stream1.readByte();
-                                player.actors[i2].subCount = stream1.readByte();
-                                for (int i3 = 0; i3 < player.actors[i2].subCount; i3++)
+                                player.actors[i].rank = in.readByte();
+                                player.actors[i].subCount = in.readByte();
+                                for (int j = 0; j < player.actors[i].subCount; j++)
                                 {
-                                    player.actors[i2].subUnits[i3] = player.actors[stream1.readShort()];
+                                    player.actors[i].subUnits[j] = player.actors[in.readShort()];
                                 }
                             }
                         }
 
-                        for (int i2 = 0; i2 < player.flags.length; i2++)
+                        for (int i = 0; i < player.flags.length; i++)
                         {
-                            player.flags[i2] = stream1.readByte();
+                            player.flags[i] = in.readByte();
                         }
 
-                        player.progressByte0 = stream1.readByte();
-                        player.progressByte1 = stream1.readByte();
+                        player.progressByte0 = in.readByte();
+                        player.progressByte1 = in.readByte();
 
-                        for (int i2 = 0; i2 < player.questLog.count; i2++)
+                        for (int i = 0; i < player.questLog.count; i++)
                         {
-                            player.questLog.entries[i2][3] = stream1.readByte();
-                            player.questLog.entries[i2][8] = stream1.readByte();
+                            player.questLog.entries[i][3] = in.readByte();
+                            player.questLog.entries[i][8] = in.readByte();
                         }
 
-                        for (int i2 = 0; i2 < player.dialog.scriptDefs.length; i2++)
+                        for (int i = 0; i < player.dialog.scriptDefs.length; i++)
                         {
-                            player.dialog.scriptDefs[i2][1] = stream1.readByte();
+                            player.dialog.scriptDefs[i][1] = in.readByte();
                         }
 
                         // powerDef appears twice in the stream, first as ints here and later as
                         // shorts. Both reads must stay in step with the writer, and the later
                         // short values are the ones left in the table.
-                        for (int i2 = 0; i2 < GameConfig.powerDef.length; i2++)
+                        for (int i = 0; i < GameConfig.powerDef.length; i++)
                         {
-                            for (int i3 = 0; i3 < GameConfig.powerDef[0].length; i3++)
+                            for (int j = 0; j < GameConfig.powerDef[0].length; j++)
                             {
-                                GameConfig.powerDef[i2][i3] = stream1.readInt();
+                                GameConfig.powerDef[i][j] = in.readInt();
                             }
                         }
 
-                        for (int i2 = 0; i2 < GameConfig.senceDef.length; i2++)
+                        for (int i = 0; i < GameConfig.senceDef.length; i++)
                         {
-                            GameConfig.senceDef[i2][10] = stream1.readByte();
+                            GameConfig.senceDef[i][10] = in.readByte();
                         }
 
-                        for (int i2 = 0; i2 < GameConfig.cityFlags.length; i2++)
+                        for (int i = 0; i < GameConfig.cityFlags.length; i++)
                         {
-                            GameConfig.cityFlags[i2] = stream1.readByte();
+                            GameConfig.cityFlags[i] = in.readByte();
                         }
 
-                        for (int i2 = 0; i2 < GameConfig.unitStates.length; i2++)
+                        for (int i = 0; i < GameConfig.unitStates.length; i++)
                         {
-                            GameConfig.unitStates[i2][1] = stream1.readByte();
+                            GameConfig.unitStates[i][1] = in.readByte();
                         }
 
-                        for (int i2 = 0; i2 < GameConfig.flags.length; i2++)
+                        for (int i = 0; i < GameConfig.flags.length; i++)
                         {
-                            GameConfig.flags[i2] = stream1.readByte();
+                            GameConfig.flags[i] = in.readByte();
                         }
 
-                        GameConfig.stockA = stream1.readShort();
-                        GameConfig.stockB = stream1.readShort();
-                        GameConfig.stockC = stream1.readShort();
-                        GameClock.year = stream1.readShort();
-                        GameClock.month = stream1.readShort();
-                        GameClock.day = stream1.readShort();
-                        GameClock.slot = stream1.readShort();
-                        GameConfig.mode = stream1.readShort();
+                        GameConfig.stockA = in.readShort();
+                        GameConfig.stockB = in.readShort();
+                        GameConfig.stockC = in.readShort();
+                        GameClock.year = in.readShort();
+                        GameClock.month = in.readShort();
+                        GameClock.day = in.readShort();
+                        GameClock.slot = in.readShort();
+                        GameConfig.mode = in.readShort();
 
-                        for (int i2 = 0; i2 < GameConfig.cityDef.length; i2++)
+                        for (int i = 0; i < GameConfig.cityDef.length; i++)
                         {
-                            for (int i3 = 0; i3 < GameConfig.cityDef[0].length; i3++)
+                            for (int j = 0; j < GameConfig.cityDef[0].length; j++)
                             {
-                                GameConfig.cityDef[i2][i3] = stream1.readShort();
+                                GameConfig.cityDef[i][j] = in.readShort();
                             }
                         }
 
-                        for (int i2 = 0; i2 < GameConfig.powerDef.length; i2++)
+                        for (int i = 0; i < GameConfig.powerDef.length; i++)
                         {
-                            for (int i3 = 0; i3 < GameConfig.powerDef[0].length; i3++)
+                            for (int j = 0; j < GameConfig.powerDef[0].length; j++)
                             {
-                                GameConfig.powerDef[i2][i3] = stream1.readShort();
+                                GameConfig.powerDef[i][j] = in.readShort();
                             }
                         }
 
-                        player.turnCount = stream1.readInt();
-                        player.battleCount = stream1.readInt();
-                        player.winCount = stream1.readInt();
-                        player.soldierIndex = stream1.readInt();
-                        player.cityIndex = stream1.readInt();
-                        player.selectedIndex = stream1.readInt();
+                        player.turnCount = in.readInt();
+                        player.battleCount = in.readInt();
+                        player.winCount = in.readInt();
+                        player.soldierIndex = in.readInt();
+                        player.cityIndex = in.readInt();
+                        player.selectedIndex = in.readInt();
 
                         // Eight reserved shorts that the writer always fills with zero. They are
                         // skipped so the name that follows lines up.
-                        for (int i2 = 0; i2 < 8; i2++)
+                        for (int i = 0; i < 8; i++)
                         {
-                            stream1.readShort();
+                            in.readShort();
                         }
 
-                        GameConfig.playerName = stream1.readUTF();
+                        GameConfig.playerName = in.readUTF();
 
                         stream.close();
-                        stream1.close();
+                        in.close();
                     }
 
                     store.closeRecordStore();
@@ -2398,8 +2396,8 @@ final class GameCanvas
     {
         // Soft-key button positions: right button 40 px from the right edge, both 20 px from the
         // bottom.
-        int i1 = GameConfig.screenWidth - 40;
-        int i2 = GameConfig.screenHeight - 20;
+        int rightKeyX = GameConfig.screenWidth - 40;
+        int softKeyY = GameConfig.screenHeight - 20;
 
         try
         {
@@ -2408,8 +2406,8 @@ final class GameCanvas
                 case 0:
                     UiRenderer.fillScreen(-12234169);
                     UiRenderer.drawCentered(UiRenderer.soundImage);
-                    UiRenderer.drawOkButton(0, i2);
-                    UiRenderer.drawNoButton(i1, i2);
+                    UiRenderer.drawOkButton(0, softKeyY);
+                    UiRenderer.drawNoButton(rightKeyX, softKeyY);
                     break;
 
                 case 1:
@@ -2441,7 +2439,7 @@ final class GameCanvas
                 case 4:
                     UiRenderer.drawPanel(0, 0, GameConfig.screenWidth, GameConfig.screenHeight, -12234169);
                     UiRenderer.drawScrollBox(GameConfig.heData, 10, 10, GameConfig.screenWidth - 20, GameConfig.screenHeight - 30, 1, -1, 1);
-                    UiRenderer.drawReturnButton(i1, i2);
+                    UiRenderer.drawReturnButton(rightKeyX, softKeyY);
                     break;
 
                 case 5:
@@ -2450,19 +2448,19 @@ final class GameCanvas
                     UiRenderer.drawArrowLeft(30, 103);
                     UiRenderer.drawGauge(60, 100, GameCanvas.sceneManager.volume);
                     UiRenderer.drawArrowRight(100, 103);
-                    UiRenderer.drawReturnButton(i1, i2);
+                    UiRenderer.drawReturnButton(rightKeyX, softKeyY);
                     break;
 
                 case 7:
                     UiRenderer.drawPanel(0, 0, GameConfig.screenWidth, GameConfig.screenHeight, -12234169);
                     UiRenderer.drawScrollBox(GameConfig.abData, 10, 10, GameConfig.screenWidth - 20, GameConfig.screenHeight - 30, 1, -1, 1);
-                    UiRenderer.drawReturnButton(i1, i2);
+                    UiRenderer.drawReturnButton(rightKeyX, softKeyY);
                     break;
 
                 case 9:
                 case 11:
                     drawSlotList();
-                    UiRenderer.drawReturnButton(i1, i2);
+                    UiRenderer.drawReturnButton(rightKeyX, softKeyY);
                     break;
 
                 case 10:
@@ -2529,15 +2527,15 @@ final class GameCanvas
                         UiRenderer.graphics.setColor(-4473925);
                         UiRenderer.graphics.drawLine(15, 170 + UiRenderer.fontHeight, 210, 170 + UiRenderer.fontHeight);
                         UiRenderer.drawText(GameConfig.fieldLabel5, 20, 170, -1, 1);
-                        UiRenderer.drawNumber(GameConfig.digitImage1, 110, 170, (long) Palette.rewardExp, 0);
+                        UiRenderer.drawNumber(GameConfig.digitImage1, 110, 170, Palette.rewardExp, 0);
                     }
                     if (storyStep > 60)
                     {
                         UiRenderer.drawText(GameConfig.footerNote0, 20, 210, -1, 1);
 
-                        for (int i3 = 0; i3 < player.selector.starRating; i3++)
+                        for (int i = 0; i < player.selector.starRating; i++)
                         {
-                            UiRenderer.graphics.drawImage(GameConfig.starImage, 20 + i3 * 40, 230, 0);
+                            UiRenderer.graphics.drawImage(GameConfig.starImage, 20 + i * 40, 230, 0);
                         }
                     }
                     if (storyStep > 65)
@@ -2555,20 +2553,20 @@ final class GameCanvas
 
                     UiRenderer.drawTiledPanel(left, top, 160, 200);
 
-                    for (int i3 = 0; i3 < GameConfig.dialogOptions.length; i3++)
+                    for (int i = 0; i < GameConfig.dialogOptions.length; i++)
                     {
-                        if (i3 < 2)
+                        if (i < 2)
                         {
-                            UiRenderer.drawText(GameConfig.dialogOptions[i3], left + 15, top + 5 + i3 * 30, -14160128, 0);
+                            UiRenderer.drawText(GameConfig.dialogOptions[i], left + 15, top + 5 + i * 30, -14160128, 0);
                         }
                         else
                         {
-                            UiRenderer.drawText(GameConfig.dialogOptions[i3], left + 15, top + 5 + i3 * 30, -1, 0);
+                            UiRenderer.drawText(GameConfig.dialogOptions[i], left + 15, top + 5 + i * 30, -1, 0);
                             // The first two options are headers. menuIndex 0..3 selects options
                             // 2..5, hence the offset of 2.
-                            if (menuIndex + 2 == i3)
+                            if (menuIndex + 2 == i)
                             {
-                                UiRenderer.drawFocusRect(left, top + i3 * 30, 160, 30);
+                                UiRenderer.drawFocusRect(left, top + i * 30, 160, 30);
                             }
                         }
                     }
@@ -2604,9 +2602,9 @@ final class GameCanvas
 
                     if (!player.dialog.isRunning())
                     {
-                        UiRenderer.drawMenuButton(0, i2);
-                        UiRenderer.drawMapButton((GameConfig.screenWidth - 60) / 2, i2);
-                        UiRenderer.drawShopButton(i1, i2);
+                        UiRenderer.drawMenuButton(0, softKeyY);
+                        UiRenderer.drawMapButton((GameConfig.screenWidth - 60) / 2, softKeyY);
+                        UiRenderer.drawShopButton(rightKeyX, softKeyY);
                     }
                     break;
 
@@ -2616,7 +2614,7 @@ final class GameCanvas
 
                 case 20:
                     player.drawMap();
-                    UiRenderer.drawReturnButton(i1, i2);
+                    UiRenderer.drawReturnButton(rightKeyX, softKeyY);
                     break;
 
                 case 21:
@@ -2666,7 +2664,7 @@ final class GameCanvas
                         player.update();
                     }
                     uiPanel.render();
-                    UiRenderer.drawReturnButton(i1, i2);
+                    UiRenderer.drawReturnButton(rightKeyX, softKeyY);
                     break;
 
                 case 23:
@@ -2677,29 +2675,29 @@ final class GameCanvas
 
                     UiRenderer.drawPanel(left, top, 240, 320, -16777216);
 
-                    UiRenderer.drawNumberPair(GameConfig.digitImage2, left + 170, top + 10, (long) recruits.cursor, (long) recruits.rowCount);
+                    UiRenderer.drawNumberPair(GameConfig.digitImage2, left + 170, top + 10, recruits.cursor, recruits.rowCount);
                     UiRenderer.drawText(GameConfig.lockTitle, left + 10, top + 10, -2039584, 1);
 
                     UiRenderer.drawScrollBox(GameConfig.lockHint, 5, 200, GameConfig.screenWidth - 10, 120, 0, -1, 0);
 
-                    for (int i3 = 0; i3 < recruits.rowCount; i3++)
+                    for (int i = 0; i < recruits.rowCount; i++)
                     {
                         UiRenderer.graphics.setColor(-16777216);
-                        UiRenderer.graphics.fillRect(left + 20, top + 50 + i3 * 35, recruits.barWidth, 20);
+                        UiRenderer.graphics.fillRect(left + 20, top + 50 + i * 35, recruits.barWidth, 20);
 
-                        for (int i4 = 0; i4 < 3; i4++)
+                        for (int j = 0; j < 3; j++)
                         {
                             // Bars with both ends at zero are skipped. Otherwise the width is end
                             // minus start, drawn from the start offset.
-                            if (recruits.bars[i3][recruits.page][i4][0] != 0 || recruits.bars[i3][recruits.page][i4][1] != 0)
+                            if (recruits.bars[i][recruits.page][j][0] != 0 || recruits.bars[i][recruits.page][j][1] != 0)
                             {
-                                UiRenderer.drawRegionAt(GameConfig.lockBarImage, 0, 0, recruits.bars[i3][recruits.page][i4][1] - recruits.bars[i3][recruits.page][i4][0], 20,
-                                        left + 20 + recruits.bars[i3][recruits.page][i4][0], top + 50 + i3 * 35);
+                                UiRenderer.drawRegionAt(GameConfig.lockBarImage, 0, 0, recruits.bars[i][recruits.page][j][1] - recruits.bars[i][recruits.page][j][0], 20,
+                                        left + 20 + recruits.bars[i][recruits.page][j][0], top + 50 + i * 35);
                             }
                         }
 
                         UiRenderer.graphics.setColor(-1);
-                        UiRenderer.graphics.drawImage(GameConfig.lockCursorImage, left + 20 + recruits.offsets[i3], top + 50 + i3 * 35, 17);
+                        UiRenderer.graphics.drawImage(GameConfig.lockCursorImage, left + 20 + recruits.offsets[i], top + 50 + i * 35, 17);
                     }
                     UiRenderer.drawFocusRect(left + 20, top + 50 + 35 * recruits.cursor, 200, 20);
                     break;
@@ -2716,60 +2714,60 @@ final class GameCanvas
                     UiRenderer.drawText(GameConfig.caption, 14, 155, -1084672, 0);
                     UiRenderer.drawText(GameConfig.subCaption, 14, 6, -1084672, 0);
 
-                    for (int i3 = 0; i3 < 3; i3++)
+                    for (int i = 0; i < 3; i++)
                     {
-                        for (int i4 = 0; i4 < 10; i4++)
+                        for (int j = 0; j < 10; j++)
                         {
-                            UiRenderer.graphics.drawImage(GameConfig.itemIcon, ownGridLayout[0] + ownGridLayout[4] * i4, ownGridLayout[1] + ownGridLayout[4] * i3, 0);
+                            UiRenderer.graphics.drawImage(GameConfig.itemIcon, ownGridLayout[0] + ownGridLayout[4] * j, ownGridLayout[1] + ownGridLayout[4] * i, 0);
                         }
                     }
 
-                    for (int i3 = 0; i3 < 6; i3++)
+                    for (int i = 0; i < 6; i++)
                     {
-                        for (int i4 = 0; i4 < 10; i4++)
+                        for (int j = 0; j < 10; j++)
                         {
-                            UiRenderer.graphics.drawImage(GameConfig.itemIcon, otherGridLayout[0] + otherGridLayout[4] * i4, otherGridLayout[1] + otherGridLayout[4] * i3, 0);
+                            UiRenderer.graphics.drawImage(GameConfig.itemIcon, otherGridLayout[0] + otherGridLayout[4] * j, otherGridLayout[1] + otherGridLayout[4] * i, 0);
                         }
                     }
 
-                    UiRenderer.drawNumber(GameConfig.digitImage11, 151, 9, (long) -player.storage.pending, 1);
-                    UiRenderer.drawNumber(GameConfig.digitImage12, 151, 157, (long) player.storage.pending, 1);
-                    UiRenderer.drawNumber(GameConfig.digitImage1, 56, 157, (long) player.storage.funds, 0);
+                    UiRenderer.drawNumber(GameConfig.digitImage11, 151, 9, -player.storage.pending, 1);
+                    UiRenderer.drawNumber(GameConfig.digitImage12, 151, 157, player.storage.pending, 1);
+                    UiRenderer.drawNumber(GameConfig.digitImage1, 56, 157, player.storage.funds, 0);
 
-                    for (int i3 = 0; i3 < player.storage.slots[0].size; i3++)
+                    for (int i = 0; i < player.storage.slots[0].size; i++)
                     {
-                        int x = 0 + ownGridLayout[0] + i3 % 10 * ownGridLayout[4];
-                        int y = 0 + ownGridLayout[1] + i3 / 10 * ownGridLayout[5];
+                        int x = ownGridLayout[0] + i % 10 * ownGridLayout[4];
+                        int y = ownGridLayout[1] + i / 10 * ownGridLayout[5];
 
-                        int itemId = player.storage.slots[0].getItemId(i3);
+                        int itemId = player.storage.slots[0].getItemId(i);
                         UiRenderer.drawDigitSprite(itemId, x + 2, y + 2, 0);
                         if (ItemSlots.isStackable(itemId))
                         {
-                            UiRenderer.drawNumber(GameConfig.digitImage0, x, y + 15, (long) player.storage.slots[0].countItem(itemId), 0);
+                            UiRenderer.drawNumber(GameConfig.digitImage0, x, y + 15, player.storage.slots[0].countItem(itemId), 0);
                         }
                     }
 
-                    for (int i3 = 0; i3 < player.storage.slots[1].size; i3++)
+                    for (int i = 0; i < player.storage.slots[1].size; i++)
                     {
-                        int x = 0 + otherGridLayout[0] + i3 % 10 * otherGridLayout[4];
-                        int y = 0 + otherGridLayout[1] + i3 / 10 * otherGridLayout[5];
+                        int x = otherGridLayout[0] + i % 10 * otherGridLayout[4];
+                        int y = otherGridLayout[1] + i / 10 * otherGridLayout[5];
 
-                        int itemId = player.storage.slots[1].getItemId(i3);
+                        int itemId = player.storage.slots[1].getItemId(i);
                         UiRenderer.drawDigitSprite(itemId, x + 2, y + 2, 0);
                         if (ItemSlots.isStackable(itemId))
                         {
-                            UiRenderer.drawNumber(GameConfig.digitImage0, x, y + 15, (long) player.storage.slots[1].countItem(itemId), 0);
+                            UiRenderer.drawNumber(GameConfig.digitImage0, x, y + 15, player.storage.slots[1].countItem(itemId), 0);
                         }
                     }
 
                     if (player.storage.showOwn)
                     {
-                        UiRenderer.drawFocusRect(0 + ownGridLayout[0] + cursorX * ownGridLayout[4], 0 + ownGridLayout[1] + cursorY * ownGridLayout[5], ownGridLayout[2],
+                        UiRenderer.drawFocusRect(ownGridLayout[0] + cursorX * ownGridLayout[4], ownGridLayout[1] + cursorY * ownGridLayout[5], ownGridLayout[2],
                                 ownGridLayout[3]);
                     }
                     else
                     {
-                        UiRenderer.drawFocusRect(0 + otherGridLayout[0] + cursorX * otherGridLayout[4], 0 + otherGridLayout[1] + cursorY * otherGridLayout[5], otherGridLayout[2],
+                        UiRenderer.drawFocusRect(otherGridLayout[0] + cursorX * otherGridLayout[4], otherGridLayout[1] + cursorY * otherGridLayout[5], otherGridLayout[2],
                                 otherGridLayout[3]);
                     }
 
@@ -2781,7 +2779,7 @@ final class GameCanvas
                         UiRenderer.drawText(GameConfig.labelConfirm, 10, panelY + 55, -14160128, 0);
                         // Back labels are right-aligned for two CJK characters plus a 10 px
                         // margin.
-                        UiRenderer.drawText(GameConfig.labelBack, 0 + GameConfig.screenWidth - 10 - (UiRenderer.cjkCharWidth << 1), panelY + 55, -14160128, 0);
+                        UiRenderer.drawText(GameConfig.labelBack, GameConfig.screenWidth - 10 - (UiRenderer.cjkCharWidth << 1), panelY + 55, -14160128, 0);
                     }
                     else if (GameConfig.tradeState == 2)
                     {
@@ -2789,7 +2787,7 @@ final class GameCanvas
                         UiRenderer.drawPanel(0, panelY, GameConfig.screenWidth, 80, -16777216);
                         UiRenderer.drawText(GameConfig.tradeTitleB, 10, panelY + 10, -1063680, 0);
                         UiRenderer.drawText(GameConfig.labelConfirm, 10, panelY + 55, -14160128, 0);
-                        UiRenderer.drawText(GameConfig.labelBack, 0 + GameConfig.screenWidth - 10 - (UiRenderer.cjkCharWidth << 1), panelY + 55, -14160128, 0);
+                        UiRenderer.drawText(GameConfig.labelBack, GameConfig.screenWidth - 10 - (UiRenderer.cjkCharWidth << 1), panelY + 55, -14160128, 0);
                     }
 
                     if (GameConfig.hintLine1 != null || GameConfig.hintLine2 != null)
@@ -2810,7 +2808,7 @@ final class GameCanvas
                     // panelY is 0 unless a trade dialog is open, so with a dialog these footers
                     // move down by its offset.
                     UiRenderer.drawText(GameConfig.footerLeft, 10, panelY + GameConfig.screenHeight - UiRenderer.fontHeight - 2, -14160128, 0);
-                    UiRenderer.drawText(GameConfig.footerRight, 0 + GameConfig.screenWidth - 10 - (UiRenderer.cjkCharWidth << 1), panelY + GameConfig.screenHeight - UiRenderer.fontHeight - 2,
+                    UiRenderer.drawText(GameConfig.footerRight, GameConfig.screenWidth - 10 - (UiRenderer.cjkCharWidth << 1), panelY + GameConfig.screenHeight - UiRenderer.fontHeight - 2,
                             -14160128, 0);
                     break;
                 }
@@ -2841,8 +2839,8 @@ final class GameCanvas
 
                 case 31:
                     drawGameOver();
-                    UiRenderer.drawOkButton(0, i2);
-                    UiRenderer.drawReturnButton(i1, i2);
+                    UiRenderer.drawOkButton(0, softKeyY);
+                    UiRenderer.drawReturnButton(rightKeyX, softKeyY);
                     break;
 
                 case 32:
@@ -2853,19 +2851,19 @@ final class GameCanvas
                     UiRenderer.drawPanel(left, top, 240, 320, -14079700);
                     UiRenderer.drawText(GameConfig.dialogTitle, left + 10, top + 10, -1084672, 1);
                     UiRenderer.drawText(GameConfig.rewardLabel1, left + 80, top + 50, -9787932, 1);
-                    UiRenderer.drawNumber(GameConfig.digitImage2, left + 120, top + 53, (long) GameConfig.rewardTable[0][2], 0);
+                    UiRenderer.drawNumber(GameConfig.digitImage2, left + 120, top + 53, GameConfig.rewardTable[0][2], 0);
 
                     UiRenderer.drawText(GameConfig.rewardLabel2, left + 80, top + 80, -9787932, 1);
-                    UiRenderer.drawNumber(GameConfig.digitImage2, left + 120, top + 83, (long) GameConfig.rewardTable[1][2], 0);
+                    UiRenderer.drawNumber(GameConfig.digitImage2, left + 120, top + 83, GameConfig.rewardTable[1][2], 0);
 
                     UiRenderer.drawText(GameConfig.rewardLabel3, left + 80, top + 110, -9787932, 1);
-                    UiRenderer.drawNumber(GameConfig.digitImage2, left + 120, top + 113, (long) GameConfig.rewardTable[2][2], 0);
+                    UiRenderer.drawNumber(GameConfig.digitImage2, left + 120, top + 113, GameConfig.rewardTable[2][2], 0);
 
                     UiRenderer.drawText(GameConfig.rewardLabel4, left + 80, top + 140, -9787932, 1);
-                    UiRenderer.drawNumber(GameConfig.digitImage2, left + 120, top + 143, (long) GameConfig.rewardTable[3][2], 0);
+                    UiRenderer.drawNumber(GameConfig.digitImage2, left + 120, top + 143, GameConfig.rewardTable[3][2], 0);
 
                     UiRenderer.drawText(GameConfig.rewardLabel5, left + 80, top + 170, -9787932, 1);
-                    UiRenderer.drawNumber(GameConfig.digitImage2, left + 120, top + 173, (long) GameConfig.rewardTable[4][2], 0);
+                    UiRenderer.drawNumber(GameConfig.digitImage2, left + 120, top + 173, GameConfig.rewardTable[4][2], 0);
 
                     UiRenderer.drawLabel(left + 100, top + 240, GameConfig.buttonLabel1);
                     UiRenderer.drawFocusRect(left + 100, top + 240, (UiRenderer.cjkCharWidth << 1) + 4, UiRenderer.fontHeight + 4);
@@ -2883,8 +2881,8 @@ final class GameCanvas
                     UiRenderer.fillScreen(-12234169);
                     UiRenderer.drawText("购买道具复活石", 5, 5, -1, 1);
                     UiRenderer.drawScrollBox(GameConfig.scrollTexts[4], 5, 30, GameConfig.screenWidth - 10, 300, 0, -1, 1);
-                    UiRenderer.drawOkButton(0, i2);
-                    UiRenderer.drawReturnButton(i1, i2);
+                    UiRenderer.drawOkButton(0, softKeyY);
+                    UiRenderer.drawReturnButton(rightKeyX, softKeyY);
                     break;
 
                 case 35:
@@ -2893,14 +2891,14 @@ final class GameCanvas
                     {
                         UiRenderer.drawScrollBox(GameConfig.sendText, 5, 30, GameConfig.screenWidth - 10, 300, 0, -1, 1);
                         UiRenderer.drawText("已经发送：", 5, GameConfig.screenHeight - 40, -1, 1);
-                        UiRenderer.drawNumber(GameConfig.digitImage1, 85, GameConfig.screenHeight - 37, (long) progress.counters[2], 0);
+                        UiRenderer.drawNumber(GameConfig.digitImage1, 85, GameConfig.screenHeight - 37, progress.counters[2], 0);
                     }
                     else
                     {
                         UiRenderer.drawScrollBox(GameConfig.scrollTexts[1], 5, 30, GameConfig.screenWidth - 10, 300, 0, -1, 1);
                     }
-                    UiRenderer.drawOkButton(0, i2);
-                    UiRenderer.drawReturnButton(i1, i2);
+                    UiRenderer.drawOkButton(0, softKeyY);
+                    UiRenderer.drawReturnButton(rightKeyX, softKeyY);
                     break;
 
                 case 36:
@@ -2915,14 +2913,14 @@ final class GameCanvas
 
                     int width = UiRenderer.bg2Image.getWidth();
                     // The second background is tiled to the right of the 80 px tab column.
-                    for (int i3 = 80; i3 < GameConfig.screenWidth; i3 += width)
+                    for (int i = 80; i < GameConfig.screenWidth; i += width)
                     {
-                        UiRenderer.graphics.drawImage(UiRenderer.bg2Image, i3, 0, 0);
+                        UiRenderer.graphics.drawImage(UiRenderer.bg2Image, i, 0, 0);
                     }
 
-                    for (int i3 = 0; i3 < 3; i3++)
+                    for (int i = 0; i < 3; i++)
                     {
-                        UiRenderer.drawText(GameConfig.tabNames[i3], 5, tabYs[i3], -1063680, 1);
+                        UiRenderer.drawText(GameConfig.tabNames[i], 5, tabYs[i], -1063680, 1);
                     }
 
                     if (detailOpen == 0)
@@ -2938,9 +2936,9 @@ final class GameCanvas
                     if (tabIndex == 2)
                     {
                         UiRenderer.drawLabelWithValue(85, 5, "乐币：", player.coins, -1063680);
-                        for (int i3 = 0; i3 < 12; i3++)
+                        for (int i = 0; i < 12; i++)
                         {
-                            UiRenderer.drawDigitSprite(itemIds[i3], slotPositions[i3][0], slotPositions[i3][1], 1);
+                            UiRenderer.drawDigitSprite(itemIds[i], slotPositions[i][0], slotPositions[i][1], 1);
                         }
 
                         if (detailOpen > 0)
@@ -2969,14 +2967,14 @@ final class GameCanvas
 
                 case 41:
                 {
-                    int c = GameConfig.screenWidth;
-                    int d = GameConfig.screenHeight;
-                    int left = (GameConfig.screenWidth - c) / 2;
-                    int top = (GameConfig.screenHeight - d) / 2;
-                    UiRenderer.drawPanel(left, top, c, d, 0);
-                    UiRenderer.drawScrollBox(GameConfig.sendingMessage, left + 10, top + 30, c - 20, d, 0, -1, 0);
-                    UiRenderer.drawText("QQ社区", 2, top + d - 20, -1063680, 0);
-                    UiRenderer.drawText("返回", left + c - 42, top + d - 20, -1063680, 0);
+                    int panelWidth = GameConfig.screenWidth;
+                    int panelHeight = GameConfig.screenHeight;
+                    int left = (GameConfig.screenWidth - panelWidth) / 2;
+                    int top = (GameConfig.screenHeight - panelHeight) / 2;
+                    UiRenderer.drawPanel(left, top, panelWidth, panelHeight, 0);
+                    UiRenderer.drawScrollBox(GameConfig.sendingMessage, left + 10, top + 30, panelWidth - 20, panelHeight, 0, -1, 0);
+                    UiRenderer.drawText("QQ社区", 2, top + panelHeight - 20, -1063680, 0);
+                    UiRenderer.drawText("返回", left + panelWidth - 42, top + panelHeight - 20, -1063680, 0);
                     break;
                 }
 
@@ -3010,17 +3008,17 @@ final class GameCanvas
 
                 case 45:
                     uiPanel.renderSettingsInfo(player.settingsIndex);
-                    UiRenderer.drawReturnButton(i1, i2);
+                    UiRenderer.drawReturnButton(rightKeyX, softKeyY);
                     break;
 
                 case 46:
                     uiPanel.renderSoldierInfo(player.soldierIndex);
-                    UiRenderer.drawReturnButton(i1, i2);
+                    UiRenderer.drawReturnButton(rightKeyX, softKeyY);
                     break;
 
                 case 47:
                     uiPanel.renderSoldierPanel(player);
-                    UiRenderer.drawReturnButton(i1, i2);
+                    UiRenderer.drawReturnButton(rightKeyX, softKeyY);
                     break;
 
                 case 48:
@@ -3106,7 +3104,7 @@ final class GameCanvas
         UiRenderer.fillScreen(-12234169);
         UiRenderer.drawScrollBox("游戏结束！&&要使用复活石吗？（原地满血复活）", 5, 30, GameConfig.screenWidth - 10, 300, 0, -1, 1);
         UiRenderer.drawText("复活石数量：", 5, 120, -1063680, 1);
-        UiRenderer.drawNumber(GameConfig.digitImage1, 5 + UiRenderer.cjkCharWidth * 6, 120, (long) player.army.items.countItem(40), 0);
+        UiRenderer.drawNumber(GameConfig.digitImage1, 5 + UiRenderer.cjkCharWidth * 6, 120, player.army.items.countItem(40), 0);
     }
 
     /**
@@ -3114,28 +3112,28 @@ final class GameCanvas
      */
     private static void drawStartMenu()
     {
-        int i1 = (GameConfig.screenWidth - 80) / 2;
-        int i2 = GameConfig.screenHeight - 40;
+        int menuX = (GameConfig.screenWidth - 80) / 2;
+        int menuY = GameConfig.screenHeight - 40;
 
         UiRenderer.fillScreen(-16410903);
         UiRenderer.drawCentered(UiRenderer.titleImage);
         UiRenderer.graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
 
-        UiRenderer.graphics.drawImage(UiRenderer.tabImage, GameConfig.screenWidth / 2, i2 - 8, 17);
+        UiRenderer.graphics.drawImage(UiRenderer.tabImage, GameConfig.screenWidth / 2, menuY - 8, 17);
 
-        UiRenderer.drawArrowLeft(i1 - 20, i2 + 5);
-        UiRenderer.drawArrowRight(i1 + 95, i2 + 5);
+        UiRenderer.drawArrowLeft(menuX - 20, menuY + 5);
+        UiRenderer.drawArrowRight(menuX + 95, menuY + 5);
 
         int labelX = (GameConfig.screenWidth - GameConfig.menuLabels[GameConfig.menuSelect].length() * UiRenderer.cjkCharWidth) / 2;
-        UiRenderer.drawText(GameConfig.menuLabels[GameConfig.menuSelect], labelX, i2, -1, 0);
+        UiRenderer.drawText(GameConfig.menuLabels[GameConfig.menuSelect], labelX, menuY, -1, 0);
     }
 
     private void drawSlotList()
     {
         UiRenderer.drawPanel(0, 0, GameConfig.screenWidth, GameConfig.screenHeight, -12234169);
-        int i1 = UiRenderer.cjkCharWidth << 2;
+        int titleWidth = UiRenderer.cjkCharWidth << 2;
 
-        UiRenderer.drawText(GameConfig.headerTitle, (GameConfig.screenWidth - i1) / 2, 10, -14160128, 1);
+        UiRenderer.drawText(GameConfig.headerTitle, (GameConfig.screenWidth - titleWidth) / 2, 10, -14160128, 1);
 
         int left = (GameConfig.screenWidth - 200) / 2;
 
@@ -3156,9 +3154,9 @@ final class GameCanvas
             else
             {
                 UiRenderer.drawText(GameConfig.slotFilledImage, left + 5, 100 + i * 50 + 10, -986896, 1);
-                UiRenderer.drawNumber(GameConfig.digitImage2, left + 42, 100 + i * 50 + 12, (long) progress.slots[i][0], 0);
+                UiRenderer.drawNumber(GameConfig.digitImage2, left + 42, 100 + i * 50 + 12, progress.slots[i][0], 0);
                 UiRenderer.drawText(GameConfig.slotSeparatorImage, left + 80, 100 + i * 50 + 10, -986896, 1);
-                UiRenderer.drawNumber(GameConfig.digitImage2, left + 117, 100 + i * 50 + 12, (long) progress.slots[i][2], 0);
+                UiRenderer.drawNumber(GameConfig.digitImage2, left + 117, 100 + i * 50 + 12, progress.slots[i][2], 0);
             }
         }
     }
@@ -3167,26 +3165,26 @@ final class GameCanvas
     {
         UiRenderer.drawDoubleBackground(0, 0);
 
-        int i1 = 0;
+        int distance = 0;
         // Draws up to four rows from the focused row downward and up to four from it upward, 30 px
         // apart around y 120. grayPalette supplies the color for each distance, so it needs at
         // least four entries.
         for (int i = GameConfig.menuScroll; i < GameConfig.menuRows.length; i++)
         {
-            UiRenderer.drawText(GameConfig.menuTexts[i], 8, 120 + i1 * 30, UiRenderer.grayPalette[i1], 1);
-            i1++;
-            if (i1 > 3)
+            UiRenderer.drawText(GameConfig.menuTexts[i], 8, 120 + distance * 30, UiRenderer.grayPalette[distance], 1);
+            distance++;
+            if (distance > 3)
             {
                 break;
             }
         }
 
-        i1 = 0;
+        distance = 0;
         for (int i = GameConfig.menuScroll; i >= 0; i--)
         {
-            UiRenderer.drawText(GameConfig.menuTexts[i], 8, 120 - i1 * 30, UiRenderer.grayPalette[i1], 1);
-            i1++;
-            if (i1 > 3)
+            UiRenderer.drawText(GameConfig.menuTexts[i], 8, 120 - distance * 30, UiRenderer.grayPalette[distance], 1);
+            distance++;
+            if (distance > 3)
             {
                 break;
             }
@@ -3209,7 +3207,7 @@ final class GameCanvas
         if (GameConfig.menuSelected == 2)
         {
             UiRenderer.drawText(GameConfig.equipLabel, 88, 140, -1063680, 1);
-            UiRenderer.drawNumberPair(GameConfig.digitImage1, 180, 144, (long) GameConfig.equipIndices[8], (long) GameConfig.equipIndices[9]);
+            UiRenderer.drawNumberPair(GameConfig.digitImage1, 180, 144, GameConfig.equipIndices[8], GameConfig.equipIndices[9]);
 
             int row = GameConfig.equipIndices[7];
 
@@ -3253,29 +3251,29 @@ final class GameCanvas
     private static void drawResultDialog(int kind)
     {
 
-        int c = GameConfig.screenWidth;
-        int d = GameConfig.screenHeight;
-        int i1 = (GameConfig.screenWidth - c) / 2;
-        int i2 = (GameConfig.screenHeight - d) / 2;
+        int panelWidth = GameConfig.screenWidth;
+        int panelHeight = GameConfig.screenHeight;
+        int panelX = (GameConfig.screenWidth - panelWidth) / 2;
+        int panelY = (GameConfig.screenHeight - panelHeight) / 2;
 
-        UiRenderer.drawPanel(i1, i2, c, d, 0);
+        UiRenderer.drawPanel(panelX, panelY, panelWidth, panelHeight, 0);
 
         if (kind == 1)
         {
-            UiRenderer.drawText("你获得的积分为：", i1 + 10, i2 + 10, -1, 0);
-            UiRenderer.drawNumber(GameConfig.digitImage1, i1 + 10, i2 + 30, (long) progress.counters[8], 0);
+            UiRenderer.drawText("你获得的积分为：", panelX + 10, panelY + 10, -1, 0);
+            UiRenderer.drawNumber(GameConfig.digitImage1, panelX + 10, panelY + 30, progress.counters[8], 0);
         }
 
         if (kind == 2)
         {
-            UiRenderer.drawText("恭喜你获得成就：", i1 + 10, i2 + 10, -1, 0);
-            UiRenderer.drawText(GameConfig.achievementDb[0], i1 + 10, i2 + 30, -1, 0);
+            UiRenderer.drawText("恭喜你获得成就：", panelX + 10, panelY + 10, -1, 0);
+            UiRenderer.drawText(GameConfig.achievementDb[0], panelX + 10, panelY + 30, -1, 0);
         }
 
-        UiRenderer.drawScrollBox("点击上传即可保存至社区并与其他QQ玩家分享！", i1 + 10, i2 + 60, c - 20, d, 0, -1, 0);
+        UiRenderer.drawScrollBox("点击上传即可保存至社区并与其他QQ玩家分享！", panelX + 10, panelY + 60, panelWidth - 20, panelHeight, 0, -1, 0);
 
-        UiRenderer.drawText("免费上传", 2, i2 + d - 20, -1063680, 0);
-        UiRenderer.drawText("取消", i1 + c - 42, i2 + d - 20, -1063680, 0);
+        UiRenderer.drawText("免费上传", 2, panelY + panelHeight - 20, -1063680, 0);
+        UiRenderer.drawText("取消", panelX + panelWidth - 42, panelY + panelHeight - 20, -1063680, 0);
     }
 
     /**
@@ -3290,7 +3288,7 @@ final class GameCanvas
         }
 
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
-        DataOutputStream stream1 = new DataOutputStream(stream);
+        DataOutputStream out = new DataOutputStream(stream);
         try
         {
             RecordStore store = RecordStore.openRecordStore(saveSlotNames[slot], true);
@@ -3298,199 +3296,199 @@ final class GameCanvas
             // The write order here defines the format that beginSession(2) reads. Widths matter:
             // shorts, bytes and ints must match on both sides, and values outside a short or byte
             // range are truncated by the casts.
-            stream1.writeShort((short) player.season);
+            out.writeShort((short) player.season);
 
-            stream1.writeShort((short) player.unitCount);
-            stream1.writeShort((short) player.army.attrs[4]);
+            out.writeShort((short) player.unitCount);
+            out.writeShort((short) player.army.attrs[4]);
 
-            for (int i1 = 1; i1 < player.unitCount; i1++)
+            for (int i = 1; i < player.unitCount; i++)
             {
-                if (player.actors[i1] == null)
+                if (player.actors[i] == null)
                 {
                     System.out.print("\n保存进度出错，NPC为空。SID：");
-                    System.out.print(i1);
+                    System.out.print(i);
                 }
-                for (int i2 = 0; i2 < 24; i2++)
+                for (int j = 0; j < 24; j++)
                 {
-                    stream1.writeShort((short) player.actors[i1].attrs[i2]);
+                    out.writeShort((short) player.actors[i].attrs[j]);
                 }
 
-                if (Player.needsExtras(player.actors[i1]))
+                if (Player.needsExtras(player.actors[i]))
                 {
-                    for (int i2 = 0; i2 < 50; i2++)
+                    for (int j = 0; j < 50; j++)
                     {
-                        stream1.writeShort((short) player.actors[i1].stats[i2]);
+                        out.writeShort((short) player.actors[i].stats[j]);
                     }
 
-                    if (player.actors[i1].attrs[16] == 2 || player.actors[i1].attrs[16] == 3)
+                    if (player.actors[i].attrs[16] == 2 || player.actors[i].attrs[16] == 3)
                     {
-                        for (int i2 = 0; i2 < 12; i2++)
+                        for (int j = 0; j < 12; j++)
                         {
-                            stream1.writeByte((byte) player.actors[i1].equipIds[i2]);
+                            out.writeByte((byte) player.actors[i].equipIds[j]);
                         }
 
-                        for (int i2 = 0; i2 < 14; i2++)
+                        for (int j = 0; j < 14; j++)
                         {
-                            stream1.writeByte((byte) player.actors[i1].skillIds[i2]);
+                            out.writeByte((byte) player.actors[i].skillIds[j]);
                         }
 
-                        stream1.writeByte((byte) player.actors[i1].skillCount);
-                        int itemCount = player.actors[i1].items.size;
-                        stream1.writeByte((byte) itemCount);
+                        out.writeByte((byte) player.actors[i].skillCount);
+                        int itemCount = player.actors[i].items.size;
+                        out.writeByte((byte) itemCount);
 
-                        for (int i2 = 0; i2 < itemCount; i2++)
+                        for (int j = 0; j < itemCount; j++)
                         {
-                            for (int i3 = 0; i3 < 23; i3++)
+                            for (int k = 0; k < 23; k++)
                             {
-                                stream1.writeShort((short) player.actors[i1].items.rows[i2][i3]);
+                                out.writeShort((short) player.actors[i].items.rows[j][k]);
                             }
                         }
                     }
                 }
             }
 
-            stream1.writeUTF(GameConfig.npcNames[player.army.attrs[4]]);
-            stream1.writeInt(player.gold);
-            stream1.writeInt(player.coins);
+            out.writeUTF(GameConfig.npcNames[player.army.attrs[4]]);
+            out.writeInt(player.gold);
+            out.writeInt(player.coins);
 
             // Exactly 15 grid entries are written, while the reader loops over grid.length. The
             // two must stay equal.
-            for (int i1 = 0; i1 < 15; i1++)
+            for (int i = 0; i < 15; i++)
             {
-                stream1.writeShort((short) player.army.grid[i1]);
+                out.writeShort((short) player.army.grid[i]);
             }
 
-            int length1 = player.army.skillLevels.length;
+            int levelCount = player.army.skillLevels.length;
 
-            stream1.writeShort((short) length1);
+            out.writeShort((short) levelCount);
 
-            for (int i1 = 0; i1 < length1; i1++)
+            for (int i = 0; i < levelCount; i++)
             {
-                stream1.writeShort((short) player.army.soldierIds[i1]);
+                out.writeShort((short) player.army.soldierIds[i]);
             }
 
-            for (int i1 = 0; i1 < length1; i1++)
+            for (int i = 0; i < levelCount; i++)
             {
-                stream1.writeByte(player.army.skillLevels[i1]);
+                out.writeByte(player.army.skillLevels[i]);
             }
 
-            stream1.writeShort((short) player.army.cols);
-            stream1.writeShort((short) player.army.slotCount);
+            out.writeShort((short) player.army.cols);
+            out.writeShort((short) player.army.slotCount);
 
-            for (int i1 = 0; i1 < player.army.slotCount; i1++)
+            for (int i = 0; i < player.army.slotCount; i++)
             {
-                for (int i2 = 0; i2 < 12; i2++)
+                for (int j = 0; j < 12; j++)
                 {
-                    stream1.writeShort(player.army.cells[i1][i2]);
+                    out.writeShort(player.army.cells[i][j]);
                 }
             }
 
-            for (int i1 = 1; i1 < player.unitCount; i1++)
+            for (int i = 1; i < player.unitCount; i++)
             {
-                if (Player.needsExtras(player.actors[i1]))
+                if (Player.needsExtras(player.actors[i]))
                 {
-                    stream1.writeByte((byte) player.actors[i1].rank);
-                    int linkCount = player.actors[i1].subCount;
+                    out.writeByte((byte) player.actors[i].rank);
+                    int linkCount = player.actors[i].subCount;
 
-                    stream1.writeByte((byte) linkCount);
-                    for (int i2 = 0; i2 < linkCount; i2++)
+                    out.writeByte((byte) linkCount);
+                    for (int j = 0; j < linkCount; j++)
                     {
                         // A link is saved as the linked unit's attrs[0]. On load that number is
                         // used as an index into units, so attrs[0] must equal the unit's own
                         // index.
-                        stream1.writeShort((short) player.actors[i1].subUnits[i2].attrs[0]);
+                        out.writeShort((short) player.actors[i].subUnits[j].attrs[0]);
                     }
                 }
             }
 
-            for (int i1 = 0; i1 < player.flags.length; i1++)
+            for (int i = 0; i < player.flags.length; i++)
             {
-                stream1.writeByte((byte) player.flags[i1]);
+                out.writeByte((byte) player.flags[i]);
             }
 
-            stream1.writeByte((byte) player.progressByte0);
-            stream1.writeByte((byte) player.progressByte1);
+            out.writeByte((byte) player.progressByte0);
+            out.writeByte((byte) player.progressByte1);
 
-            for (int i1 = 0; i1 < player.questLog.count; i1++)
+            for (int i = 0; i < player.questLog.count; i++)
             {
-                stream1.writeByte((byte) player.questLog.entries[i1][3]);
-                stream1.writeByte((byte) player.questLog.entries[i1][8]);
+                out.writeByte((byte) player.questLog.entries[i][3]);
+                out.writeByte((byte) player.questLog.entries[i][8]);
             }
 
-            for (int i1 = 0; i1 < player.dialog.scriptDefs.length; i1++)
+            for (int i = 0; i < player.dialog.scriptDefs.length; i++)
             {
-                stream1.writeByte((byte) player.dialog.scriptDefs[i1][1]);
+                out.writeByte((byte) player.dialog.scriptDefs[i][1]);
             }
 
-            for (int i1 = 0; i1 < GameConfig.powerDef.length; i1++)
+            for (int i = 0; i < GameConfig.powerDef.length; i++)
             {
-                for (int i2 = 0; i2 < GameConfig.powerDef[0].length; i2++)
+                for (int j = 0; j < GameConfig.powerDef[0].length; j++)
                 {
-                    stream1.writeInt(GameConfig.powerDef[i1][i2]);
+                    out.writeInt(GameConfig.powerDef[i][j]);
                 }
             }
 
-            for (int i1 = 0; i1 < GameConfig.senceDef.length; i1++)
+            for (int i = 0; i < GameConfig.senceDef.length; i++)
             {
-                stream1.writeByte((byte) GameConfig.senceDef[i1][10]);
+                out.writeByte((byte) GameConfig.senceDef[i][10]);
             }
 
-            for (int i1 = 0; i1 < GameConfig.cityFlags.length; i1++)
+            for (int i = 0; i < GameConfig.cityFlags.length; i++)
             {
-                stream1.writeByte(GameConfig.cityFlags[i1]);
+                out.writeByte(GameConfig.cityFlags[i]);
             }
 
-            for (int i1 = 0; i1 < GameConfig.unitStates.length; i1++)
+            for (int i = 0; i < GameConfig.unitStates.length; i++)
             {
-                stream1.writeByte(GameConfig.unitStates[i1][1]);
+                out.writeByte(GameConfig.unitStates[i][1]);
             }
 
-            for (int i1 = 0; i1 < GameConfig.flags.length; i1++)
+            for (int i = 0; i < GameConfig.flags.length; i++)
             {
-                stream1.writeByte(GameConfig.flags[i1]);
+                out.writeByte(GameConfig.flags[i]);
             }
 
-            stream1.writeShort((short) GameConfig.stockA);
-            stream1.writeShort((short) GameConfig.stockB);
-            stream1.writeShort((short) GameConfig.stockC);
-            stream1.writeShort((short) GameClock.year);
-            stream1.writeShort((short) GameClock.month);
-            stream1.writeShort((short) GameClock.day);
-            stream1.writeShort((short) GameClock.slot);
-            stream1.writeShort((short) GameConfig.mode);
+            out.writeShort((short) GameConfig.stockA);
+            out.writeShort((short) GameConfig.stockB);
+            out.writeShort((short) GameConfig.stockC);
+            out.writeShort((short) GameClock.year);
+            out.writeShort((short) GameClock.month);
+            out.writeShort((short) GameClock.day);
+            out.writeShort((short) GameClock.slot);
+            out.writeShort((short) GameConfig.mode);
 
-            for (int i1 = 0; i1 < GameConfig.cityDef.length; i1++)
+            for (int i = 0; i < GameConfig.cityDef.length; i++)
             {
-                for (int i2 = 0; i2 < GameConfig.cityDef[0].length; i2++)
+                for (int j = 0; j < GameConfig.cityDef[0].length; j++)
                 {
-                    stream1.writeShort(GameConfig.cityDef[i1][i2]);
+                    out.writeShort(GameConfig.cityDef[i][j]);
                 }
             }
 
-            for (int i1 = 0; i1 < GameConfig.powerDef.length; i1++)
+            for (int i = 0; i < GameConfig.powerDef.length; i++)
             {
-                for (int i2 = 0; i2 < GameConfig.powerDef[0].length; i2++)
+                for (int j = 0; j < GameConfig.powerDef[0].length; j++)
                 {
-                    stream1.writeShort(GameConfig.powerDef[i1][i2]);
+                    out.writeShort(GameConfig.powerDef[i][j]);
                 }
             }
 
-            stream1.writeInt(player.turnCount);
-            stream1.writeInt(player.battleCount);
-            stream1.writeInt(player.winCount);
-            stream1.writeInt(player.soldierIndex);
-            stream1.writeInt(player.cityIndex);
-            stream1.writeInt(player.selectedIndex);
+            out.writeInt(player.turnCount);
+            out.writeInt(player.battleCount);
+            out.writeInt(player.winCount);
+            out.writeInt(player.soldierIndex);
+            out.writeInt(player.cityIndex);
+            out.writeInt(player.selectedIndex);
 
             // Eight reserved zero shorts keep the format's layout. The reader skips them.
-            for (int i1 = 0; i1 < 8; i1++)
+            for (int i = 0; i < 8; i++)
             {
-                stream1.writeShort(0);
+                out.writeShort(0);
             }
 
-            stream1.writeUTF(GameConfig.playerName);
+            out.writeUTF(GameConfig.playerName);
 
-            stream1.flush();
+            out.flush();
 
             // Each store keeps a single record with id 1, replaced in place once it exists.
             if (store.getNumRecords() > 0)
@@ -3503,7 +3501,7 @@ final class GameCanvas
             }
 
             stream.close();
-            stream1.close();
+            out.close();
             store.closeRecordStore();
         }
         catch (Exception ex)
@@ -3530,51 +3528,51 @@ final class GameCanvas
     public final boolean saveGlobal()
     {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
-        DataOutputStream stream1 = new DataOutputStream(stream);
+        DataOutputStream out = new DataOutputStream(stream);
         try
         {
             RecordStore store = RecordStore.openRecordStore(saveSlotNames[0], true);
 
-            for (int i1 = 0; i1 < progress.counters.length; i1++)
+            for (int j = 0; j < progress.counters.length; j++)
             {
-                stream1.writeInt(progress.counters[i1]);
+                out.writeInt(progress.counters[j]);
             }
 
             for (int i = 0; i < progress.slots.length; i++)
             {
-                for (int i1 = 0; i1 < progress.slots[0].length; i1++)
+                for (int j = 0; j < progress.slots[0].length; j++)
                 {
-                    stream1.writeInt(progress.slots[i][i1]);
+                    out.writeInt(progress.slots[i][j]);
                 }
             }
 
             for (int i = 0; i < saveData.table.length; i++)
             {
-                stream1.writeInt(saveData.table[i][6]);
+                out.writeInt(saveData.table[i][6]);
             }
 
             for (int i = 0; i < progress.storyDone.length; i++)
             {
-                stream1.writeByte(progress.storyDone[i]);
+                out.writeByte(progress.storyDone[i]);
             }
 
-            stream1.writeInt(GameConfig.stat0);
-            stream1.writeInt(GameConfig.stat1);
-            stream1.writeInt(GameConfig.stat2);
-            stream1.writeInt(GameConfig.stat3);
-            stream1.writeInt(GameConfig.stat4);
-            stream1.writeInt(GameConfig.stat5);
-            stream1.writeInt(GameConfig.stat6);
-            stream1.writeInt(GameConfig.stat7);
-            stream1.writeInt(GameConfig.stat8);
-            stream1.writeInt(GameConfig.stat9);
-            stream1.writeInt(GameConfig.stat10);
-            stream1.writeInt(GameConfig.stat11);
-            stream1.writeInt(GameConfig.stat12);
-            stream1.writeInt(GameConfig.stat13);
-            stream1.writeInt(GameConfig.stat14);
+            out.writeInt(GameConfig.stat0);
+            out.writeInt(GameConfig.stat1);
+            out.writeInt(GameConfig.stat2);
+            out.writeInt(GameConfig.stat3);
+            out.writeInt(GameConfig.stat4);
+            out.writeInt(GameConfig.stat5);
+            out.writeInt(GameConfig.stat6);
+            out.writeInt(GameConfig.stat7);
+            out.writeInt(GameConfig.stat8);
+            out.writeInt(GameConfig.stat9);
+            out.writeInt(GameConfig.stat10);
+            out.writeInt(GameConfig.stat11);
+            out.writeInt(GameConfig.stat12);
+            out.writeInt(GameConfig.stat13);
+            out.writeInt(GameConfig.stat14);
 
-            stream1.flush();
+            out.flush();
 
             if (store.getNumRecords() > 0)
             {
@@ -3586,7 +3584,7 @@ final class GameCanvas
             }
 
             stream.close();
-            stream1.close();
+            out.close();
             store.closeRecordStore();
         }
         catch (Exception ex)
@@ -3613,49 +3611,49 @@ final class GameCanvas
 
                 ByteArrayInputStream stream = new ByteArrayInputStream(record);
 
-                DataInputStream stream1 = new DataInputStream(stream);
+                DataInputStream in = new DataInputStream(stream);
 
-                for (int i1 = 0; i1 < progress.counters.length; i1++)
+                for (int j = 0; j < progress.counters.length; j++)
                 {
-                    progress.counters[i1] = stream1.readInt();
+                    progress.counters[j] = in.readInt();
                 }
 
                 for (int i = 0; i < progress.slots.length; i++)
                 {
-                    for (int i1 = 0; i1 < progress.slots[0].length; i1++)
+                    for (int j = 0; j < progress.slots[0].length; j++)
                     {
-                        progress.slots[i][i1] = stream1.readInt();
+                        progress.slots[i][j] = in.readInt();
                     }
                 }
 
                 for (int i = 0; i < saveData.table.length; i++)
                 {
-                    saveData.table[i][6] = stream1.readInt();
+                    saveData.table[i][6] = in.readInt();
                 }
 
                 for (int i = 0; i < progress.storyDone.length; i++)
                 {
-                    progress.storyDone[i] = stream1.readByte();
+                    progress.storyDone[i] = in.readByte();
                 }
 
-                GameConfig.stat0 = stream1.readInt();
-                GameConfig.stat1 = stream1.readInt();
-                GameConfig.stat2 = stream1.readInt();
-                GameConfig.stat3 = stream1.readInt();
-                GameConfig.stat4 = stream1.readInt();
-                GameConfig.stat5 = stream1.readInt();
-                GameConfig.stat6 = stream1.readInt();
-                GameConfig.stat7 = stream1.readInt();
-                GameConfig.stat8 = stream1.readInt();
-                GameConfig.stat9 = stream1.readInt();
-                GameConfig.stat10 = stream1.readInt();
-                GameConfig.stat11 = stream1.readInt();
-                GameConfig.stat12 = stream1.readInt();
-                GameConfig.stat13 = stream1.readInt();
-                GameConfig.stat14 = stream1.readInt();
+                GameConfig.stat0 = in.readInt();
+                GameConfig.stat1 = in.readInt();
+                GameConfig.stat2 = in.readInt();
+                GameConfig.stat3 = in.readInt();
+                GameConfig.stat4 = in.readInt();
+                GameConfig.stat5 = in.readInt();
+                GameConfig.stat6 = in.readInt();
+                GameConfig.stat7 = in.readInt();
+                GameConfig.stat8 = in.readInt();
+                GameConfig.stat9 = in.readInt();
+                GameConfig.stat10 = in.readInt();
+                GameConfig.stat11 = in.readInt();
+                GameConfig.stat12 = in.readInt();
+                GameConfig.stat13 = in.readInt();
+                GameConfig.stat14 = in.readInt();
 
                 stream.close();
-                stream1.close();
+                in.close();
             }
 
             store.closeRecordStore();
