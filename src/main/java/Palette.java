@@ -576,45 +576,45 @@ final class Palette
 		// 0's entries 1 and 2, each read as 0 when the index is negative.
 		if (unit == player)
 		{
-			int st2;
-			int st7;
+			int armourId;
+			int mountId;
 			if (unit.equipIds[2] < 0)
 			{
-				st2 = 0x0;
+				armourId = 0x0;
 			} else
 			{
-				st2 = unit.items.rows[unit.equipIds[2]][0];
+				armourId = unit.items.rows[unit.equipIds[2]][0];
 			}
 			
 			if (unit.equipIds[7] < 0)
 			{
-				st7 = 0x0;
+				mountId = 0x0;
 			} else
 			{
-				st7 = unit.items.rows[unit.equipIds[7]][0];
+				mountId = unit.items.rows[unit.equipIds[7]][0];
 			}
 			
-			unit.state[37] = st2;
-			unit.state[38] = st7;
+			unit.state[37] = armourId;
+			unit.state[38] = mountId;
 			
-			int st4;
-			if ((st4 = unit.skillSlots[0][0x1]) >= 0)
+			int mainHandRow;
+			if ((mainHandRow = unit.skillSlots[0][0x1]) >= 0)
 			{
-				unit.state[39] = unit.items.rows[st4][0];
+				unit.state[39] = unit.items.rows[mainHandRow][0];
 			} else
 			{
 				unit.state[39] = 0x0;
 			}
-			int st5;
-			if ((st5 = unit.skillSlots[0][0x2]) >= 0)
+			int offHandRow;
+			if ((offHandRow = unit.skillSlots[0][0x2]) >= 0)
 			{
-				unit.state[40] = unit.items.rows[st5][0];
+				unit.state[40] = unit.items.rows[offHandRow][0];
 			} else
 			{
 				unit.state[40] = 0x0;
 			}
 			// Attack type is derived from the same three ids stored in state[38..40].
-			unit.state[36] = attackType(st7, unit.state[0x27], unit.state[0x28]);
+			unit.state[36] = attackType(mountId, unit.state[0x27], unit.state[0x28]);
 			// The player regenerates energy faster, 5 plus skillLevels[38] per tick instead of 5.
 			unit.state[0x1f] = 0x5 + unit.skillLevels[38];
 		} else
@@ -848,55 +848,55 @@ final class Palette
 	/**
 	 * Maps the primary id and the subtypes of two equipment ids to an attack type 0..9: 41 with
 	 * nothing gives 0, 41 with 41 gives 1, 41 with 44 gives 2, any 42 gives 3, any 43 gives 4,
-	 * anything else 0. A non-zero skill0 adds 5 to each result; types 2 and 7 are the ones update
+	 * anything else 0. A non-zero mountId adds 5 to each result; types 2 and 7 are the ones update
 	 * accepts for guarding.
 	 */
-	static int attackType(int skill0, int skill1, int skill2)
+	static int attackType(int mountId, int mainHandId, int offHandId)
 	{
 		int type = 0;
-		int subType1 = GameConfig.itemDef[skill1][1];
-		int subType2 = GameConfig.itemDef[skill2][1];
-		if (skill0 == 0)
+		int mainHandType = GameConfig.itemDef[mainHandId][1];
+		int offHandType = GameConfig.itemDef[offHandId][1];
+		if (mountId == 0)
 		{
-			if (subType1 == 41 && subType2 == 0)
+			if (mainHandType == 41 && offHandType == 0)
 			{
 				type = 0x0;
-			} else if (subType1 == 41
-					&& subType2 == 41)
+			} else if (mainHandType == 41
+					&& offHandType == 41)
 			{
 				type = 0x1;
-			} else if (subType1 == 41
-					&& subType2 == 44)
+			} else if (mainHandType == 41
+					&& offHandType == 44)
 			{
 				type = 0x2;
-			} else if (subType1 == 42
-					|| subType2 == 42)
+			} else if (mainHandType == 42
+					|| offHandType == 42)
 			{
 				type = 0x3;
-			} else if (subType1 == 43
-					|| subType2 == 43)
+			} else if (mainHandType == 43
+					|| offHandType == 43)
 			{
 				type = 0x4;
 			}
 		} else
 		{
-			if (subType1 == 41 && subType2 == 0)
+			if (mainHandType == 41 && offHandType == 0)
 			{
 				type = 0x5;
-			} else if (subType1 == 41
-					&& subType2 == 41)
+			} else if (mainHandType == 41
+					&& offHandType == 41)
 			{
 				type = 0x6;
-			} else if (subType1 == 41
-					&& subType2 == 44)
+			} else if (mainHandType == 41
+					&& offHandType == 44)
 			{
 				type = 0x7;
-			} else if (subType1 == 42
-					|| subType2 == 42)
+			} else if (mainHandType == 42
+					|| offHandType == 42)
 			{
 				type = 0x8;
-			} else if (subType1 == 43
-					|| subType2 == 43)
+			} else if (mainHandType == 43
+					|| offHandType == 43)
 			{
 				type = 0x9;
 			}
@@ -917,33 +917,33 @@ final class Palette
 			unit.state[0xd] = unit.stats[46];
 			unit.state[0xe] = unit.stats[47];
 			int modeType = unit.skillSlots[unit.skillIndex][0];
-			int value1 = unit.items.bonusOf(unit.skillSlots[unit.skillIndex][0x1]);
-			unit.state[0xd] += value1;
+			int mainHandBonus = unit.items.bonusOf(unit.skillSlots[unit.skillIndex][0x1]);
+			unit.state[0xd] += mainHandBonus;
 			if (modeType == 0x1 || modeType == 0x6)
 			{
-				int value2 = unit.items.bonusOf(unit.skillSlots[unit.skillIndex][0x2]);
-				unit.state[0xd] += value2 / 0x2;
+				int offHandBonus = unit.items.bonusOf(unit.skillSlots[unit.skillIndex][0x2]);
+				unit.state[0xd] += offHandBonus / 0x2;
 			}
 			if (modeType == 0x2 || modeType == 0x7)
 			{
-				int value2 = unit.items.bonusOf(unit.skillSlots[unit.skillIndex][0x2]);
-				unit.state[0xe] += value2;
+				int offHandBonus = unit.items.bonusOf(unit.skillSlots[unit.skillIndex][0x2]);
+				unit.state[0xe] += offHandBonus;
 			}
 		} else
 		{
 			unit.state[0xd] = unit.stats[46];
 			unit.state[0xe] = unit.stats[47];
-			int value1 = GameConfig.itemDef[unit.state[0x27]][15];
-			unit.state[0xd] += value1;
+			int mainHandBonus = GameConfig.itemDef[unit.state[0x27]][15];
+			unit.state[0xd] += mainHandBonus;
 			if (unit.state[36] == 0x1 || unit.state[36] == 0x6)
 			{
-				int value2 = GameConfig.itemDef[unit.state[0x28]][15];
-				unit.state[0xd] += value2 / 0x2;
+				int offHandBonus = GameConfig.itemDef[unit.state[0x28]][15];
+				unit.state[0xd] += offHandBonus / 0x2;
 			}
 			if (unit.state[36] == 0x2 || unit.state[36] == 0x7)
 			{
-				int value2 = GameConfig.itemDef[unit.state[0x28]][15];
-				unit.state[0xe] += value2;
+				int offHandBonus = GameConfig.itemDef[unit.state[0x28]][15];
+				unit.state[0xe] += offHandBonus;
 			}
 		}
 	}
@@ -1203,18 +1203,18 @@ final class Palette
 			unit.skillIndex = 0;
 		}
 		
-		int f1;
-		if ((f1 = unit.skillSlots[unit.skillIndex][0x1]) >= 0)
+		int mainHandRow;
+		if ((mainHandRow = unit.skillSlots[unit.skillIndex][0x1]) >= 0)
 		{
-			unit.state[0x27] = unit.items.rows[f1][0];
+			unit.state[0x27] = unit.items.rows[mainHandRow][0];
 		} else
 		{
 			unit.state[0x27] = 0;
 		}
-		int f2;
-		if ((f2 = unit.skillSlots[unit.skillIndex][0x2]) >= 0)
+		int offHandRow;
+		if ((offHandRow = unit.skillSlots[unit.skillIndex][0x2]) >= 0)
 		{
-			unit.state[0x28] = unit.items.rows[f2][0];
+			unit.state[0x28] = unit.items.rows[offHandRow][0];
 		} else
 		{
 			unit.state[0x28] = 0;
@@ -1230,40 +1230,40 @@ final class Palette
 			{
 				case 1:
 				{
-					int slot4 = 0;
-					int slot5 = 0;
-					int slot6 = 0;
-					int slot7 = 0;
+					int bladeId = 0;
+					int shieldId = 0;
+					int polearmId = 0;
+					int bowId = 0;
 					if (GameConfig.itemDef[unit.state[0x27]][1] == 41)
 					{
-						slot4 = unit.state[0x27];
+						bladeId = unit.state[0x27];
 					} else if (GameConfig.itemDef[unit.state[0x27]][1] == 42)
 					{
-						slot6 = unit.state[0x27];
+						polearmId = unit.state[0x27];
 					} else if (GameConfig.itemDef[unit.state[0x27]][1] == 43)
 					{
-						slot7 = unit.state[0x27];
+						bowId = unit.state[0x27];
 					}
 					
 					if (GameConfig.itemDef[unit.state[0x28]][1] == 44)
 					{
-						slot5 = unit.state[0x28];
+						shieldId = unit.state[0x28];
 					}
-					if (slot4 > 0)
+					if (bladeId > 0)
 					{
-						animations[j].setImage(0x4, loadWeaponImage(GameConfig.itemDef[slot4][0xc]));
+						animations[j].setImage(0x4, loadWeaponImage(GameConfig.itemDef[bladeId][0xc]));
 					}
-					if (slot5 > 0)
+					if (shieldId > 0)
 					{
-						animations[j].setImage(0x5, loadWeaponImage(GameConfig.itemDef[slot5][0xc]));
+						animations[j].setImage(0x5, loadWeaponImage(GameConfig.itemDef[shieldId][0xc]));
 					}
-					if (slot6 > 0)
+					if (polearmId > 0)
 					{
-						animations[j].setImage(0x6, loadWeaponImage(GameConfig.itemDef[slot6][0xc]));
+						animations[j].setImage(0x6, loadWeaponImage(GameConfig.itemDef[polearmId][0xc]));
 					}
-					if (slot7 > 0)
+					if (bowId > 0)
 					{
-						animations[j].setImage(0x7, loadWeaponImage(GameConfig.itemDef[slot7][0xc]));
+						animations[j].setImage(0x7, loadWeaponImage(GameConfig.itemDef[bowId][0xc]));
 					}
 					break;
 				}
@@ -1377,14 +1377,14 @@ final class Palette
 			unit.state[0x2] = GameConfig.skillDef[skillId][7];
 			applyAnimState(unit);
 			unit.state[0x18] = skillId;
-			int value12;
-			if ((value12 = GameConfig.skillDef[skillId][13]) > 100)
+			int speed;
+			if ((speed = GameConfig.skillDef[skillId][13]) > 100)
 			{
-				value12 -= 100;
-				value12 = -value12;
+				speed -= 100;
+				speed = -speed;
 			}
-			unit.state[0x14] = value12;
-			if (value12 > 0)
+			unit.state[0x14] = speed;
+			if (speed > 0)
 			{
 				unit.state[0x3] = unit.state[0x4];
 			}
@@ -1676,64 +1676,64 @@ final class Palette
 					{
 						int weaponId = units[attacker].state[39];
 						int kind = units[attacker].state[36];
-						int value2 = 0;
+						int skillBonus = 0;
 						if (weaponId == 81 || weaponId == 115 || weaponId == 118)
 						{
-							value2 = player.skillLevels[11] * 5;
+							skillBonus = player.skillLevels[11] * 5;
 						}
 						if (weaponId == 82 || weaponId == 107 || weaponId == 108)
 						{
-							value2 = player.skillLevels[12] * 5;
+							skillBonus = player.skillLevels[12] * 5;
 						}
 						if (weaponId == 83 || weaponId == 88 || weaponId == 117)
 						{
-							value2 = player.skillLevels[13] * 5;
+							skillBonus = player.skillLevels[13] * 5;
 						}
 						if (weaponId == 85 || weaponId == 122)
 						{
-							value2 = player.skillLevels[14] * 5;
+							skillBonus = player.skillLevels[14] * 5;
 						}
 						if (weaponId == 84 || weaponId == 86 || weaponId == 109 || weaponId == 110 || weaponId == 113 || weaponId == 114)
 						{
-							value2 = player.skillLevels[15] * 5;
+							skillBonus = player.skillLevels[15] * 5;
 						}
 						if (weaponId == 87 || weaponId == 89)
 						{
-							value2 = player.skillLevels[16] * 5;
+							skillBonus = player.skillLevels[16] * 5;
 						}
 						if (weaponId == 90 || weaponId == 121)
 						{
-							value2 = player.skillLevels[17] * 5;
+							skillBonus = player.skillLevels[17] * 5;
 						}
 						if (weaponId == 119 || weaponId == 120)
 						{
-							value2 = player.skillLevels[18] * 5;
+							skillBonus = player.skillLevels[18] * 5;
 						}
 						if (weaponId == 91 || weaponId == 92 || weaponId == 116)
 						{
-							value2 = player.skillLevels[19] * 5;
+							skillBonus = player.skillLevels[19] * 5;
 						}
 						if (kind == 0 || kind == 5)
 						{
-							value2 += player.skillLevels[21] * 5;
+							skillBonus += player.skillLevels[21] * 5;
 						}
 						if (kind == 1 || kind == 6)
 						{
-							value2 += player.skillLevels[22] * 5;
+							skillBonus += player.skillLevels[22] * 5;
 						}
 						if (kind == 2 || kind == 7)
 						{
-							value2 += player.skillLevels[23] * 5;
+							skillBonus += player.skillLevels[23] * 5;
 						}
 						if (kind == 3 || kind == 8)
 						{
-							value2 += player.skillLevels[24] * 5;
+							skillBonus += player.skillLevels[24] * 5;
 						}
 						if (kind == 4 || kind == 9)
 						{
-							value2 += player.skillLevels[25] * 5;
+							skillBonus += player.skillLevels[25] * 5;
 						}
-						bonus = value2;
+						bonus = skillBonus;
 					}
 					attack = units[attacker].state[0xd] + bonus;
 				} else
@@ -1759,7 +1759,7 @@ final class Palette
 				int baseDamage = attack * 50 / (defenseValue + 100);
 				
 				int reaction = projectiles.slots[enemySide][hitIndex][7];
-				int k2 = projectiles.slots[enemySide][hitIndex][8];
+				int reactionArg = projectiles.slots[enemySide][hitIndex][8];
 				int hitType = 0;
 				if (units[attacker] == player)
 				{
@@ -1842,7 +1842,7 @@ final class Palette
 						}
 					} else
 					{
-						// slot[7] picks the reaction and slot[8] (k2) its argument; reactions 0 to
+						// slot[7] picks the reaction and slot[8] (reactionArg) its argument; reactions 0 to
 						// 3 do not interrupt a guarding (7) or stunned (8) unit.
 						switch (reaction)
 						{
@@ -1867,7 +1867,7 @@ final class Palette
 								{
 									// Knockback speed is -6, or 0 when state[38] is set (the mount
 									// the dash check looks for); the unit turns toward the x in
-									// k2.
+									// reactionArg.
 									if (unit.state[0x26] > 0)
 									{
 										unit.state[2] = 10;
@@ -1877,7 +1877,7 @@ final class Palette
 										unit.state[2] = 10;
 										unit.state[0x14] = -6;
 									}
-									if (unit.state[7] > k2)
+									if (unit.state[7] > reactionArg)
 									{
 										unit.state[3] = 2;
 									} else
@@ -1893,7 +1893,7 @@ final class Palette
 								{
 									unit.state[2] = 10;
 									unit.state[0x14] = -2;
-									if (unit.state[7] > k2)
+									if (unit.state[7] > reactionArg)
 									{
 										unit.state[3] = 2;
 									} else
@@ -1909,7 +1909,7 @@ final class Palette
 								{
 									unit.state[2] = 10;
 									unit.state[0x14] = -2;
-									if (unit.state[7] > k2)
+									if (unit.state[7] > reactionArg)
 									{
 										unit.state[3] = 2;
 									} else
@@ -1921,11 +1921,11 @@ final class Palette
 								break;
 
 							case 4:
-								// Stun for k2 ticks through state[25], which updateUnit checks
+								// Stun for reactionArg ticks through state[25], which updateUnit checks
 								// when the animation ends.
 								unit.state[2] = 8;
 								unit.state[0x14] = 0;
-								unit.state[0x19] = k2;
+								unit.state[0x19] = reactionArg;
 								applyAnimState(unit);
 								break;
 
@@ -1933,7 +1933,7 @@ final class Palette
 								unit.state[2] = 2;
 								unit.state[0x14] = 0;
 								unit.state[0x1a] = 100;
-								unit.state[0x1e] = k2;
+								unit.state[0x1e] = reactionArg;
 								applyAnimState(unit);
 								break;
 
@@ -1945,18 +1945,18 @@ final class Palette
 								applyAnimState(unit);
 								break;
 
-							// Moves up to k2 energy from defender to attacker, never more than the
+							// Moves up to reactionArg energy from defender to attacker, never more than the
 							// defender has or past the attacker's max.
 							case 7:
 								unit.state[2] = 2;
 								unit.state[0x14] = 0;
 								unit.state[0x19] = 10;
-								if (k2 > unit.state[0xb])
+								if (reactionArg > unit.state[0xb])
 								{
-									k2 = unit.state[0xb];
+									reactionArg = unit.state[0xb];
 								}
-								unit.state[0xb] -= k2;
-								units[attacker].state[0xb] += k2;
+								unit.state[0xb] -= reactionArg;
+								units[attacker].state[0xb] += reactionArg;
 								if (units[attacker].state[0xb] > units[attacker].state[0xc])
 								{
 									units[attacker].state[0xb] = units[attacker].state[0xc];
@@ -1964,17 +1964,17 @@ final class Palette
 								applyAnimState(unit);
 								break;
 
-							// Moves up to k2 HP the same way, capped at the attacker's max HP.
+							// Moves up to reactionArg HP the same way, capped at the attacker's max HP.
 							case 9:
 								unit.state[2] = 2;
 								unit.state[0x14] = 0;
 								unit.state[0x19] = 10;
-								if (k2 > unit.state[9])
+								if (reactionArg > unit.state[9])
 								{
-									k2 = unit.state[9];
+									reactionArg = unit.state[9];
 								}
-								unit.state[9] -= k2;
-								units[attacker].state[9] += k2;
+								unit.state[9] -= reactionArg;
+								units[attacker].state[9] += reactionArg;
 								if (units[attacker].state[9] > units[attacker].state[0xa])
 								{
 									units[attacker].state[9] = units[attacker].state[0xa];
@@ -2811,9 +2811,9 @@ final class Palette
 	{
 		if (type == 9)
 		{
-			for (int i1 = 0; i1 < commandModes[1].length; i1++)
+			for (int group = 0; group < commandModes[1].length; group++)
 			{
-				commandModes[side][i1] = mode;
+				commandModes[side][group] = mode;
 			}
 		} else
 		{
@@ -3033,7 +3033,7 @@ final class Palette
 			animations[imageId] = new Anim();
 			animations[imageId].load(GameConfig.animPaths[unit.stats[12]]);
 			
-			int num3;
+			int partNo;
 			switch (unit.stats[12])
 			{
 				// Layered units get a head, a body from the first equipment's column 13 (at least
@@ -3044,51 +3044,49 @@ final class Palette
 				case 4:
 					animations[imageId].setImage(0, loadHeadImage(unit.stats[0xd]));
 					
-					Anim anim2 = animations[imageId];
-					num3 = GameConfig.itemDef[unit.state[0x25]][13];
+					partNo = GameConfig.itemDef[unit.state[0x25]][13];
 					
-					if (num3 <= 0)
+					if (partNo <= 0)
 					{
-						num3 = 1;
+						partNo = 1;
 					}
-					if (GameConfig.bodyImages[num3] == null)
+					if (GameConfig.bodyImages[partNo] == null)
 					{
-						GameConfig.bodyImages[num3] = UiRenderer.loadImage("/man/wbd" + String.valueOf(num3) + GameConfig.assetSuffix);
+						GameConfig.bodyImages[partNo] = UiRenderer.loadImage("/man/wbd" + String.valueOf(partNo) + GameConfig.assetSuffix);
 					}
-					anim2.setImage(1, GameConfig.bodyImages[num3]);
+					animations[imageId].setImage(1, GameConfig.bodyImages[partNo]);
 					animations[imageId].setImage(2, GameConfig.shadowImage);
 					
-					Anim anim3 = animations[imageId];
-					num3 = GameConfig.itemDef[unit.state[0x26]][0xc];
-					if (GameConfig.hairImages[num3] == null
-							&& num3 > 0)
+					partNo = GameConfig.itemDef[unit.state[0x26]][0xc];
+					if (GameConfig.hairImages[partNo] == null
+							&& partNo > 0)
 					{
-						GameConfig.hairImages[num3] = UiRenderer.loadImage("/man/hr" + String.valueOf(num3) + GameConfig.assetSuffix);
+						GameConfig.hairImages[partNo] = UiRenderer.loadImage("/man/hr" + String.valueOf(partNo) + GameConfig.assetSuffix);
 					}
-					anim3.setImage(3, GameConfig.hairImages[num3]);
+					animations[imageId].setImage(3, GameConfig.hairImages[partNo]);
 					
-					int n40 = 81;
-					int n41 = 96;
-					int n42 = 86;
-					int n43 = 91;
+					int bladeId = 81;
+					int shieldId = 96;
+					int polearmId = 86;
+					int bowId = 91;
 					if (GameConfig.itemDef[unit.state[0x27]][1] == 41)
 					{
-						n40 = unit.state[0x27];
+						bladeId = unit.state[0x27];
 					} else if (GameConfig.itemDef[unit.state[0x27]][1] == 42)
 					{
-						n42 = unit.state[0x27];
+						polearmId = unit.state[0x27];
 					} else if (GameConfig.itemDef[unit.state[0x27]][1] == 43)
 					{
-						n43 = unit.state[0x27];
+						bowId = unit.state[0x27];
 					}
 					if (GameConfig.itemDef[unit.state[0x28]][1] == 44)
 					{
-						n41 = unit.state[0x28];
+						shieldId = unit.state[0x28];
 					}
-					animations[imageId].setImage(0x4, loadWeaponImage(GameConfig.itemDef[n40][0xc]));
-					animations[imageId].setImage(0x5, loadWeaponImage(GameConfig.itemDef[n41][0xc]));
-					animations[imageId].setImage(0x6, loadWeaponImage(GameConfig.itemDef[n42][0xc]));
-					animations[imageId].setImage(0x7, loadWeaponImage(GameConfig.itemDef[n43][0xc]));
+					animations[imageId].setImage(0x4, loadWeaponImage(GameConfig.itemDef[bladeId][0xc]));
+					animations[imageId].setImage(0x5, loadWeaponImage(GameConfig.itemDef[shieldId][0xc]));
+					animations[imageId].setImage(0x6, loadWeaponImage(GameConfig.itemDef[polearmId][0xc]));
+					animations[imageId].setImage(0x7, loadWeaponImage(GameConfig.itemDef[bowId][0xc]));
 					break;
 				
 				case 2:
@@ -3222,21 +3220,20 @@ final class Palette
 		}
 		// Empties every hitbox slot of both sides and every effect record so no projectile carries
 		// over from a previous battle.
-		EffectPool bulletDB1 = projectiles;
-		for (i = 0; i < bulletDB1.slots[0].length; i++)
+		for (i = 0; i < projectiles.slots[0].length; i++)
 		{
-			for (int id6 = 0; id6 < bulletDB1.slots[0][0].length; id6++)
+			for (int j = 0; j < projectiles.slots[0][0].length; j++)
 			{
-				bulletDB1.slots[0][i][id6] = 0;
-				bulletDB1.slots[1][i][id6] = 0;
+				projectiles.slots[0][i][j] = 0;
+				projectiles.slots[1][i][j] = 0;
 			}
 		}
-		for (i = 0; i < bulletDB1.records.length; i++)
+		for (i = 0; i < projectiles.records.length; i++)
 		{
-			bulletDB1.records[i][0] = 0;
+			projectiles.records[i][0] = 0;
 		}
-		bulletDB1.activeCounts[0] = 0;
-		bulletDB1.activeCounts[1] = 0;
+		projectiles.activeCounts[0] = 0;
+		projectiles.activeCounts[1] = 0;
 		
 		UiRenderer.toastY = -40;
 	}
@@ -3477,25 +3474,25 @@ final class Palette
 						{
 							if (effects.table[n][4] < 4)
 							{
-								UiRenderer.drawNumber(GameConfig.enemyHitDigitsA, drawX, drawY, (long) effects.table[n][3], 0);
+								UiRenderer.drawNumber(GameConfig.enemyHitDigitsA, drawX, drawY, effects.table[n][3], 0);
 							} else if (effects.table[n][4] >= 4 && effects.table[n][4] < 7)
 							{
-								UiRenderer.drawNumber(GameConfig.enemyHitDigitsB, drawX, drawY, (long) effects.table[n][3], 0);
+								UiRenderer.drawNumber(GameConfig.enemyHitDigitsB, drawX, drawY, effects.table[n][3], 0);
 							} else
 							{
-								UiRenderer.drawNumber(GameConfig.enemyHitDigitsB, drawX, drawY, (long) effects.table[n][3], 0);
+								UiRenderer.drawNumber(GameConfig.enemyHitDigitsB, drawX, drawY, effects.table[n][3], 0);
 							}
 						} else
 						{
 							if (effects.table[n][4] < 4)
 							{
-								UiRenderer.drawNumber(GameConfig.playerHitDigitsA, drawX, drawY, (long) effects.table[n][3], 0);
+								UiRenderer.drawNumber(GameConfig.playerHitDigitsA, drawX, drawY, effects.table[n][3], 0);
 							} else if (effects.table[n][4] >= 4 && effects.table[n][4] < 7)
 							{
-								UiRenderer.drawNumber(GameConfig.playerHitDigitsB, drawX, drawY, (long) effects.table[n][3], 0);
+								UiRenderer.drawNumber(GameConfig.playerHitDigitsB, drawX, drawY, effects.table[n][3], 0);
 							} else
 							{
-								UiRenderer.drawNumber(GameConfig.playerHitDigitsB, drawX, drawY, (long) effects.table[n][3], 0);
+								UiRenderer.drawNumber(GameConfig.playerHitDigitsB, drawX, drawY, effects.table[n][3], 0);
 							}
 						}
 					}
@@ -3522,10 +3519,10 @@ final class Palette
 					// Remaining cooldown is shown in whole seconds rounded up: 159 ticks shows 8.
 					if (cooldowns[s + 1] > 0)
 					{
-						UiRenderer.drawNumber(GameConfig.cooldownDigits, hudSlotPositions[s][0] + 5, hudY + hudSlotPositions[s][1] + 4, (long) (cooldowns[s + 1] / 20 + 1),
+						UiRenderer.drawNumber(GameConfig.cooldownDigits, hudSlotPositions[s][0] + 5, hudY + hudSlotPositions[s][1] + 4, cooldowns[s + 1] / 20 + 1,
 								0);
 					}
-					UiRenderer.drawNumber(GameConfig.keyDigits, hudSlotPositions[s][0], hudY + hudSlotPositions[s][1], (long) GameConfig.skillKeyLabels[s], 0);
+					UiRenderer.drawNumber(GameConfig.keyDigits, hudSlotPositions[s][0], hudY + hudSlotPositions[s][1], GameConfig.skillKeyLabels[s], 0);
 				}
 			}
 			
@@ -3569,9 +3566,9 @@ final class Palette
 			UiRenderer.drawImageFraction(GameConfig.hpBarImage, 2, 3, player.state[9], player.state[10]);
 			UiRenderer.drawImageFraction(GameConfig.mpBarImage, 2, 11, player.state[11], player.state[12]);
 			UiRenderer.graphics.drawImage(GameConfig.goldPanelImage, 55, 0, 0);
-			UiRenderer.drawNumber(GameConfig.smallDigits, 71, 3, (long) GameConfig.money, 0);
-			UiRenderer.drawNumber(GameConfig.smallDigits, 105, 3, (long) playerAttackBonus, 1);
-			UiRenderer.drawNumber(GameConfig.smallDigits, 137, 3, (long) playerDefenseBonus, 1);
+			UiRenderer.drawNumber(GameConfig.smallDigits, 71, 3, GameConfig.money, 0);
+			UiRenderer.drawNumber(GameConfig.smallDigits, 105, 3, playerAttackBonus, 1);
+			UiRenderer.drawNumber(GameConfig.smallDigits, 137, 3, playerDefenseBonus, 1);
 			if (GameConfig.maxStamina > 0)
 			{
 				int level = GameConfig.staminaLevel;
@@ -3581,8 +3578,8 @@ final class Palette
 				UiRenderer.drawRegionAt(GameConfig.staminaBarImage, 0, 10, level * 20, 10, 175, 4);
 			}
 			UiRenderer.graphics.drawImage(GameConfig.armyPanelImage, 0, 18, 0);
-			UiRenderer.drawNumber(GameConfig.smallDigits, 15, 21, (long) playerUnitCount, 0);
-			UiRenderer.drawNumber(GameConfig.smallDigits, 53, 21, (long) playerMorale, 0);
+			UiRenderer.drawNumber(GameConfig.smallDigits, 15, 21, playerUnitCount, 0);
+			UiRenderer.drawNumber(GameConfig.smallDigits, 53, 21, playerMorale, 0);
 			// Low morale blinks with a 10-frame cycle, the player warning in the first half and
 			// the enemy warning in the second.
 			if (playerMorale <= 0 && GameConfig.frameCount % 10 < 5)
@@ -3591,8 +3588,8 @@ final class Palette
 			}
 			int panelX = GameConfig.screenWidth - 80;
 			UiRenderer.graphics.drawImage(GameConfig.armyPanelImage, panelX, 18, 0);
-			UiRenderer.drawNumber(GameConfig.smallDigits, panelX + 15, 21, (long) enemyUnitCount, 0);
-			UiRenderer.drawNumber(GameConfig.smallDigits, panelX + 53, 21, (long) enemyMorale, 0);
+			UiRenderer.drawNumber(GameConfig.smallDigits, panelX + 15, 21, enemyUnitCount, 0);
+			UiRenderer.drawNumber(GameConfig.smallDigits, panelX + 53, 21, enemyMorale, 0);
 			if (enemyMorale <= 0 && GameConfig.frameCount % 10 > 4)
 			{
 				UiRenderer.graphics.drawImage(GameConfig.lowMoraleImage, panelX - 25, 18, 0);
@@ -3600,7 +3597,7 @@ final class Palette
 			// Ship HP shown as current over max when a ship exists.
 			if (specialIndex > 0)
 			{
-				UiRenderer.drawNumberPair(GameConfig.smallDigits, 90, 20, (long) units[specialIndex].state[9], (long) units[specialIndex].state[10]);
+				UiRenderer.drawNumberPair(GameConfig.smallDigits, 90, 20, units[specialIndex].state[9], units[specialIndex].state[10]);
 			}
 			
 			// 指令菜单
