@@ -66,7 +66,7 @@ public final class Anim {
             for (int ix = 0; ix < partCount; ix++) {
                 frameParts[ix * 4 + 0] = is.readShort();
                 // The step duration is one byte in the file, widened into the short table.
-                frameParts[ix * 4 + 1] = (short)is.readByte();
+                frameParts[ix * 4 + 1] = is.readByte();
                 frameParts[ix * 4 + 2] = is.readShort();
                 frameParts[ix * 4 + 3] = is.readShort();
             }
@@ -86,7 +86,7 @@ public final class Anim {
 					ops[opCount++] = is.readShort();
 					ops[opCount++] = is.readShort();
 					ops[opCount++] = is.readShort();
-					ops[opCount++] = (short)is.readByte();
+					ops[opCount++] = is.readByte();
 				}
                 // Stores the index of the range's last value, not one past it. A range with no
                 // commands ends one below its start, so readers' pos < end loops skip it.

@@ -117,8 +117,8 @@ final class AnimController {
 
         while (pos < end) {
             short partId = (levelData.ops[pos++]);
-            int offsetX = (levelData.ops[pos++]);
-            int offsetY = (levelData.ops[pos++]);
+            int x = (levelData.ops[pos++]);
+            int y = (levelData.ops[pos++]);
             byte cmdType = (byte) (levelData.ops[pos++]);
 
             if (cmdType != 11 && cmdType != 13) continue; 
@@ -133,13 +133,13 @@ final class AnimController {
             result[3] = levelData.regions[partBase + 1]; // h
 
             // 应用偏移
-            if (flip == 1)      offsetX = -offsetX - result[2];
-            else if (flip == 2) offsetY = -offsetY - result[3];
+            if (flip == 1)      x = -x - result[2];
+            else if (flip == 2) y = -y - result[3];
 
             // With flip 1, an x of 4 and width 10 becomes -14, so the box mirrors around the
             // origin and still spans from its left edge.
-            result[0] = offsetX;
-            result[1] = offsetY;
+            result[0] = x;
+            result[1] = y;
             return result;
         }
         return null;
@@ -188,8 +188,8 @@ final class AnimController {
 
         while (pos < end) {
             short partId = (levelData.ops[pos++]);
-            int offsetX = (levelData.ops[pos++]);
-            int offsetY = (levelData.ops[pos++]);
+            int x = (levelData.ops[pos++]);
+            int y = (levelData.ops[pos++]);
 			byte cmdType = (byte) (levelData.ops[pos++]);
 
             if (cmdType != 15) continue; 
@@ -203,11 +203,11 @@ final class AnimController {
             hitBox[3] = levelData.offsets[partBase + 1]; // h
 
             // 应用偏移
-            if (flip == 1)      offsetX = -offsetX - hitBox[2];
-            else if (flip == 2) offsetY = -offsetY - hitBox[3];
+            if (flip == 1)      x = -x - hitBox[2];
+            else if (flip == 2) y = -y - hitBox[3];
 
-            hitBox[0] = offsetX;
-            hitBox[1] = offsetY;
+            hitBox[0] = x;
+            hitBox[1] = y;
             return hitBox;
         }
         return null;

@@ -23,21 +23,21 @@ final class EffectPool {
 	 * Adds a certain particle.
 	 * @return the slot index, or 0 if no slot is free
 	 */
-	public final int addEffect(final int side, final int type, final int particle_x, final int particle_y, final int width, final int height, final int owner, final int duration, final int variant) {
-		int duration2 = duration;
+	public final int addEffect(final int side, final int type, final int x, final int y, final int width, final int height, final int owner, final int duration, final int variant) {
+		int lifetime = duration;
 		// Lifetime is at least two ticks.
-		if (duration2 < 2) {
-			duration2 = 2;
+		if (lifetime < 2) {
+			lifetime = 2;
 		}
 		// Slots are searched from 1, and one with a type of zero or less counts as free.
 		for (int k = 1; k < this.slots[0].length; ++k) {
 			if (this.slots[side][k][0] <= 0) {
 				this.slots[side][k][0] = type;
-				this.slots[side][k][1] = particle_x;
-				this.slots[side][k][2] = particle_y;
+				this.slots[side][k][1] = x;
+				this.slots[side][k][2] = y;
 				this.slots[side][k][3] = width;
 				this.slots[side][k][4] = height;
-				this.slots[side][k][5] = duration2;
+				this.slots[side][k][5] = lifetime;
 				this.slots[side][k][6] = owner;
 				this.slots[side][k][7] = 0;
 				this.slots[side][k][8] = 0;
@@ -90,7 +90,7 @@ final class EffectPool {
 		this.slots[side][index][14] = power;
 	}
 
-	public final void startAction(final int side, final int index, final int anim, final int d) {
+	public final void startAction(final int side, final int index, final int anim, final int facing) {
 		final int allocateRecord;
 		// When no record is free the action is dropped without notice.
 		if ((allocateRecord = this.allocateRecord()) == 0) {
@@ -107,8 +107,8 @@ final class EffectPool {
 		this.records[allocateRecord][7] = 1;
 		// The record index is kept so the record can be released when the slot expires.
 		this.slots[side][index][12] = allocateRecord;
-		this.slots[side][index][13] = d;
-		if (d == 3) {
+		this.slots[side][index][13] = facing;
+		if (facing == 3) {
 			this.items[allocateRecord].flip = 0;
 		} else {
 			this.items[allocateRecord].flip = 1;
@@ -236,7 +236,7 @@ final class EffectPool {
 		}
 	}
 
-	public final void releaseRecord(final int n) {
-		this.records[n][0] = 0;
+	public final void releaseRecord(final int record) {
+		this.records[record][0] = 0;
 	}
 }

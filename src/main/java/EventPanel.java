@@ -32,8 +32,8 @@ final class EventPanel {
 	private int startToMove;
 	public int height;
 
-	public final void setup(int param1, int param2, int mode) {
-		height = param2 + 3;
+	public final void setup(int unused, int baseHeight, int mode) {
+		height = baseHeight + 3;
 		this.mode = mode; 
 
 		cells = new int[24][3];

@@ -17,9 +17,9 @@ public final class RequestData {
     public Hashtable params = null;
 
 
-    public final void setParamNames(String s) {
+    public final void setParamNames(String names) {
         // Replaces any earlier list; the names are read from storage each time a request is sent.
-        paramNames = TextUtil.split(s);
+        paramNames = TextUtil.split(names);
     }
 
 }

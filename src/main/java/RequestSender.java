@@ -21,12 +21,12 @@ public final class RequestSender implements RequestCallback {
     }
 
     public final void send(HttpRequest request) {
-        byte[] arr = request.getResponseData();
-        if (arr == null) {
+        byte[] responseData = request.getResponseData();
+        if (responseData == null) {
             return;
         }
         // Returns null when parsing fails, and the listener receives that null.
-        Hashtable[] results = parseHashtables(arr);
+        Hashtable[] results = parseHashtables(responseData);
         listener.handleResults(results);
         listener.dispatchResults(results);
     }
@@ -53,10 +53,8 @@ public final class RequestSender implements RequestCallback {
                 String key = "type";
                 hashtable.put(key, name);
                 for (int j = 0; j < element.entries.size(); j++) {
-                    ResponseField res;
                     ResponseField field;
-                    res = (element.entries.size() == 0) ? null : (ResponseField) element.entries.elementAt(j);
-                    field = res;
+                    field = (element.entries.size() == 0) ? null : (ResponseField) element.entries.elementAt(j);
                     hashtable = results[i];
                     String paramName = field.getName();
                     Object paramVal = field.getValue();
@@ -119,7 +117,6 @@ public final class RequestSender implements RequestCallback {
         }
         final RequestSender sender = this;
 
-        GameContext gameContext2 = sender.context;
         String path = r.path;
         // An empty or blank path falls back to the "main" endpoint.
         if (path == null || path.trim().length() == 0) {
@@ -127,7 +124,7 @@ public final class RequestSender implements RequestCallback {
         }
         HttpRequest request;
         // This channel id selects the alternate server base.
-        if (gameContext2.channelId == 888888) {
+        if (sender.context.channelId == 888888) {
             request = new HttpRequest(HttpRequest.alternateBaseUrl + path, data, sender);
         } else {
             request = new HttpRequest(HttpRequest.baseUrl + path, data, sender);
@@ -203,22 +200,20 @@ private byte[] buildPacket(RequestData requestData)
       // Only the first 32 encoded bytes are sent, so a longer name is cut, possibly inside a
       // multi-byte character.
       int nameLength = nameBytes.length > 32 ? 32 : nameBytes.length;
-      String value;
       String uuid;
       byte uuidBytes[];
       if(context.storage.containsKey("_uuid"))
-          value = (String)context.storage.get("_uuid");
+          uuid = (String)context.storage.get("_uuid");
       else
-          value = "";
+          uuid = "";
 	  uuidBytes = new byte[0];
-	  uuid = value;
 	  try {
 	  	uuidBytes = uuid.getBytes("UTF-8");
 	  } catch(Exception e) {
 		try {
 			uuidBytes = uuid.getBytes("UTF-8");
-		} catch(Exception e2) {
-			e2.printStackTrace();
+		} catch(Exception retryError) {
+			retryError.printStackTrace();
 		}
 		e.printStackTrace();
 	  }
@@ -272,16 +267,16 @@ private byte[] buildPacket(RequestData requestData)
     /**
      * Writes the low 32 bits big-endian; higher bits of the long are dropped.
      */
-    private static void writeLong(final byte[] array, final int n, final long v) {
-        array[n] = (byte)(v >> 24 & 0xFFL);
-        array[n + 1] = (byte)(v >> 16 & 0xFFL);
-        array[n + 2] = (byte)(v >> 8 & 0xFFL);
-        array[n + 3] = (byte)(v & 0xFFL);
+    private static void writeLong(final byte[] array, final int offset, final long value) {
+        array[offset] = (byte)(value >> 24 & 0xFFL);
+        array[offset + 1] = (byte)(value >> 16 & 0xFFL);
+        array[offset + 2] = (byte)(value >> 8 & 0xFFL);
+        array[offset + 3] = (byte)(value & 0xFFL);
     }
 
-    private static void writeShort(final byte[] array, final int n, final short n2) {
-        array[n + 0] = (byte)(n2 >> 8);
-        array[n + 1] = (byte)n2;
+    private static void writeShort(final byte[] array, final int offset, final short value) {
+        array[offset + 0] = (byte)(value >> 8);
+        array[offset + 1] = (byte)value;
     }
 
 
@@ -289,8 +284,8 @@ private byte[] buildPacket(RequestData requestData)
     /**
      * Big-endian counterpart of writeShort; the low byte is masked so it is not sign-extended.
      */
-    public static short readShort(final byte[] array, final int n) {
-        return (short)(array[n] << 8 | array[n + 1] & 0xFF);
+    public static short readShort(final byte[] array, final int offset) {
+        return (short)(array[offset] << 8 | array[offset + 1] & 0xFF);
     }
 
 
@@ -316,11 +311,11 @@ private byte[] buildPacket(RequestData requestData)
                 // whole table encodes to null.
                 final String key = (String)keys.nextElement();
                 final byte[] keyBytes = key.getBytes("UTF-8");
-                int index = 1;
-                index += keyBytes.length;
+                int entryLength = 1;
+                entryLength += keyBytes.length;
                 // Entry layout is one byte of key length, the key, a two-byte value length and the
                 // value; a key of 3 bytes and value of 5 bytes gives 1+3+2+5 = 11.
-                final byte[] entry = new byte[index += 2 + ((String) hashtable.get(key)).getBytes("UTF-8").length];
+                final byte[] entry = new byte[entryLength += 2 + ((String) hashtable.get(key)).getBytes("UTF-8").length];
                 // Key lengths above 127 bytes wrap when cast to a byte, so keys must stay short.
                 byte keyLength = (byte)keyBytes.length;
                 entry[0] = keyLength;
@@ -332,8 +327,7 @@ private byte[] buildPacket(RequestData requestData)
                 System.arraycopy(valueBytes, 0, entry, offset + 2, valueBytes.length);
                 newBuf.write(entry);
             }
-            final byte[] result = newBuf.toByteArray();
-            return result;
+            return newBuf.toByteArray();
         }
         catch (Exception ex) {
             ex.printStackTrace();

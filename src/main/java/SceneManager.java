@@ -17,14 +17,6 @@ final class SceneManager {
 		"/sys/battle.mid",
 	};
 
-	SceneManager() {
-		final String[] tracks = {
-		"/sys/city.mid",
-		"/sys/main.mid",
-		"/sys/battle.mid",
-		};
-	}
-
 	public final void start() {
 		// playTrack ignores every index until this runs, since trackCount starts at 0.
 		trackCount = trackPaths.length;

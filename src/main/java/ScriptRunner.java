@@ -749,15 +749,15 @@ final class ScriptRunner {
                     this.choiceMode = 0;
                     this.dialogOpen = 1;
                     this.textId = this.script[this.pc][6];
-                    int defaultActor = this.script[this.pc][1];
-                    if (defaultActor == 0) {
-                        defaultActor = this.defaultActor;
+                    int actorId = this.script[this.pc][1];
+                    if (actorId == 0) {
+                        actorId = this.defaultActor;
                     }
-                    if (defaultActor == 0) {
+                    if (actorId == 0) {
                         this.speaker = null;
                     }
                     else {
-                        this.speaker = GameConfig.npcNames[defaultActor];
+                        this.speaker = GameConfig.npcNames[actorId];
                     }
                     if ((this.portraitId = this.script[this.pc][2]) == 0) {
                         this.portraitId = 0;

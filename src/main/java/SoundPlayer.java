@@ -57,7 +57,7 @@ public final class SoundPlayer {
 
 	public final void play() {
 		if(looping == false) {
-			if(player != null && player.getState() == 300) {
+			if(player != null && player.getState() == Player.PREFETCHED) {
 				try {
 					player.setMediaTime(-1L);
 				} catch(MediaException err){

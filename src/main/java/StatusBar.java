@@ -92,9 +92,9 @@ final class StatusBar {
 						particles[i][5]--;
 						if (particles[i][5] == 0) {
 							particles[i][5] = 16;
-							int n = UiRenderer.randomBelow(velocities.length);
-							particles[i][3] = velocities[n][0];
-							particles[i][4] = velocities[n][1];
+							int velocityRow = UiRenderer.randomBelow(velocities.length);
+							particles[i][3] = velocities[velocityRow][0];
+							particles[i][4] = velocities[velocityRow][1];
 						}
 					}
 				}
@@ -128,9 +128,9 @@ final class StatusBar {
 						// 初始化落叶粒子的位置和速度
 						particles[i][1] = UiRenderer.randomRange(bounds[0], bounds[0] + bounds[2]);
 						particles[i][2] = 1;
-						int n = UiRenderer.randomBelow(velocities.length);
-						particles[i][3] = velocities[n][0];
-						particles[i][4] = velocities[n][1];
+						int velocityRow = UiRenderer.randomBelow(velocities.length);
+						particles[i][3] = velocities[velocityRow][0];
+						particles[i][4] = velocities[velocityRow][1];
 						particles[i][5] = 16;
 						particles[i][6] = UiRenderer.randomBelow(3);
 				}
@@ -146,16 +146,16 @@ final class StatusBar {
 			if (particles[i][0] != 0) { // 如果粒子是激活的
 				int x = particles[i][1];
 				int y = particles[i][2];
-				int n = particles[i][6];
+				int spriteIndex = particles[i][6];
 
 				switch (mode) {
 					case 1:
-						UiRenderer.drawRegionAt(image, spriteRects[n][0], spriteRects[n][1],
-										spriteRects[n][2], spriteRects[n][3], x, y);
+						UiRenderer.drawRegionAt(image, spriteRects[spriteIndex][0], spriteRects[spriteIndex][1],
+										spriteRects[spriteIndex][2], spriteRects[spriteIndex][3], x, y);
 						break;
 					case 2:
-						UiRenderer.drawRegionAt(image, frameRects[n][0], frameRects[n][1],
-										frameRects[n][2], frameRects[n][3], x, y);
+						UiRenderer.drawRegionAt(image, frameRects[spriteIndex][0], frameRects[spriteIndex][1],
+										frameRects[spriteIndex][2], frameRects[spriteIndex][3], x, y);
 				}
 			}
 		}

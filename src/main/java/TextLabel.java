@@ -11,8 +11,8 @@ public final class TextLabel extends UiElement {
     private String text;
 
 
-    public TextLabel(final String text, final int text_id, final int text_style, final boolean b, final int n3) {
-        super((byte)0, text_id, b, n3);
+    public TextLabel(final String text, final int key, final int textStyle, final boolean isLink, final int source) {
+        super((byte)0, key, isLink, source);
         this.text = text;
 
     }

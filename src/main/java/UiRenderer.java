@@ -191,19 +191,18 @@ public final class UiRenderer {
             return null;
         }
         String[] result = new String[count];
-        int charIndex = 0;
+        int ch = 0;
         int lineStart = 0;
         int lineEnd = 0;
         int index = 0;
         for (int i = 0; i < text.length(); i++) {
-            charIndex = text.charAt(i);
-            if ('{' == charIndex) {
+            ch = text.charAt(i);
+            if ('{' == ch) {
                 lineStart = i + 1;
                 lineEnd = i + 1;
-            } else if ('}' == charIndex) {
-                // A '}' with no opening '{' since the last '}' is ignored. An empty pair "{}" is
-                // also ignored, because lineStart is not above 0 only when '{' was at index...
-                // actually lineStart is i+1, so "{}" yields "".
+            } else if ('}' == ch) {
+                // A '}' with no opening '{' since the last '}' is ignored; an empty pair "{}"
+                // yields "".
                 if ((lineStart > 0) && (lineEnd > 0)) {
                     if (lineStart < lineEnd) {
                         result[index] = text.substring(lineStart, lineEnd);
@@ -260,14 +259,14 @@ public final class UiRenderer {
     private static String expandPlaceholders(String text) {
         if (text != null) {
             // Replaces each "%a" with GameConfig.currentName. It stops at the first '%' not
-            // followed by 'a'. A '%' as the last character makes charAt(idx1 + 1) throw, which
-            // loadText turns into null. If currentName itself contains "%a", the loop does not
-            // terminate.
-            for (int idx1 = 0; (idx1 = text.indexOf('%')) >= 0; ) {
+            // followed by 'a'. A '%' as the last character makes charAt(percentIndex + 1) throw,
+            // which loadText turns into null. If currentName itself contains "%a", the loop does
+            // not terminate.
+            for (int percentIndex = 0; (percentIndex = text.indexOf('%')) >= 0; ) {
                 int len = text.length();
-                if (text.charAt(idx1 + 1) == 'a') {
-                    text = (new StringBuffer()).append(text.substring(0, idx1)).
-                        append(GameConfig.currentName).append(text.substring(idx1 + 2, len)).toString();
+                if (text.charAt(percentIndex + 1) == 'a') {
+                    text = (new StringBuffer()).append(text.substring(0, percentIndex)).
+                        append(GameConfig.currentName).append(text.substring(percentIndex + 2, len)).toString();
                 } else {
                     break;
                 }
@@ -294,9 +293,9 @@ public final class UiRenderer {
     public static int measureHeight(String text) {
         // Estimates wrapped lines from the number of CJK-wide characters per usable row (screen
         // width minus 10), with a minimum height of 100 px.
-        int ver = (GameConfig.screenWidth - 10) / cjkCharWidth;
+        int charsPerRow = (GameConfig.screenWidth - 10) / cjkCharWidth;
         int len = text.length();
-        int height = len / ver + 1;
+        int height = len / charsPerRow + 1;
         height *= fontHeight;
         if (height < 100) {
             height = 100;
@@ -370,12 +369,12 @@ public final class UiRenderer {
     }
 
     public static int drawScrollBox(String text, int x, int y, int w, int h, int borderStyle, int color, int shadow) {
-        int tmpX = x;
-        int tmpY = y;
-        int tmpW = w;
-        int tmpH = h;
+        int outerX = x;
+        int outerY = y;
+        int outerW = w;
+        int outerH = h;
         // Styles 2 and 3 reserve a 5 px margin on every side inside the tiled panel; the untouched
-        // tmp copies keep the outer rectangle for the panel and for the return value.
+        // outer copies keep the outer rectangle for the panel and for the return value.
         if (borderStyle == 3 || borderStyle == 2) {
             x += 5;
             y += 5;
@@ -483,9 +482,9 @@ public final class UiRenderer {
         int size = wrappedLines.size();
         // Draw border
         if (borderStyle == 3) {
-            drawTiledPanel(tmpX, tmpY, tmpW, tmpH);
+            drawTiledPanel(outerX, outerY, outerW, outerH);
         } else if (borderStyle == 2) {
-            drawTiledPanel(tmpX, tmpY, tmpW, tmpH);
+            drawTiledPanel(outerX, outerY, outerW, outerH);
         }
         graphics.setFont(font);
         // The clip is widened by 9 px on the right so the scroll bar column at x + w shows with
@@ -504,7 +503,6 @@ public final class UiRenderer {
         graphics.setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
         // The scroll bar is drawn only for styles 1 and 3; style 2 gets a panel and no bar.
         if (needsScroll && (borderStyle == 1 || borderStyle == 3)) {
-            int y0 = scrollOffset;
             int maxOff = size - (viewHeight / lineHeight);
             int barH = h;
             int baseY = y;
@@ -519,10 +517,10 @@ public final class UiRenderer {
             // between the two 7 px arrow caps. maxOff is 0 when every line fits the view, but this
             // branch runs only when needsScroll is true.
             int stepSize = (barH - 14) / maxOff;
-            drawRegionAt(utilImage, 16, 9, 9, 5, baseX, baseY + 7 + stepSize * y0);
+            drawRegionAt(utilImage, 16, 9, 9, 5, baseX, baseY + 7 + stepSize * scrollOffset);
         }
         // Returns the original top y, not the inset one, and not the height used.
-        return tmpY;
+        return outerY;
     }
 
     public static void resetTextCache() {
@@ -566,7 +564,7 @@ public final class UiRenderer {
         return button;
     }
 
-    private static void drawShadowText(String text, int x, int y, int col1, int color, Graphics g) {
+    private static void drawShadowText(String text, int x, int y, int anchor, int color, Graphics g) {
         g.setColor(0);
         g.drawString(text, 11, y + 1, 20);
         g.setColor(color);
@@ -641,14 +639,13 @@ public final class UiRenderer {
             drawTiledPanel(0, GameConfig.screenHeight - 88, GameConfig.screenWidth, 88);
             graphics.setFont(font);
             String lineText;
-            int scrollOff = lineOffset;
             lineText = title;
             if (title != null) {
                 drawShadowText(lineText, 10, GameConfig.screenHeight - 80, 20, 0xffefc500, graphics);
             }
             // Two lines are visible at once. While lineOffset is 0 the first line types out; after
             // that the first line is shown in full and the second types out.
-            if (scrollOff == 0) {
+            if (lineOffset == 0) {
                 lineText = dialogLines[dialogLineIndex].substring(0, charIndex);
                 drawShadowText(lineText, 10, GameConfig.screenHeight - 80 + fontHeight, 20, 0xffffff, graphics);
             } else {
@@ -854,20 +851,20 @@ public final class UiRenderer {
         graphics.drawImage(noImage, x, y, 0);
     }
 
-    public static void drawGauge(int index, int param1, int param2) {
+    public static void drawGauge(int index, int unused, int segments) {
         // Drawn at a fixed position; the segment count is clamped to 0..5
         drawRegionAt(utilImage, 51, 0, 10, 14, 60, 100);
-        if (param2 < 0) {
-            param2 = 0;
+        if (segments < 0) {
+            segments = 0;
         }
-        if (param2 > 5) {
-            param2 = 5;
+        if (segments > 5) {
+            segments = 5;
         }
-        if (param2 == 0) {
+        if (segments == 0) {
             drawRegionAt(utilImage, 65, 0, 12, 11, 60, 100);
             return;
         }
-        for (int i = 0; i < param2; i++) {
+        for (int i = 0; i < segments; i++) {
             drawRegionAt(utilImage, 61, 0, 4, 14, 71 + i * 5, 100);
         }
     }
@@ -960,13 +957,13 @@ public final class UiRenderer {
     /**
      * Draw an animated focus rectangle.
      */
-    public static void drawFocusRect(int index, int selectedIndex, int width, int height) {
+    public static void drawFocusRect(int x, int y, int width, int height) {
         // Cycles through the 8 border colors each frame. The inset grows 0..3 with the color
         // index, so the rectangle pulses outward as it fades.
         int colorIdx = GameConfig.frameCount % 8;
         graphics.setColor(borderColors[colorIdx]);
         int inset = colorIdx >> 1;
-        graphics.drawRect(index - inset, selectedIndex - inset, width + inset + inset, height + inset + inset + 1);
+        graphics.drawRect(x - inset, y - inset, width + inset + inset, height + inset + inset + 1);
     }
 
     /**
@@ -1018,12 +1015,12 @@ public final class UiRenderer {
     /**
      * Draw two numbers separated by a delimiter digit (index 12).
      */
-    public static int drawNumberPair(Image digitImg, int x, int y, long value1, long value2) {
+    public static int drawNumberPair(Image digitImg, int x, int y, long current, long max) {
         int digitWidth = digitImg.getWidth() / 13;
         int digitHeight = digitImg.getHeight();
-        int endX = drawNumber(digitImg, x, y, value1, 0);
+        int endX = drawNumber(digitImg, x, y, current, 0);
         graphics.drawRegion(digitImg, digitWidth * 12, 0, digitWidth, digitHeight, 0, endX, y, 20);
-        return drawNumber(digitImg, endX + (digitWidth - 1), y, value2, 0);
+        return drawNumber(digitImg, endX + (digitWidth - 1), y, max, 0);
     }
 
     /**
@@ -1048,7 +1045,7 @@ public final class UiRenderer {
         int yPos = (GameConfig.screenHeight - height) / 2;
         drawTiledPanel(0, yPos, width, height);
         drawScrollBox(text, 10, yPos + 10, width - 20, 120, 0, -1, 1);
-        drawLabel(0 + (width - 40) / 2, yPos + height - 25, GameConfig.leftKeyLabel);
+        drawLabel((width - 40) / 2, yPos + height - 25, GameConfig.leftKeyLabel);
     }
 
     /**
@@ -1081,7 +1078,7 @@ public final class UiRenderer {
     public static void drawLabelWithValue(int x, int y, String label, int value, int labelColor) {
         int labelWidth = label.length() * cjkCharWidth;
         drawText(label, x, y, labelColor, 1);
-        drawNumber(GameConfig.numberImage, x + labelWidth + 2, y + 4, (long) value, 0);
+        drawNumber(GameConfig.numberImage, x + labelWidth + 2, y + 4, value, 0);
     }
 
     /**
@@ -1090,7 +1087,7 @@ public final class UiRenderer {
     public static void drawLabelWithRange(int x, int y, String label, int current, int max, int labelColor) {
         int labelWidth = label.length() * cjkCharWidth;
         drawText(label, x, y, labelColor, 1);
-        drawNumberPair(GameConfig.numberImage, x + labelWidth + 2, y + 4, (long) current, (long) max);
+        drawNumberPair(GameConfig.numberImage, x + labelWidth + 2, y + 4, current, max);
     }
 
     /**
