@@ -1444,20 +1444,20 @@ final class Palette
 		{
 			effectMode = GameConfig.skillDef[skillId][8];
 		}
-		int level3;
+		int skillLevel;
 		if (unit == player)
 		{
-			level3 = unit.skillLevels[skillId];
+			skillLevel = unit.skillLevels[skillId];
 		} else
 		{
-			level3 = GameConfig.defaultLevel;
+			skillLevel = GameConfig.defaultLevel;
 		}
 		// Skill 0x2b starts the shield: state[42] is drawn and counted down in render, and
 		// resolveAttack deals no damage while it is positive.
 		if (skillId == 0x2b)
 		{
 			unit.effectAnim.setFrame(0);
-			unit.state[0x2a] = GameConfig.skillDef[skillId][9] + GameConfig.skillDef[skillId][0xa] * level3;
+			unit.state[0x2a] = GameConfig.skillDef[skillId][9] + GameConfig.skillDef[skillId][0xa] * skillLevel;
 			return;
 		}
 		
@@ -1466,14 +1466,14 @@ final class Palette
 		{
 			if (unit.state[0x1] == 0x0)
 			{
-				playerMorale += GameConfig.skillDef[skillId][9] + GameConfig.skillDef[skillId][0xa] * level3;
+				playerMorale += GameConfig.skillDef[skillId][9] + GameConfig.skillDef[skillId][0xa] * skillLevel;
 				if (playerMorale > 0xc8)
 				{
 					playerMorale = 0xc8;
 				}
 			} else
 			{
-				enemyMorale += GameConfig.skillDef[skillId][9] + GameConfig.skillDef[skillId][0xa] * level3;
+				enemyMorale += GameConfig.skillDef[skillId][9] + GameConfig.skillDef[skillId][0xa] * skillLevel;
 				if (enemyMorale > 0xc8)
 				{
 					enemyMorale = 0xc8;
@@ -1485,7 +1485,7 @@ final class Palette
 		// 8.
 		if (skillId == 0x2f)
 		{
-			unit.state[0x9] += (GameConfig.skillDef[skillId][9] + GameConfig.skillDef[skillId][0xa] * level3) / 40;
+			unit.state[0x9] += (GameConfig.skillDef[skillId][9] + GameConfig.skillDef[skillId][0xa] * skillLevel) / 40;
 			if (unit.state[0x9] > unit.state[0xa])
 			{
 				unit.state[0x9] = unit.state[0xa];
@@ -1495,7 +1495,7 @@ final class Palette
 		// Skill 0x30 queues that many summons for updateUnit.
 		if (skillId == 0x30)
 		{
-			unit.state[43] = GameConfig.skillDef[skillId][9] + GameConfig.skillDef[skillId][0xa] * level3;
+			unit.state[43] = GameConfig.skillDef[skillId][9] + GameConfig.skillDef[skillId][0xa] * skillLevel;
 			return;
 		}
 		
@@ -1530,7 +1530,7 @@ final class Palette
 		} else if (effectType == 3)
 		{
 			proj = projectiles.addEffect(unit.state[0x1], 0x4, unit.attackArea[1], unit.attackArea[2], unit.attackArea[3], unit.attackArea[4], unit.state[0], 0x28, skillId);
-			projectiles.setPower(unit.state[0x1], proj, GameConfig.skillDef[skillId][0xb] + GameConfig.skillDef[skillId][0xc] * level3);
+			projectiles.setPower(unit.state[0x1], proj, GameConfig.skillDef[skillId][0xb] + GameConfig.skillDef[skillId][0xc] * skillLevel);
 		} else
 		{
 			proj = projectiles.addEffect(unit.state[0x1], 0x1, unit.attackArea[1], unit.attackArea[2], unit.attackArea[3], unit.attackArea[4], unit.state[0], 0x2, skillId);
@@ -1558,12 +1558,12 @@ final class Palette
 				projectiles.setOffsets(unit.state[0x1], proj, effectMode, unit.state[7]);
 			} else if (effectMode == 0x10)
 			{
-				stunTimer = GameConfig.skillDef[skillId][9] + GameConfig.skillDef[skillId][0xa] * level3;
+				stunTimer = GameConfig.skillDef[skillId][9] + GameConfig.skillDef[skillId][0xa] * skillLevel;
 			} else if (effectMode > 0)
 			{
-				projectiles.setOffsets(unit.state[0x1], proj, effectMode, GameConfig.skillDef[skillId][9] + GameConfig.skillDef[skillId][0xa] * level3);
+				projectiles.setOffsets(unit.state[0x1], proj, effectMode, GameConfig.skillDef[skillId][9] + GameConfig.skillDef[skillId][0xa] * skillLevel);
 			}
-			projectiles.setPower(unit.state[0x1], proj, GameConfig.skillDef[skillId][0xb] + GameConfig.skillDef[skillId][0xc] * level3);
+			projectiles.setPower(unit.state[0x1], proj, GameConfig.skillDef[skillId][0xb] + GameConfig.skillDef[skillId][0xc] * skillLevel);
 		}
 		
 	}

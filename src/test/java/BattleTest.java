@@ -5,7 +5,7 @@ import java.lang.reflect.Field;
 import org.junit.Test;
 
 /**
- * Battles (issue 5): a battle starts and runs, the hero's attacks, skills, weapon sets, guard and
+ * Battles: a battle starts and runs, the hero's attacks, skills, weapon sets, guard and
  * dash, the command menu and the full charge, the result screen and its rewards, level-up, game
  * over and the revive stone; then the combat rules these rest on.
  */

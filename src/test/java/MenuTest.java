@@ -5,7 +5,7 @@ import java.lang.reflect.Field;
 import org.junit.Test;
 
 /**
- * Issue 6: the in-game menu and what it opens (list menus, info pages, city), recruiting, trade,
+ * The in-game menu and what it opens (list menus, info pages, city), recruiting, trade,
  * the minigames and the animation sequence.
  */
 public class MenuTest extends GameTest {

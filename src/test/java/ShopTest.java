@@ -6,7 +6,7 @@ import java.lang.reflect.Field;
 import org.junit.After;
 import org.junit.Test;
 
-/** Issue 7: the shop and the paid purchases, with the billing stand-in. */
+/** The shop and the paid purchases, with the billing stand-in. */
 public class ShopTest extends GameTest {
 	@After
 	public void clearSetting() {

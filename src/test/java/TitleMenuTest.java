@@ -9,7 +9,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Issue 2: start-up, the title menu and the screens it opens. */
+/** Start-up, the title menu and the screens it opens. */
 public class TitleMenuTest extends GameTest {
 	@After
 	public void clearSetting() {
