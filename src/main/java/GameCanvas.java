@@ -97,12 +97,10 @@ final class GameCanvas
 
         saveData = new AchievementTable();
 
-        GameCanvas canvas = this;
-
         // Screen and view sizes come from fields 1..4 of the brace-split def.pp. They must be set
         // before any layout code below or in the panels reads GameConfig.screenWidth or
         // GameConfig.screenHeight.
-        if (canvas.gfxHelper != null)
+        if (gfxHelper != null)
         {
             UiRenderer.loadText("/sys/def.pp");
             // loadText stores its result in UiRenderer.loadedText, and splitBraces output is kept
@@ -293,19 +291,19 @@ final class GameCanvas
 
         // uiPanel receives this canvas, so it must be built after the shared images it draws are
         // loaded.
-        canvas.uiPanel = new BarracksMenu();
-        canvas.uiPanel.initialize(canvas, "/sys/uidesign.anu", "/sys/uidesign.png");
+        uiPanel = new BarracksMenu();
+        uiPanel.initialize(this, "/sys/uidesign.anu", "/sys/uidesign.png");
 
-        canvas.recruitData = new Formation();
-        canvas.eventPanel = new EventPanel();
-        canvas.animPlayer = new AnimPlayer("/anim/yu.anu", "/anim/yu.png");
-        canvas.statusBar = new StatusBar("/sys/pa.png");
+        recruitData = new Formation();
+        eventPanel = new EventPanel();
+        animPlayer = new AnimPlayer("/anim/yu.anu", "/anim/yu.png");
+        statusBar = new StatusBar("/sys/pa.png");
 
         // State 1 is the timed banner sequence in render. setState resets GameConfig.timer so the
         // banners start from the beginning.
-        canvas.setState((short) 1);
+        setState((short) 1);
         GameCanvas.progress = new Progress();
-        canvas.loadGlobal();
+        loadGlobal();
     }
 
     /**
@@ -617,7 +615,6 @@ final class GameCanvas
                             // The selling grid is 10 columns wide. For example, cursorX 4 and
                             // cursorY 2 give slot 24.
                             int slotIndex = cursorX + cursorY * 10;
-                            StorageBag bag = storage;
                             int itemId;
 
                             int result;
@@ -627,23 +624,23 @@ final class GameCanvas
                             // subtracted from `pending` and settled only on confirm.
                             if ((itemId = storage.slots[0].getItemId(slotIndex)) == 0)
                                 result = 2;
-                            else if (bag.slots[1].isFull())
+                            else if (storage.slots[1].isFull())
                                 result = 1;
                             else
                             {
                                 boolean stackable = ItemSlots.isStackable(itemId);
-                                int price = bag.slots[0].getPrice(slotIndex);
+                                int price = storage.slots[0].getPrice(slotIndex);
                                 if (stackable)
                                 {
-                                    bag.slots[1].addItem(itemId, 1);
-                                    bag.slots[0].useItem(slotIndex, 1);
+                                    storage.slots[1].addItem(itemId, 1);
+                                    storage.slots[0].useItem(slotIndex, 1);
                                 }
                                 else
                                 {
-                                    bag.slots[1].addItem(itemId, 1);
-                                    bag.slots[0].focusSlot(slotIndex);
+                                    storage.slots[1].addItem(itemId, 1);
+                                    storage.slots[0].focusSlot(slotIndex);
                                 }
-                                bag.pending -= price;
+                                storage.pending -= price;
                                 result = 0;
                             }
 
@@ -1205,7 +1202,6 @@ final class GameCanvas
                             }
                             StorageBag storage = player.storage;
                             ItemSlots army = player.army.items;
-                            StorageBag bag = storage;
                             int settled = storage.pending;
 
                             int result;
@@ -1213,17 +1209,17 @@ final class GameCanvas
                             // (negative pending) is more than the funds. Otherwise reserve and
                             // funds absorb pending, and both grids merge into the target store and
                             // the army items.
-                            if (storage.pending < 0 && -bag.pending > bag.funds)
+                            if (storage.pending < 0 && -storage.pending > storage.funds)
                             {
                                 result = 2;
                             }
                             else
                             {
-                                bag.reserve -= bag.pending;
-                                bag.funds += bag.pending;
-                                bag.pending = 0;
-                                target.mergeFrom(bag.slots[0]);
-                                army.mergeFrom(bag.slots[1]);
+                                storage.reserve -= storage.pending;
+                                storage.funds += storage.pending;
+                                storage.pending = 0;
+                                target.mergeFrom(storage.slots[0]);
+                                army.mergeFrom(storage.slots[1]);
                                 result = 0;
                             }
 
@@ -2142,7 +2138,6 @@ final class GameCanvas
                 }
                 catch (Exception ex)
                 {
-                    Exception copy = ex;
                     ex.printStackTrace();
                 }
             }
@@ -3506,7 +3501,6 @@ final class GameCanvas
         }
         catch (Exception ex)
         {
-            Exception copy = ex;
             ex.printStackTrace();
             return;
         }

@@ -92,7 +92,6 @@ public final class RequestSender implements RequestCallback {
         }
         byte[] data = null;
         try {
-            GameContext gameContext = this.context;
             if (r.params == null) {
                 r.params = new Hashtable<Object,Object>();
             }
@@ -100,7 +99,7 @@ public final class RequestSender implements RequestCallback {
                 for (int i = 0; i < r.paramNames.length; ++i) {
                     // Named values are read from storage and override any earlier entry with the
                     // same key; explicitly passed parameters are applied after and win over both.
-                    r.params.put(r.paramNames[i], ResponseHandler.readValue(gameContext.storage, r.paramNames[i]));
+                    r.params.put(r.paramNames[i], ResponseHandler.readValue(context.storage, r.paramNames[i]));
                 }
             }
             if (paramsToSend != null) {
@@ -115,7 +114,6 @@ public final class RequestSender implements RequestCallback {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        final RequestSender sender = this;
 
         String path = r.path;
         // An empty or blank path falls back to the "main" endpoint.
@@ -124,10 +122,10 @@ public final class RequestSender implements RequestCallback {
         }
         HttpRequest request;
         // This channel id selects the alternate server base.
-        if (sender.context.channelId == 888888) {
-            request = new HttpRequest(HttpRequest.alternateBaseUrl + path, data, sender);
+        if (context.channelId == 888888) {
+            request = new HttpRequest(HttpRequest.alternateBaseUrl + path, data, this);
         } else {
-            request = new HttpRequest(HttpRequest.baseUrl + path, data, sender);
+            request = new HttpRequest(HttpRequest.baseUrl + path, data, this);
         }
 
         String method;
@@ -275,7 +273,7 @@ private byte[] buildPacket(RequestData requestData)
     }
 
     private static void writeShort(final byte[] array, final int offset, final short value) {
-        array[offset + 0] = (byte)(value >> 8);
+        array[offset] = (byte)(value >> 8);
         array[offset + 1] = (byte)value;
     }
 
