@@ -13,7 +13,7 @@ import javax.microedition.lcdui.game.Sprite;
 final class AnimController {
 
     // 动画资源 (逻辑数据和图片)
-    private Anim levelData;
+    private Anim anim;
 
     // 绘制偏移量
     public int offsetX, offsetY; 
@@ -46,8 +46,8 @@ final class AnimController {
      * The Anim is shared by reference, and it must be loaded before setFrame or any query reads
      * its tables.
      */
-    AnimController(Anim levelData) {
-        this.levelData = levelData;
+    AnimController(Anim anim) {
+        this.anim = anim;
     }
     
     public final void setOffset(int x, int y) {
@@ -64,7 +64,7 @@ final class AnimController {
         frame = frameIdx;
 		
         // 计算当前帧包含的步骤总数 (用于循环判断)
-        frameLength = 1 + levelData.frameRanges[frame * 2 + 1] - levelData.frameRanges[frame * 2];
+        frameLength = 1 + anim.frameRanges[frame * 2 + 1] - anim.frameRanges[frame * 2];
 		
         // 重置步骤
         setStep(0);
@@ -87,10 +87,10 @@ final class AnimController {
         this.tick = 0;
 
         // 获取该步骤对应的逻辑命令索引
-        int stepBaseAddr = levelData.frameRanges[frame * 2] + this.step;
+        int stepBaseAddr = anim.frameRanges[frame * 2] + this.step;
         
         // 获取具体的逻辑数据段
-        this.entryIndex = levelData.frameParts[stepBaseAddr * 4];
+        this.entryIndex = anim.frameParts[stepBaseAddr * 4];
     }
 
     /**
@@ -98,7 +98,7 @@ final class AnimController {
      */
     public final int getFrameCount() {
         // 帧的总数
-        return levelData.frameRanges.length >>> 1;
+        return anim.frameRanges.length >>> 1;
     }
 
     // 查询区域信息，type=part
@@ -112,14 +112,14 @@ final class AnimController {
         // end is the index of the entry's last op value, not one past it, and pos < end still
         // visits every four-short command. An empty entry has end below start, so the loop does
         // not run.
-        int pos = levelData.commandRanges[entryIndex * 2];
-        int end = levelData.commandRanges[entryIndex * 2 + 1];
+        int pos = anim.commandRanges[entryIndex * 2];
+        int end = anim.commandRanges[entryIndex * 2 + 1];
 
         while (pos < end) {
-            short partId = (levelData.ops[pos++]);
-            int x = (levelData.ops[pos++]);
-            int y = (levelData.ops[pos++]);
-            byte cmdType = (byte) (levelData.ops[pos++]);
+            short partId = (anim.ops[pos++]);
+            int x = (anim.ops[pos++]);
+            int y = (anim.ops[pos++]);
+            byte cmdType = (byte) (anim.ops[pos++]);
 
             if (cmdType != 11 && cmdType != 13) continue; 
 
@@ -129,8 +129,8 @@ final class AnimController {
             // 获取 Part 尺寸信息 (每组5个值)
             int partBase = partId * 5;
             // regions keeps five values per part, and the first two are width and height.
-            result[2] = levelData.regions[partBase + 0]; // w
-            result[3] = levelData.regions[partBase + 1]; // h
+            result[2] = anim.regions[partBase + 0]; // w
+            result[3] = anim.regions[partBase + 1]; // h
 
             // 应用偏移
             if (flip == 1)      x = -x - result[2];
@@ -156,12 +156,12 @@ final class AnimController {
         countType11or13 = 0;
         int markerCount = 0;
 
-        int pos = levelData.commandRanges[entryIndex * 2];
-        int end = levelData.commandRanges[entryIndex * 2 + 1];
+        int pos = anim.commandRanges[entryIndex * 2];
+        int end = anim.commandRanges[entryIndex * 2 + 1];
 
         while (pos < end) {
 			pos += 3; // 跳过 partId, x, y
-			byte cmdType = (byte) (levelData.ops[pos++]);
+			byte cmdType = (byte) (anim.ops[pos++]);
 
 			if (cmdType == 15) {
 				markerCount++;
@@ -183,14 +183,14 @@ final class AnimController {
     public final int[] getMarker(int index) {
         int currentIndex = -1;
         
-        int pos = levelData.commandRanges[entryIndex * 2];
-        int end = levelData.commandRanges[entryIndex * 2 + 1];
+        int pos = anim.commandRanges[entryIndex * 2];
+        int end = anim.commandRanges[entryIndex * 2 + 1];
 
         while (pos < end) {
-            short partId = (levelData.ops[pos++]);
-            int x = (levelData.ops[pos++]);
-            int y = (levelData.ops[pos++]);
-			byte cmdType = (byte) (levelData.ops[pos++]);
+            short partId = (anim.ops[pos++]);
+            int x = (anim.ops[pos++]);
+            int y = (anim.ops[pos++]);
+			byte cmdType = (byte) (anim.ops[pos++]);
 
             if (cmdType != 15) continue; 
 
@@ -199,8 +199,8 @@ final class AnimController {
 
             // 获取 Part 尺寸
             int partBase = partId * 2;
-            hitBox[2] = levelData.offsets[partBase + 0]; // w
-            hitBox[3] = levelData.offsets[partBase + 1]; // h
+            hitBox[2] = anim.offsets[partBase + 0]; // w
+            hitBox[3] = anim.offsets[partBase + 1]; // h
 
             // 应用偏移
             if (flip == 1)      x = -x - hitBox[2];
@@ -256,9 +256,9 @@ final class AnimController {
 
     private void advance() {
         // 获取当前步骤数据
-        int stepBaseAddr = levelData.frameRanges[frame * 2] + step;
+        int stepBaseAddr = anim.frameRanges[frame * 2] + step;
         // The second value of the step's frameParts record is how many calls the step lasts.
-        int duration = levelData.frameParts[stepBaseAddr * 4 + 1];
+        int duration = anim.frameParts[stepBaseAddr * 4 + 1];
 
         // 检查是否需要保持当前步骤 (tick < duration)
         if (tick < duration) {
@@ -296,14 +296,14 @@ final class AnimController {
      */
     public final void draw(Graphics g, int screenX, int screenY) {
         // 遍历当前步骤的所有绘图指令
-        int pos = levelData.commandRanges[entryIndex * 2];
-        int end = levelData.commandRanges[entryIndex * 2 + 1];
+        int pos = anim.commandRanges[entryIndex * 2];
+        int end = anim.commandRanges[entryIndex * 2 + 1];
 
         while (pos < end) {
-            short partId = (levelData.ops[pos++]);
-            int x = (levelData.ops[pos++]);
-            int y = (levelData.ops[pos++]);
-            byte attributes = (byte) (levelData.ops[pos++]);
+            short partId = (anim.ops[pos++]);
+            int x = (anim.ops[pos++]);
+            int y = (anim.ops[pos++]);
+            byte attributes = (byte) (anim.ops[pos++]);
 
             // Tile 绘制 (bit0 == 0)
             if ((attributes & 0x01) == 0) {
@@ -313,10 +313,10 @@ final class AnimController {
 				byte rot = (byte) ((attributes & 0x7) >> 1);
 
                 int partBase = partId * 4;
-				short srcX = levelData.partRects[partBase++];
-				short srcY = levelData.partRects[partBase++];
-				short srcW = levelData.partRects[partBase++];
-				short srcH = levelData.partRects[partBase];
+				short srcX = anim.partRects[partBase++];
+				short srcY = anim.partRects[partBase++];
+				short srcW = anim.partRects[partBase++];
+				short srcH = anim.partRects[partBase];
 				
 				// Combines the part's flip with the controller's: equal values cancel, a zero
 				// leaves the other value, and two differing non-zero values give a half turn.
@@ -335,7 +335,7 @@ final class AnimController {
 					y = -y - srcH;
 				}
 
-				Image srcImage = levelData.images[imgIndex];
+				Image srcImage = anim.images[imgIndex];
 				int transform = 0;
 				// In Sprite, constant 1 is a vertical mirror and 2 a horizontal one. Swapping them
 				// here makes 1 mean horizontal and 2 vertical, matching flip.
@@ -355,9 +355,9 @@ final class AnimController {
 				// as width, height and color.
 				if (attributes == 7 || attributes == 9) {
 					int partBase = partId * 3;
-					int w = levelData.points[partBase++];
-					int h = levelData.points[partBase++];
-					g.setColor(levelData.points[partBase]);
+					int w = anim.points[partBase++];
+					int h = anim.points[partBase++];
+					g.setColor(anim.points[partBase]);
 					boolean fill = attributes == 9;
 					
 					if (flip == 1) {
