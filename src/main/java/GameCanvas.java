@@ -1183,23 +1183,8 @@ final class GameCanvas
                         }
                         else if (GameConfig.tradeState == 1)
                         {
-                            // tradeTarget 1..3 chooses the destination store. Any other value
-                            // leaves target null for the merge below.
-                            ItemSlots target = null;
-                            switch (GameConfig.tradeTarget)
-                            {
-                                case 1:
-                                    target = player.warehouse;
-                                    break;
-                                case 2:
-                                    target = player.granary;
-                                    break;
-                                case 3:
-                                    target = player.armory;
-                                    break;
-                                default:
-                                    break;
-                            }
+                            // The store grid goes back to the store of the trade target.
+                            ItemSlots target = player.tradeStore(GameConfig.tradeTarget);
                             StorageBag storage = player.storage;
                             ItemSlots army = player.army.items;
                             int settled = storage.pending;
