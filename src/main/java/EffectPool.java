@@ -227,9 +227,9 @@ final class EffectPool {
 					// record.
 					if (this.slots[i][j][0] == 0) {
 						this.activeCounts[i]--;
-					}
-					if (this.slots[i][j][0] == 0 && this.slots[i][j][12] > 0) {
-						this.releaseRecord(this.slots[i][j][12]);
+						if (this.slots[i][j][12] > 0) {
+							this.releaseRecord(this.slots[i][j][12]);
+						}
 					}
 				}
 			}
